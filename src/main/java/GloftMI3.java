@@ -1,0 +1,32 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GloftMI3 extends MIDlet {
+
+	public GloftMI3() {
+		// Static handles let other code reach this MIDlet and the engine without passing
+		// references around.
+		GloftMI3.instance = this;
+		game = new Engine();
+	}
+
+	public final void startApp() {
+		GloftMI3.game.onStart();
+	}
+
+	public final void pauseApp() {
+		Engine.onPause();
+	}
+
+	/**
+	 * Engine shuts down before notifyDestroyed, whatever the unconditional flag says.
+	 */
+	public final void destroyApp(boolean unconditional) {
+		Engine.onDestroy();
+		notifyDestroyed();
+	}
+
+	public static GloftMI3 instance = null;
+
+	public static Engine game = null;
+
+}
