@@ -108,6 +108,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static long messageStart;
     public static int clipMargin;
     public static int tutorialStep;
+    public static int hudTimer;
     public static int pendingDelay;
     public static Actor[] staticProps;
     public static int staticCount;
@@ -259,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable
     public final void hideNotify() {
         stopSound();
         GameScreen.repaintFlags = -1;
-        MenuScreen.dirtyFlags = -1;
+        MenuScreen.inputFlags = -1;
         GameScreen.startInputDelay(1);
         switch (GameScreen.screenState) {
             case 6:
@@ -293,7 +294,7 @@ public final class GameScreen extends Canvas implements Runnable
             case 23:
             case 24:
             case 25: {
-                MenuScreen.refreshMenu();
+                MenuScreen.showGameOver();
                 break;
             }
         }
@@ -375,7 +376,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         GameScreen.screenGraphics = graphics;
         GameScreens.frameGraphics = graphics;
-        MenuScreen.frameGraphics = graphics;
+        MenuScreen.screenGraphics = graphics;
         // Drawing is fixed to a 176x220 screen.
         GameScreen.screenGraphics.setClip(0, 0, 176, 220);
         System.currentTimeMillis();
@@ -437,21 +438,21 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
             }
             case 23: {
-                MenuScreen.drawFirst();
+                MenuScreen.updatePuzzle();
                 break;
             }
             case 24: {
-                MenuScreen.drawSecond();
+                MenuScreen.updateCodeGame();
                 break;
             }
             case 25: {
-                MenuScreen.drawThird();
+                MenuScreen.updateTextEntry();
                 break;
             }
             case 26:
             case 27:
             case 28: {
-                MenuScreen.drawGeneric();
+                MenuScreen.tick();
                 break;
             }
             case 29: {
@@ -495,7 +496,7 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.keysReleased = 0;
         GameScreen.screenGraphics = null;
         GameScreens.frameGraphics = null;
-        MenuScreen.frameGraphics = null;
+        MenuScreen.screenGraphics = null;
         GameScreen.painting = false;
     }
     
@@ -541,11 +542,11 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreens.loadResources("/s", false);
         }
         if (isStart) {
-            GameScreen.soundData[0] = GameScreens.readRawFile(0);
+            GameScreen.soundData[0] = GameScreens.readResource(0);
         }
         else {
             final int soundIndex = (GameScreen.worldClass == 2) ? 1 : 2;
-            GameScreen.soundData[soundIndex] = GameScreens.readRawFile(soundIndex);
+            GameScreen.soundData[soundIndex] = GameScreens.readResource(soundIndex);
             for (int i = 3; i < 17; ++i) {
                 if (GameScreen.worldClass == 2 || i != 10) {
                     if (GameScreen.worldClass != 1) {
@@ -556,7 +557,7 @@ public final class GameScreen extends Canvas implements Runnable
                     else if (i == 14 || i == 20 || i == 21 || i == 27 || i == 28 || i == 16 || i == 12) {
                         continue;
                     }
-                    final byte[] data = GameScreens.readRawFile(i);
+                    final byte[] data = GameScreens.readResource(i);
                     if (data == null) {
                         continue;
                     }
@@ -633,24 +634,24 @@ public final class GameScreen extends Canvas implements Runnable
      * there can be overwritten by the next.
      */
     private static void initAssets() {
-        Actor.focus = null;
+        Actor.player = null;
         Sprite.sharedState[0] = 0;
         System.gc();
         GameScreen.backBuffer = Image.createImage(192, 220);
-        GameScreens.bufferImage = GameScreen.backBuffer;
+        GameScreens.backgroundImage = GameScreen.backBuffer;
         MenuScreen.backgroundImage = GameScreen.backBuffer;
         GameScreen.backBufferGraphics = GameScreen.backBuffer.getGraphics();
         GameScreens.bufferGraphics = GameScreen.backBufferGraphics;
         MenuScreen.bufferGraphics = GameScreen.backBufferGraphics;
         GameScreens.loadResources("/d1", true);
-        Sprite.defaultData = GameScreens.readRawFile(0);
-        (GameScreen.titleSprite = new Sprite()).load(GameScreens.readRawFile(1), 0);
-        (GameScreen.textSprite = new Sprite()).load(GameScreens.readRawFile(2), 0);
+        Sprite.defaultData = GameScreens.readResource(0);
+        (GameScreen.titleSprite = new Sprite()).load(GameScreens.readResource(1), 0);
+        (GameScreen.textSprite = new Sprite()).load(GameScreens.readResource(2), 0);
         GameScreen.textSprite.prepare();
-        GameScreens.fontSprite = GameScreen.textSprite;
-        MenuScreen.fontSprite = GameScreen.textSprite;
-        (GameScreen.logoSprite = new Sprite()).load(GameScreens.readRawFile(5), 0);
-        loadFontSheet(0, GameScreens.readRawFile(3), GameScreens.readRawFile(4));
+        GameScreens.font = GameScreen.textSprite;
+        MenuScreen.messageSprite = GameScreen.textSprite;
+        (GameScreen.logoSprite = new Sprite()).load(GameScreens.readResource(5), 0);
+        loadFontSheet(0, GameScreens.readResource(3), GameScreens.readResource(4));
         GameScreens.closeResources();
     }
     
@@ -703,23 +704,23 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreens.loadResources("/d2", true);
         this.tickLoadProgress();
         for (int i = 0; i < 4; ++i) {
-            GameScreen.worldTiles[i] = GameScreens.readRawFile(6 + i);
+            GameScreen.worldTiles[i] = GameScreens.readResource(6 + i);
         }
         this.tickLoadProgress();
-        loadFontSheet(1, GameScreens.readRawFile(2), GameScreens.readRawFile(3));
-        GameScreens.freeEntry(2);
-        GameScreens.freeEntry(3);
+        loadFontSheet(1, GameScreens.readResource(2), GameScreens.readResource(3));
+        GameScreens.releaseResource(2);
+        GameScreens.releaseResource(3);
         this.tickLoadProgress();
-        loadFontSheet(2, GameScreens.readRawFile(4), GameScreens.readRawFile(5));
-        GameScreens.freeEntry(4);
-        GameScreens.freeEntry(5);
+        loadFontSheet(2, GameScreens.readResource(4), GameScreens.readResource(5));
+        GameScreens.releaseResource(4);
+        GameScreens.releaseResource(5);
         (GameScreen.menuLabels = new String[5])[0] = "";
         GameScreen.menuLabels[1] = ".";
         GameScreen.menuLabels[2] = "..";
         GameScreen.menuLabels[3] = "...";
         GameScreen.menuLabels[4] = getString(2, 102);
         this.tickLoadProgress();
-        (GameScreen.labelSprite = new Sprite()).load(GameScreens.readRawFile(1), 0);
+        (GameScreen.labelSprite = new Sprite()).load(GameScreens.readResource(1), 0);
         GameScreen.labelSprite.prepare();
         GameScreens.closeResources();
         this.tickLoadProgress();
@@ -752,8 +753,8 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.screenGraphics.setColor(12131);
             GameScreen.backBufferGraphics.drawLine(0, 195, 176, 195);
         }
-        GameScreen.textSprite.anchor = 3;
-        GameScreens.drawStatusBar(progress);
+        GameScreen.textSprite.palette = 3;
+        GameScreens.drawAnimatedIcon(progress);
     }
     
     private static void drawLoadingScreen() {
@@ -780,9 +781,9 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreens.charIndex = GameScreens.currentLine.length();
         GameScreen.screenState = 15;
         GameScreens.drawHeaderScreen(32, -1, 47, 46);
-        GameScreen.labelSprite.anchor = 3;
+        GameScreen.labelSprite.palette = 3;
         GameScreen.labelSprite.drawString(GameScreen.backBufferGraphics, getString(2, 3 + GameScreen.currentWorld), 13, 58, 20);
-        GameScreen.textSprite.anchor = 0;
+        GameScreen.textSprite.palette = 0;
         GameScreen.textSprite.drawString(GameScreen.backBufferGraphics, getString(2, 34), 13, 75, 20);
         GameScreen.textSprite.drawString(GameScreen.backBufferGraphics, getString(2, 35), 13, 85, 20);
         GameScreen.textSprite.drawString(GameScreen.backBufferGraphics, getString(2, 33), 43, 75, 20);
@@ -799,7 +800,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         GameScreen.screenGraphics.setColor(0);
         GameScreen.screenGraphics.fillRect(0, 0, 176, 220);
-        GameScreen.titleSprite.drawScene(GameScreen.screenGraphics, 0, 88, 110, 0, 0, 0);
+        GameScreen.titleSprite.draw(GameScreen.screenGraphics, 0, 88, 110, 0, 0, 0);
     }
     
     private static void drawTitleBackground() {
@@ -807,11 +808,11 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.screenGraphics.setColor(-16777216);
             GameScreen.screenGraphics.fillRect(0, 0, 176, 220);
             if (GameScreen.selectedIndex == 0) {
-                GameScreen.logoSprite.drawScene(GameScreen.screenGraphics, 0, 88, 110, 0, 0, 0);
+                GameScreen.logoSprite.draw(GameScreen.screenGraphics, 0, 88, 110, 0, 0, 0);
             }
             else {
-                GameScreen.textSprite.anchor = 3;
-                GameScreen.textSprite.drawWrapped(GameScreen.screenGraphics, getString(0, 0), 88, 110, 176, 3);
+                GameScreen.textSprite.palette = 3;
+                GameScreen.textSprite.drawText(GameScreen.screenGraphics, getString(0, 0), 88, 110, 176, 3);
             }
             GameScreen.repaintFlags = 0;
         }
@@ -875,8 +876,8 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.backBufferGraphics.setClip(0, 0, 176, 220);
             GameScreen.backBufferGraphics.setColor(-16777216);
             GameScreen.backBufferGraphics.fillRect(0, 0, 176, 220);
-            GameScreen.textSprite.anchor = 3;
-            GameScreen.textSprite.drawWrapped(GameScreen.backBufferGraphics, getString(2, 106 + GameScreen.selectedIndex), 88, 110, 176, 3);
+            GameScreen.textSprite.palette = 3;
+            GameScreen.textSprite.drawText(GameScreen.backBufferGraphics, getString(2, 106 + GameScreen.selectedIndex), 88, 110, 176, 3);
             GameScreen.backBufferGraphics.setColor(-16777216);
             GameScreen.backBufferGraphics.fillRect(68, 210, 41, 10);
             GameScreens.drawSoftKeys(GameScreen.backBufferGraphics, 42, 49);
@@ -942,8 +943,8 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.screenGraphics.setClip(0, 0, 176, 220);
             GameScreen.screenGraphics.setColor(-16777216);
             GameScreen.screenGraphics.fillRect(0, 0, 176, 220);
-            GameScreens.drawHorizontalBar(GameScreen.screenGraphics, 9);
-            GameScreens.drawHorizontalBar(GameScreen.screenGraphics, 210);
+            GameScreens.drawGradient(GameScreen.screenGraphics, 9);
+            GameScreens.drawGradient(GameScreen.screenGraphics, 210);
             GameScreens.drawSoftKeys(GameScreen.screenGraphics, 42, 49);
         }
         int targetSpeed;
@@ -993,7 +994,7 @@ public final class GameScreen extends Canvas implements Runnable
                         // Credit line 1 gets the version string appended.
                         text = new StringBuffer().append(text).append(GameScreen.appVersion).toString();
                     }
-                    GameScreen.textSprite.anchor = 3;
+                    GameScreen.textSprite.palette = 3;
                     GameScreen.textSprite.drawString(GameScreen.backBufferGraphics, text, 88, rowY + itemY - rowTop, 17);
                 }
             }
@@ -1028,7 +1029,7 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreens.spriteSetC = null;
         GameScreen.labelSprite.setFrame(-1, 0, -1);
         GameScreen.textSprite.setFrame(-1, 0, -1);
-        MenuScreen.resetMenu();
+        MenuScreen.releaseResources();
         if (fullUnload) {
             GameScreen.menuSprites = null;
             stopSound();
@@ -1052,18 +1053,43 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.keyTable = null;
         GameScreen.coinTable = null;
         GameScreen.reserveTable = null;
-        Actor.nearbyA = null;
-        Actor.nearbyB = null;
+        Actor.firstEnemy = null;
+        Actor.nearby = null;
         GameScreen.targetActor = null;
         if (fullUnload) {
             GameScreen.playerActor = null;
-            GameScreens.playerActor = null;
-            MenuScreen.playerActor = null;
-            Actor.focus = null;
+            GameScreens.level = null;
+            MenuScreen.player = null;
+            Actor.player = null;
             Actor.camera = null;
             GameScreen.cameraActor = null;
         }
         System.gc();
+    }
+    
+    /**
+     * Rebuilds the level that unloadLevel(false) freed for a mini-game: the loader's sprite steps
+     * 4..47 and table step 48 run again around the kept player, then the map, the tiles and the
+     * objects are loaded as in steps 49..51.
+     */
+    public static void reloadLevel() {
+        final Actor player = GameScreen.playerActor;
+        GameScreen.stateTicks = 3;
+        while (GameScreen.stateTicks < 48) {
+            GameScreen.repaintFlags = 0;
+            updateLoading();
+        }
+        GameScreen.playerActor = player;
+        Actor.player = player;
+        GameScreens.level = player;
+        MenuScreen.player = player;
+        loadMap(GameScreen.currentWorld);
+        loadTileSet();
+        if (GameScreen.worldClass == 1 && GameScreen.currentWorld != 2) {
+            GameScreen.tileSet.palette = 1;
+        }
+        buildTileImages();
+        spawnObjects();
     }
     
     /**
@@ -1075,8 +1101,8 @@ public final class GameScreen extends Canvas implements Runnable
         if (GameScreen.levelActive && GameScreen.phase == 0 && (GameScreen.keysPressed & 0x40000) != 0x0) {
             final Actor playerActor = GameScreen.playerActor;
             final int maxValue = 100;
-            playerActor.health = maxValue;
-            MenuScreen.dirtyFlags |= 0x120000;
+            playerActor.cooldown = maxValue;
+            MenuScreen.inputFlags |= 0x120000;
         }
         if (GameScreen.phase == 0 && (GameScreen.keysPressed & 0x8000) != 0x0) {
             pushState();
@@ -1103,11 +1129,11 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.needsClear = false;
             GameScreen.screenGraphics.setColor(0);
             GameScreen.screenGraphics.fillRect(0, 0, 176, 220);
-            MenuScreen.dirtyFlags = -1;
+            MenuScreen.inputFlags = -1;
         }
         // Death is final once the player's state-2 animation ends. Left soft key takes the action,
         // and right soft key respawns from the last checkpoint and counts a death.
-        if (GameScreen.phase == 0 && GameScreen.playerActor.state == 2 && GameScreen.playerActor.isAnimFinished()) {
+        if (GameScreen.phase == 0 && GameScreen.playerActor.state == 2 && GameScreen.playerActor.isAnimationDone()) {
             GameScreen.phase = 1;
             stopSound();
             playSound(3);
@@ -1120,8 +1146,8 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.screenGraphics.drawLine(0, 159, 176, 159);
             GameScreen.screenGraphics.setColor(16777215);
             GameScreen.screenGraphics.drawLine(0, 160, 176, 160);
-            GameScreen.labelSprite.anchor = 2;
-            GameScreen.labelSprite.drawWrapped(GameScreen.screenGraphics, getString(2, 105), 88, 190, 176, 3);
+            GameScreen.labelSprite.palette = 2;
+            GameScreen.labelSprite.drawText(GameScreen.screenGraphics, getString(2, 105), 88, 190, 176, 3);
             GameScreens.drawSoftKeys(GameScreen.screenGraphics, 32, 48);
             if ((GameScreen.keysPressed & 0x8000) != 0x0) {
                 GameScreens.performAction(32);
@@ -1131,7 +1157,7 @@ public final class GameScreen extends Canvas implements Runnable
                 clearObjectTables();
                 spawnObjects();
                 applyEventFlags(4);
-                MenuScreen.dirtyFlags = -1;
+                MenuScreen.inputFlags = -1;
             }
         }
     }
@@ -1183,10 +1209,10 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.screenGraphics.setColor(0);
             GameScreen.screenGraphics.fillRect(0, textY - 10, 176, 10);
             if (GameScreen.menuTimer % 4 < 2) {
-                GameScreen.labelSprite.anchor = 3;
+                GameScreen.labelSprite.palette = 3;
             }
             else {
-                GameScreen.labelSprite.anchor = 0;
+                GameScreen.labelSprite.palette = 0;
             }
             // Entry 17 is shown as label 20 while selected, then put back so the row data is
             // unchanged.
@@ -1205,11 +1231,11 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreens.drawSoftKeys(GameScreen.screenGraphics, GameScreens.rowData[GameScreens.rowData.length - 2], GameScreens.rowData[GameScreens.rowData.length - 1]);
             GameScreens.drawMenuItems(GameScreen.screenGraphics, 105);
         }
-        GameScreens.handleMenuInput();
+        GameScreens.handleInput();
         if (GameScreen.screenState == 16) {
             GameScreens.lastCellX = -1;
             GameScreens.lastCellY = -1;
-            MenuScreen.dirtyFlags = -1;
+            MenuScreen.inputFlags = -1;
             GameScreen.repaintFlags = -1;
         }
     }
@@ -1266,8 +1292,8 @@ public final class GameScreen extends Canvas implements Runnable
             // The label font's vertical offset is reduced by one only for this text and restored
             // straight after, so other text is unaffected.
             GameScreen.labelSprite.offsets[1]--;
-            GameScreen.labelSprite.anchor = 3;
-            GameScreen.labelSprite.drawWrapped(GameScreen.backBufferGraphics, GameScreen.pendingTitle, 88, 110, 158, 3);
+            GameScreen.labelSprite.palette = 3;
+            GameScreen.labelSprite.drawText(GameScreen.backBufferGraphics, GameScreen.pendingTitle, 88, 110, 158, 3);
             GameScreen.labelSprite.offsets[1]++;
             GameScreen.screenGraphics.drawImage(GameScreen.backBuffer, 0, 0, 20);
         }
@@ -1312,7 +1338,7 @@ public final class GameScreen extends Canvas implements Runnable
             clipTop = top + 52;
             clipBottom = 116;
         }
-        if (MenuScreen.hintFlags != -1 && clipTop < 48) {
+        if (MenuScreen.pendingKey != -1 && clipTop < 48) {
             clipBottom = clipBottom + clipTop - 48;
             clipTop = 48;
         }
@@ -1339,8 +1365,8 @@ public final class GameScreen extends Canvas implements Runnable
         final int minX = -(GameScreen.mapWidth * 16 - 176 << 8);
         final int minY = -(GameScreen.mapHeight * 16 - 191 << 8);
         if (GameScreen.inEvent) {
-            GameScreen.cameraActor.x = GameScreen.cameraTargetX;
-            GameScreen.cameraActor.y = GameScreen.cameraTargetY;
+            GameScreen.cameraActor.posX = GameScreen.cameraTargetX;
+            GameScreen.cameraActor.posY = GameScreen.cameraTargetY;
         }
         else {
             if (GameScreen.cameraX > 0) {
@@ -1357,72 +1383,72 @@ public final class GameScreen extends Canvas implements Runnable
             }
             // The drawn camera moves a quarter of the way to the target each frame. Example: 0 to
             // -4096 goes -1024, -1792, -2368 and so on.
-            GameScreen.cameraActor.x = 3 * GameScreen.cameraActor.x + GameScreen.cameraX >> 2;
-            GameScreen.cameraActor.y = 3 * GameScreen.cameraActor.y + GameScreen.cameraY >> 2;
+            GameScreen.cameraActor.posX = 3 * GameScreen.cameraActor.posX + GameScreen.cameraX >> 2;
+            GameScreen.cameraActor.posY = 3 * GameScreen.cameraActor.posY + GameScreen.cameraY >> 2;
             if (GameScreen.shakeX > 0) {
                 // Shake alternates sign as the counter drops by 2 each frame. Example: 8 gives
                 // +1024, then 6 gives -768, 4 gives +512, 2 gives -256, then it stops. The amount
                 // is half a pixel per unit. Vertical shake is applied only in camera mode 0.
-                GameScreen.cameraActor.x += ((GameScreen.shakeX % 4 == 0) ? (GameScreen.shakeX << 7) : (-(GameScreen.shakeX << 7)));
+                GameScreen.cameraActor.posX += ((GameScreen.shakeX % 4 == 0) ? (GameScreen.shakeX << 7) : (-(GameScreen.shakeX << 7)));
                 GameScreen.shakeX -= 2;
             }
             if (GameScreen.cameraMode == 0 && GameScreen.shakeY > 0) {
-                GameScreen.cameraActor.y += ((GameScreen.shakeY % 4 == 0) ? (GameScreen.shakeY << 7) : (-(GameScreen.shakeY << 7)));
+                GameScreen.cameraActor.posY += ((GameScreen.shakeY % 4 == 0) ? (GameScreen.shakeY << 7) : (-(GameScreen.shakeY << 7)));
                 GameScreen.shakeY -= 2;
             }
         }
         // The fraction is dropped so the scroll is whole pixels. The clamp repeats after shake
         // because shake can push past the map edge.
-        GameScreen.cameraActor.x &= 0xFFFFFF00;
-        GameScreen.cameraActor.y &= 0xFFFFFF00;
+        GameScreen.cameraActor.posX &= 0xFFFFFF00;
+        GameScreen.cameraActor.posY &= 0xFFFFFF00;
         final int clampMinX = minX & 0xFFFFFF00;
         final int clampMinY = minY & 0xFFFFFF00;
-        if (GameScreen.cameraActor.x > 0) {
-            GameScreen.cameraActor.x = 0;
+        if (GameScreen.cameraActor.posX > 0) {
+            GameScreen.cameraActor.posX = 0;
         }
-        if (GameScreen.cameraActor.x < clampMinX) {
-            GameScreen.cameraActor.x = clampMinX;
+        if (GameScreen.cameraActor.posX < clampMinX) {
+            GameScreen.cameraActor.posX = clampMinX;
         }
-        if (GameScreen.cameraActor.y > 0) {
-            GameScreen.cameraActor.y = 0;
+        if (GameScreen.cameraActor.posY > 0) {
+            GameScreen.cameraActor.posY = 0;
         }
-        if (GameScreen.cameraActor.y < clampMinY) {
-            GameScreen.cameraActor.y = clampMinY;
+        if (GameScreen.cameraActor.posY < clampMinY) {
+            GameScreen.cameraActor.posY = clampMinY;
         }
         computeClipRect();
         // 45056 is 176<<8 and 48896 is 191<<8, the screen in fixed point. Bounds hold the world
         // rectangle on screen; attrs hold a box of ±88 by ±95.5 pixels around the player.
-        GameScreen.cameraActor.bounds[0] = -GameScreen.cameraActor.x;
-        GameScreen.cameraActor.bounds[1] = -GameScreen.cameraActor.y;
-        GameScreen.cameraActor.bounds[2] = -GameScreen.cameraActor.x + 45056;
-        GameScreen.cameraActor.bounds[3] = -GameScreen.cameraActor.y + 48896;
-        GameScreen.cameraActor.attrs[0] = GameScreen.playerActor.x - 45056;
-        GameScreen.cameraActor.attrs[1] = GameScreen.playerActor.y - 24448;
-        GameScreen.cameraActor.attrs[2] = GameScreen.playerActor.x + 45056;
-        GameScreen.cameraActor.attrs[3] = GameScreen.playerActor.y + 24448;
+        GameScreen.cameraActor.bounds[0] = -GameScreen.cameraActor.posX;
+        GameScreen.cameraActor.bounds[1] = -GameScreen.cameraActor.posY;
+        GameScreen.cameraActor.bounds[2] = -GameScreen.cameraActor.posX + 45056;
+        GameScreen.cameraActor.bounds[3] = -GameScreen.cameraActor.posY + 48896;
+        GameScreen.cameraActor.params[0] = GameScreen.playerActor.posX - 45056;
+        GameScreen.cameraActor.params[1] = GameScreen.playerActor.posY - 24448;
+        GameScreen.cameraActor.params[2] = GameScreen.playerActor.posX + 45056;
+        GameScreen.cameraActor.params[3] = GameScreen.playerActor.posY + 24448;
         // Static props and pickups are repositioned only when the whole-pixel scroll changed.
         // Active objects move by themselves, so they update every frame.
-        GameScreen.needsRedraw = (GameScreen.cameraActor.x >> 8 != -GameScreens.lastPixelX || GameScreen.cameraActor.y >> 8 != -GameScreens.lastPixelY);
+        GameScreen.needsRedraw = (GameScreen.cameraActor.posX >> 8 != -GameScreens.lastPixelX || GameScreen.cameraActor.posY >> 8 != -GameScreens.lastPixelY);
         if (GameScreen.needsRedraw) {
             for (int i = 0; i < GameScreen.staticCount; ++i) {
                 final Actor actor;
-                (actor = GameScreen.staticProps[i]).updatePosition();
+                (actor = GameScreen.staticProps[i]).activate();
             }
         }
         if (GameScreen.needsRedraw) {
             for (int j = 0; j < 48; ++j) {
                 final Actor actor2;
                 if ((actor2 = GameScreen.pickupTable[j]) != null) {
-                    actor2.updatePosition();
+                    actor2.activate();
                 }
             }
         }
         for (int k = 0; k < GameScreen.activeCount; ++k) {
             final Actor actor3;
-            (actor3 = GameScreen.activeObjects[k]).updatePosition();
+            (actor3 = GameScreen.activeObjects[k]).activate();
         }
-        GameScreens.scrollTo(-(GameScreen.cameraActor.x >> 8), -(GameScreen.cameraActor.y >> 8) - (GameScreen.cameraYOffset >> 8));
-        GameScreens.drawFacePortrait();
+        GameScreens.handlePointer(-(GameScreen.cameraActor.posX >> 8), -(GameScreen.cameraActor.posY >> 8) - (GameScreen.cameraYOffset >> 8));
+        GameScreens.drawTiledBackground();
         GameScreen.screenGraphics.setClip(GameScreens.clipX, GameScreens.clipY, GameScreens.clipWidth, GameScreens.clipHeight);
         // A white flash replaces the whole scene for these frames.
         if (GameScreen.flashFrames > 0) {
@@ -1433,16 +1459,16 @@ public final class GameScreen extends Canvas implements Runnable
         }
         for (int l = 0; l < GameScreen.staticCount; ++l) {
             final Actor actor4;
-            if ((actor4 = GameScreen.staticProps[l]).isActive(4)) {
-                actor4.sprite.paintTo(GameScreen.screenGraphics);
+            if ((actor4 = GameScreen.staticProps[l]).canAfford(4)) {
+                actor4.behavior.renderByType(GameScreen.screenGraphics);
             }
         }
         for (int j2 = 0; j2 < 48; ++j2) {
             final Actor actor5;
             if ((actor5 = GameScreen.pickupTable[j2]) != null) {
-                if ((actor5.flags & Integer.MIN_VALUE) != 0x0 || actor5.isActive(4)) {
+                if ((actor5.flags & Integer.MIN_VALUE) != 0x0 || actor5.canAfford(4)) {
                     if (!GameScreen.inEvent || GameScreen.eventSkipped) {
-                        actor5.sprite.paintTo(GameScreen.screenGraphics);
+                        actor5.behavior.renderByType(GameScreen.screenGraphics);
                     }
                 }
             }
@@ -1452,10 +1478,10 @@ public final class GameScreen extends Canvas implements Runnable
         for (int m = 1; m <= 2; ++m) {
             for (int j3 = 0; j3 < GameScreen.activeCount; ++j3) {
                 final Actor actor6;
-                if ((actor6 = GameScreen.activeObjects[j3]).layer == m) {
-                    if ((actor6.flags & Integer.MIN_VALUE) != 0x0 || actor6.isActive(4)) {
-                        if (!Actor.active || (actor6.type != 18954 && actor6.type != 19211 && actor6.type != 7 && actor6.type != 8 && actor6.type != 19224)) {
-                            actor6.sprite.paintTo(GameScreen.screenGraphics);
+                if ((actor6 = GameScreen.activeObjects[j3]).phase == m) {
+                    if ((actor6.flags & Integer.MIN_VALUE) != 0x0 || actor6.canAfford(4)) {
+                        if (!Actor.enabled || (actor6.kind != 18954 && actor6.kind != 19211 && actor6.kind != 7 && actor6.kind != 8 && actor6.kind != 19224)) {
+                            actor6.behavior.renderByType(GameScreen.screenGraphics);
                         }
                     }
                 }
@@ -1476,7 +1502,7 @@ public final class GameScreen extends Canvas implements Runnable
      * redraw.
      */
     private static void drawFlashOverlay() {
-        int startY = GameScreen.cameraActor.y >> 8;
+        int startY = GameScreen.cameraActor.posY >> 8;
         startY %= 8;
         GameScreen.screenGraphics.setClip(0, 0, 176, 191);
         if (abs(GameScreen.flashPhase) == 1) {
@@ -1509,14 +1535,14 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.screenGraphics.drawLine(0, y, 176, y);
             }
         }
-        if (Actor.active) {
+        if (Actor.enabled) {
             for (int m = 1; m <= 2; ++m) {
                 for (int i = 0; i < GameScreen.activeCount; ++i) {
                     final Actor actor;
-                    if ((actor = GameScreen.activeObjects[i]).layer == m) {
-                        if ((actor.flags & Integer.MIN_VALUE) != 0x0 || actor.isActive(4)) {
-                            if (actor.type == 18954 || actor.type == 19211 || actor.type == 19224 || actor.type == 1042 || actor.type == 1043 || actor.type == 7 || actor.type == 8) {
-                                actor.sprite.paintTo(GameScreen.screenGraphics);
+                    if ((actor = GameScreen.activeObjects[i]).phase == m) {
+                        if ((actor.flags & Integer.MIN_VALUE) != 0x0 || actor.canAfford(4)) {
+                            if (actor.kind == 18954 || actor.kind == 19211 || actor.kind == 19224 || actor.kind == 1042 || actor.kind == 1043 || actor.kind == 7 || actor.kind == 8) {
+                                actor.behavior.renderByType(GameScreen.screenGraphics);
                             }
                         }
                     }
@@ -1525,7 +1551,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         ++GameScreen.flashPhase;
         if (GameScreen.flashPhase == 0) {
-            MenuScreen.dirtyFlags = -1;
+            MenuScreen.inputFlags = -1;
         }
     }
     
@@ -1546,7 +1572,7 @@ public final class GameScreen extends Canvas implements Runnable
                 data[2] = GameScreen.vibrationEnabled ? (byte)1 : (byte)0;
                 // The unlock bits are cut to 16 bits and sign-extended, so bit 15 set comes back
                 // as a negative int. Only the low 16 bits survive a save.
-                int p = writeIntLE(data, 3, (short)Actor.unlockedBits);
+                int p = writeIntLE(data, 3, (short)Actor.scoreA);
                 data[p++] = (byte)GameScreen.unlockedLevel;
                 data[p++] = (byte)GameScreen.currentWorld;
                 data[p++] = (byte)GameScreen.unlockedStage;
@@ -1574,9 +1600,9 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.vibrationEnabled = (record[pos++] != 0);
                 // readInt reads the same little-endian order writeIntLE writes. The position is
                 // advanced by hand because readInt does not return it.
-                Actor.unlockedBits = readInt(record, pos);
+                Actor.scoreA = readInt(record, pos);
                 pos += 4;
-                GameScreen.savedFlags = Actor.unlockedBits;
+                GameScreen.savedFlags = Actor.scoreA;
                 GameScreen.unlockedLevel = (record[pos++] & 0xFF);
                 GameScreen.currentWorld = (record[pos++] & 0xFF);
                 GameScreen.unlockedStage = (record[pos++] & 0xFF);
@@ -1615,17 +1641,17 @@ public final class GameScreen extends Canvas implements Runnable
         // before the last checkpoint are skipped, so they stay gone after a respawn. This depends
         // on the script producing objects in the same order every time.
         if (GameScreen.recordingSpawns) {
-            actor.serial = GameScreen.spawnSerial++;
+            actor.ammo = GameScreen.spawnSerial++;
             for (int i = 0; i < GameScreen.restoredCount; ++i) {
-                if (actor.serial == GameScreen.restoredSerials[i]) {
+                if (actor.ammo == GameScreen.restoredSerials[i]) {
                     return;
                 }
             }
         }
         else {
-            actor.serial = -1;
+            actor.ammo = -1;
         }
-        if (actor.layer == -1) {
+        if (actor.phase == -1) {
             if (GameScreen.staticCount < 48) {
                 GameScreen.staticProps[GameScreen.staticCount] = actor;
                 GameScreen.staticCount++;
@@ -1633,7 +1659,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         else {
-            if (actor.layer == 0) {
+            if (actor.phase == 0) {
                 GameScreen.pickupTable[GameScreen.pickupCount % 48] = actor;
                 ++GameScreen.pickupCount;
                 return;
@@ -1643,30 +1669,30 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.activeCount++;
                 // Type bit 0x100 marks objects that also go into the collision list, which holds
                 // 192 at most.
-                if ((actor.type & 0x100) != 0x0) {
+                if ((actor.kind & 0x100) != 0x0) {
                     GameScreen.collidables[GameScreen.collidableCount] = actor;
                     GameScreen.collidableCount++;
                 }
                 // Only objects spawned from the level script are counted into the typed tables.
                 // Objects created later never enter them.
                 if (GameScreen.recordingSpawns) {
-                    if (actor.type == 1044) {
+                    if (actor.kind == 1044) {
                         GameScreen.ammoTable[GameScreen.ammoCount] = actor;
                         GameScreen.ammoCount++;
                     }
-                    if (actor.type == 1045) {
+                    if (actor.kind == 1045) {
                         GameScreen.keyTable[GameScreen.keyCount] = actor;
                         GameScreen.keyCount++;
                     }
-                    if (actor.type == 1046) {
+                    if (actor.kind == 1046) {
                         GameScreen.coinTable[GameScreen.coinCount] = actor;
                         GameScreen.coinCount++;
                     }
-                    if (actor.type == 25) {
+                    if (actor.kind == 25) {
                         GameScreen.enemyTable[GameScreen.enemyCount] = actor;
                         GameScreen.enemyCount++;
                     }
-                    if (actor.type == 1050) {
+                    if (actor.kind == 1050) {
                         GameScreen.powerupTable[GameScreen.powerupCount] = actor;
                         GameScreen.powerupCount++;
                     }
@@ -1684,8 +1710,8 @@ public final class GameScreen extends Canvas implements Runnable
         if (actor == null) {
             return;
         }
-        if (actor.serial != -1 && GameScreen.spawnSerialCount < GameScreen.spawnSerials.length) {
-            GameScreen.spawnSerials[GameScreen.spawnSerialCount++] = actor.serial;
+        if (actor.ammo != -1 && GameScreen.spawnSerialCount < GameScreen.spawnSerials.length) {
+            GameScreen.spawnSerials[GameScreen.spawnSerialCount++] = actor.ammo;
         }
         actor.flags |= 0x80000;
         GameScreen.objectsChanged = true;
@@ -1730,8 +1756,8 @@ public final class GameScreen extends Canvas implements Runnable
     
     private static void resetLevelState() {
         if (GameScreen.cameraActor != null) {
-            GameScreen.cameraActor.x = 0;
-            GameScreen.cameraActor.y = 0;
+            GameScreen.cameraActor.posX = 0;
+            GameScreen.cameraActor.posY = 0;
         }
         GameScreen.cameraX = 0;
         GameScreen.cameraY = 0;
@@ -1818,14 +1844,14 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.speedScale = 1;
         GameScreen.clipMargin = 0;
         GameScreen.tutorialStep = 0;
-        MenuScreen.dirtyFlags = -1;
+        MenuScreen.inputFlags = -1;
         GameScreens.lastCellX = -1;
         GameScreens.lastCellY = -1;
         GameScreens.lastPixelX = -1;
         GameScreens.lastPixelY = -1;
         GameScreen.inEvent = false;
         GameScreen.pendingTextIndex = -1;
-        MenuScreen.hintFlags = -1;
+        MenuScreen.pendingKey = -1;
         GameScreen.blockInput = false;
         GameScreen.flashPhase = 0;
         GameScreens.lineIndex = -1;
@@ -1842,10 +1868,10 @@ public final class GameScreen extends Canvas implements Runnable
     private static void updateLoading() {
         if (GameScreen.stateTicks == 1) {
             stopSound();
-            Actor.sessionBits = Actor.unlockedBits;
+            Actor.hitCount = Actor.scoreA;
         }
         drawFade(false, GameScreen.stateTicks);
-        GameScreens.drawLoadingTip();
+        GameScreens.drawText();
         // The bar fills over 52 steps and is drawn from the centre out. Example: step 26 gives
         // width 44, a rect at x 44 that is 88 wide.
         final int barWidth = 88 * GameScreen.stateTicks / 52;
@@ -1863,7 +1889,7 @@ public final class GameScreen extends Canvas implements Runnable
             return;
         }
         if (GameScreen.stateTicks == 3) {
-            GameScreen.textSprite.buildCache(3, 12, 51, -1);
+            GameScreen.textSprite.setClip(3, 12, 51, -1);
             loadGameAssets(false);
             return;
         }
@@ -1889,33 +1915,33 @@ public final class GameScreen extends Canvas implements Runnable
             // only the sprites this world class uses are loaded
             if ((GameScreen.screenMaskTable[index] & 1 << GameScreen.worldClass) != 0) {
                 GameScreen.menuSprites[index] = new Sprite();
-                GameScreen.menuSprites[index].load(GameScreens.readRawFile(index), 0);
-                GameScreens.freeEntry(index);
+                GameScreen.menuSprites[index].load(GameScreens.readResource(index), 0);
+                GameScreens.releaseResource(index);
             }
             return;
         }
         if (GameScreen.stateTicks == 26) {
             if (GameScreen.menuSprites[0] != null) {
                 for (int i = 0; i < 3; ++i) {
-                    GameScreen.menuSprites[0].loadPalette(i, GameScreens.readRawFile(21 + i));
+                    GameScreen.menuSprites[0].loadPalette(i, GameScreens.readResource(21 + i));
                 }
             }
             if (GameScreen.menuSprites[1] != null) {
                 if (GameScreen.worldClass == 0) {
                     final Sprite sprite = GameScreen.menuSprites[1];
-                    for (int i = 0; i < sprite.frameModuleCount[94]; ++i) {
+                    for (int i = 0; i < sprite.frameCounts[94]; ++i) {
                         // In class 0 the second field of every module in frame 94 of sprite 1 is
                         // forced to 1. Each module record is 5 ints.
-                        sprite.frameModules[(sprite.frameModuleStart[94] + i) * 5 + 1] = 1;
+                        sprite.frameData[(sprite.animFrameOffsets[94] + i) * 5 + 1] = 1;
                     }
                 }
                 for (int i = 0; i < 4; ++i) {
-                    GameScreen.menuSprites[1].loadPalette(i, GameScreens.readRawFile(24 + i));
+                    GameScreen.menuSprites[1].loadPalette(i, GameScreens.readResource(24 + i));
                 }
             }
             if (GameScreen.menuSprites[2] != null) {
                 for (int i = 0; i < 1; ++i) {
-                    GameScreen.menuSprites[2].loadPalette(i, GameScreens.readRawFile(28 + i));
+                    GameScreen.menuSprites[2].loadPalette(i, GameScreens.readResource(28 + i));
                 }
             }
             GameScreens.closeResources();
@@ -1928,22 +1954,22 @@ public final class GameScreen extends Canvas implements Runnable
                     // Sprite 0 takes palette 0 in class 2, palette 1 in world 1 and palette 2 in
                     // world 7. Otherwise it keeps -1.
                     if (GameScreen.worldClass == 2) {
-                        GameScreen.menuSprites[index].setPalette(0);
+                        GameScreen.menuSprites[index].animation = 0;
                     }
                     else {
-                        GameScreen.menuSprites[index].setPalette(-1);
+                        GameScreen.menuSprites[index].animation = -1;
                         if (GameScreen.currentWorld == 1) {
-                            GameScreen.menuSprites[index].setPalette(1);
+                            GameScreen.menuSprites[index].animation = 1;
                         }
                         else if (GameScreen.currentWorld == 7) {
-                            GameScreen.menuSprites[index].setPalette(2);
+                            GameScreen.menuSprites[index].animation = 2;
                         }
                     }
                 }
                 else {
-                    GameScreen.menuSprites[index].buildCache(0, 0, -1, -1);
+                    GameScreen.menuSprites[index].setClip(0, 0, -1, -1);
                 }
-                GameScreen.menuSprites[index].buildImages();
+                GameScreen.menuSprites[index].release();
                 System.gc();
             }
             return;
@@ -1971,9 +1997,9 @@ public final class GameScreen extends Canvas implements Runnable
             else if (GameScreen.worldClass == 3) {
                 GameScreen.playerActor = new Actor(18954, 0, 0, 0, null);
             }
-            Actor.focus = GameScreen.playerActor;
-            GameScreens.playerActor = GameScreen.playerActor;
-            MenuScreen.playerActor = GameScreen.playerActor;
+            Actor.player = GameScreen.playerActor;
+            GameScreens.level = GameScreen.playerActor;
+            MenuScreen.player = GameScreen.playerActor;
             System.gc();
             return;
         }
@@ -1984,7 +2010,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (GameScreen.stateTicks == 50) {
             loadTileSet();
             if (GameScreen.worldClass == 1 && GameScreen.currentWorld != 2) {
-                GameScreen.tileSet.anchor = 1;
+                GameScreen.tileSet.palette = 1;
             }
             buildTileImages();
             return;
@@ -1998,8 +2024,8 @@ public final class GameScreen extends Canvas implements Runnable
         }
         if (GameScreen.stateTicks == 52) {
             GameScreen.screenState = 29;
-            GameScreens.scrollPos = 0;
-            GameScreens.setupTextBox(3, 0, 150, 76);
+            GameScreens.charIndex = 0;
+            GameScreens.splitTextPages(3, 0, 150, 76);
             stopSound();
             playSound(23);
         }
@@ -2014,13 +2040,13 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.loadedMap = map;
         System.gc();
         GameScreens.loadResources("/l0b", false);
-        GameScreen.levelScript = GameScreens.readRawFile(0 + map);
-        GameScreen.eventScript = GameScreens.readRawFile(8 + map);
-        loadFontSheet(3, GameScreens.readRawFile(16 + map), GameScreens.readRawFile(24 + map));
+        GameScreen.levelScript = GameScreens.readResource(0 + map);
+        GameScreen.eventScript = GameScreens.readResource(8 + map);
+        loadFontSheet(3, GameScreens.readResource(16 + map), GameScreens.readResource(24 + map));
         GameScreens.closeResources();
         GameScreens.loadResources("/l0a", false);
-        final byte[] header = GameScreens.readRawFile(0 + map);
-        GameScreen.mapCells = GameScreens.readRawFile(8 + map);
+        final byte[] header = GameScreens.readResource(0 + map);
+        GameScreen.mapCells = GameScreens.readResource(8 + map);
         GameScreens.closeResources();
         GameScreen.mapWidth = readShort(header, 0);
         GameScreen.mapHeight = readShort(header, 2);
@@ -2037,8 +2063,8 @@ public final class GameScreen extends Canvas implements Runnable
             pos += 2;
         }
         System.gc();
-        GameScreen.cameraActor.x = 0;
-        GameScreen.cameraActor.y = 0;
+        GameScreen.cameraActor.posX = 0;
+        GameScreen.cameraActor.posY = 0;
     }
     
     // Run-length decoding: a set high bit copies the next N bytes as they are, otherwise the next byte is repeated N times.
@@ -2068,7 +2094,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static void loadTileSet() {
         GameScreens.loadResources(new StringBuffer().append("/t").append(GameScreen.worldClass).toString(), false);
         GameScreen.tileSet = new Sprite();
-        GameScreen.tileSet.load(GameScreens.readRawFile(0), 0);
+        GameScreen.tileSet.load(GameScreens.readResource(0), 0);
         GameScreens.closeResources();
     }
     
@@ -2080,7 +2106,7 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.tileImages = new Image[GameScreen.tileIndex.length];
         for (int i = 0; i < GameScreen.tileIndex.length; ++i) {
             if (GameScreen.tileIndex[i] >= 0) {
-                GameScreen.tileImages[i] = GameScreen.tileSet.getModuleImage(GameScreen.tileIndex[i]);
+                GameScreen.tileImages[i] = GameScreen.tileSet.getImage(GameScreen.tileIndex[i]);
             }
         }
         GameScreen.tileSet = null;
@@ -2128,10 +2154,10 @@ public final class GameScreen extends Canvas implements Runnable
                     GameScreen.spawnFlip = props[0] != 0;
                 }
                 addObject(GameScreen.playerActor);
-                GameScreen.playerActor.spawnAt(18954, GameScreen.spawnX, GameScreen.spawnY, GameScreen.spawnFlip, props[1], props[2]);
+                GameScreen.playerActor.spawn(18954, GameScreen.spawnX, GameScreen.spawnY, GameScreen.spawnFlip, props[1], props[2]);
                 updateCameraTarget();
-                GameScreen.cameraActor.x = GameScreen.cameraX;
-                GameScreen.cameraActor.y = GameScreen.cameraY;
+                GameScreen.cameraActor.posX = GameScreen.cameraX;
+                GameScreen.cameraActor.posY = GameScreen.cameraY;
                 GameScreens.lastCellX = -1;
                 GameScreens.lastCellY = -1;
             }
@@ -2196,8 +2222,8 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.savedObjects = new int[232][];
         System.gc();
         for (int i = 0; i < GameScreen.activeCount; ++i) {
-            if ((GameScreen.activeObjects[i].type == 19211 && (GameScreen.activeObjects[i].state == 3 || GameScreen.activeObjects[i].state == 2 || GameScreen.activeObjects[i].state == 13) || GameScreen.activeObjects[i].type != 19211)
-                    && GameScreen.activeObjects[i].type != 18954 && GameScreen.activeObjects[i].type != 1042 && GameScreen.activeObjects[i].type != 1043 && GameScreen.activeObjects[i].type != 1053) {
+            if ((GameScreen.activeObjects[i].kind == 19211 && (GameScreen.activeObjects[i].state == 3 || GameScreen.activeObjects[i].state == 2 || GameScreen.activeObjects[i].state == 13) || GameScreen.activeObjects[i].kind != 19211)
+                    && GameScreen.activeObjects[i].kind != 18954 && GameScreen.activeObjects[i].kind != 1042 && GameScreen.activeObjects[i].kind != 1043 && GameScreen.activeObjects[i].kind != 1053) {
                 GameScreen.savedObjects[GameScreen.savedCount] = GameScreen.activeObjects[i].saveState();
                 GameScreen.savedCount++;
             }
@@ -2223,7 +2249,7 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.spawnSerialCount = GameScreen.restoredCount;
         for (int i = 0; i < GameScreen.activeCount; ++i) {
             for (int j = 0; j < GameScreen.savedCount; ++j) {
-                if (GameScreen.savedObjects[j][0] == GameScreen.activeObjects[i].serial) {
+                if (GameScreen.savedObjects[j][0] == GameScreen.activeObjects[i].ammo) {
                     GameScreen.activeObjects[i].restoreState(GameScreen.savedObjects[j]);
                 }
             }
@@ -2241,14 +2267,14 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.spawnFlip = flip;
         GameScreen.pendingEvent = event;
         GameScreen.hudValues[0] = 1;
-        GameScreen.hudValues[1] = GameScreen.playerActor.attrs[5];
-        GameScreen.hudValues[2] = GameScreen.playerActor.attrs[6];
-        GameScreen.hudValues[3] = GameScreen.playerActor.attrs[13];
-        GameScreen.hudValues[4] = GameScreen.playerActor.attrs[14];
-        GameScreen.hudValues[5] = GameScreen.playerActor.attrs[15];
-        GameScreen.hudValues[6] = GameScreen.playerActor.attrs[16];
-        GameScreen.hudValues[7] = GameScreen.playerActor.health;
-        GameScreen.hudValues[8] = GameScreen.playerActor.attrs[23];
+        GameScreen.hudValues[1] = GameScreen.playerActor.params[5];
+        GameScreen.hudValues[2] = GameScreen.playerActor.params[6];
+        GameScreen.hudValues[3] = GameScreen.playerActor.params[13];
+        GameScreen.hudValues[4] = GameScreen.playerActor.params[14];
+        GameScreen.hudValues[5] = GameScreen.playerActor.params[15];
+        GameScreen.hudValues[6] = GameScreen.playerActor.params[16];
+        GameScreen.hudValues[7] = GameScreen.playerActor.cooldown;
+        GameScreen.hudValues[8] = GameScreen.playerActor.params[23];
         GameScreen.hudValues[9] = GameScreen.bonusBase;
         GameScreen.hudValues[10] = GameScreen.killCount;
         saveCheckpoint();
@@ -2266,8 +2292,8 @@ public final class GameScreen extends Canvas implements Runnable
         if (event < 0) {
             GameScreen.eventIndex = -1;
             GameScreen.playerActor.flags |= 0x20000000;
-            GameScreen.cameraTargetX = GameScreen.cameraActor.x & 0xFFFFFF00;
-            GameScreen.cameraTargetY = GameScreen.cameraActor.y & 0xFFFFFF00;
+            GameScreen.cameraTargetX = GameScreen.cameraActor.posX & 0xFFFFFF00;
+            GameScreen.cameraTargetY = GameScreen.cameraActor.posY & 0xFFFFFF00;
             GameScreen.slideX = 0;
             GameScreen.slideY = 0;
             GameScreen.slideSteps = 0;
@@ -2290,14 +2316,14 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.scriptSteps = 0;
         GameScreen.waitTicks = 0;
         GameScreen.playerActor.flags |= 0x20000000;
-        GameScreen.cameraTargetX = GameScreen.cameraActor.x & 0xFFFFFF00;
-        GameScreen.cameraTargetY = GameScreen.cameraActor.y & 0xFFFFFF00;
+        GameScreen.cameraTargetX = GameScreen.cameraActor.posX & 0xFFFFFF00;
+        GameScreen.cameraTargetY = GameScreen.cameraActor.posY & 0xFFFFFF00;
         GameScreen.slideX = 0;
         GameScreen.slideY = 0;
         GameScreen.slideSteps = 0;
         GameScreen.eventObjects = new Actor[16];
         GameScreen.eventVars = new int[32];
-        MenuScreen.dirtyFlags = -1;
+        MenuScreen.inputFlags = -1;
         // Mode 1 plays the script without the letterbox, running the first step at once. The
         // camera is then pinned to wherever that step left it, so the skipped event ends with no
         // slide.
@@ -2310,8 +2336,8 @@ public final class GameScreen extends Canvas implements Runnable
         if (GameScreen.eventSkipped) {
             GameScreen.eventTimer = 9;
             stepEventScript();
-            GameScreen.slideX = GameScreen.cameraActor.x;
-            GameScreen.slideY = GameScreen.cameraActor.y;
+            GameScreen.slideX = GameScreen.cameraActor.posX;
+            GameScreen.slideY = GameScreen.cameraActor.posY;
             GameScreen.cameraTargetX = GameScreen.slideX;
             GameScreen.cameraTargetY = GameScreen.slideY;
             GameScreen.slideSteps = 0;
@@ -2338,7 +2364,7 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.playerActor.flags &= 0xDFFFFFFF;
         GameScreen.playerActor.flags &= ~0x800000;
         GameScreen.playerActor.state = 1;
-        GameScreen.playerActor.setState(0);
+        GameScreen.playerActor.setAnimation(0);
         for (int i = 0; i < GameScreen.collidableCount; ++i) {
             GameScreen.collidables[i].flags &= ~0x800000;
         }
@@ -2349,8 +2375,8 @@ public final class GameScreen extends Canvas implements Runnable
             else {
                 GameScreen.playerActor.flags &= ~0x1;
             }
-            GameScreen.playerActor.x = GameScreen.eventObjects[0].x;
-            GameScreen.playerActor.y = GameScreen.eventObjects[0].y - 1792;
+            GameScreen.playerActor.posX = GameScreen.eventObjects[0].posX;
+            GameScreen.playerActor.posY = GameScreen.eventObjects[0].posY - 1792;
         }
         GameScreen.eventObjects = null;
         GameScreen.eventVars = null;
@@ -2375,7 +2401,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (GameScreen.eventIndex == -1) {
             if (GameScreen.eventTimer <= 9) {
                 drawEventBanner();
-                GameScreens.drawStatusBar(0);
+                GameScreens.drawAnimatedIcon(0);
                 finishLevel();
             }
             return;
@@ -2396,8 +2422,8 @@ public final class GameScreen extends Canvas implements Runnable
             endEvent();
             GameScreen.cameraX = GameScreen.cameraTargetX;
             GameScreen.cameraY = GameScreen.cameraTargetY;
-            GameScreen.cameraActor.x = GameScreen.cameraTargetX;
-            GameScreen.cameraActor.y = GameScreen.cameraTargetY;
+            GameScreen.cameraActor.posX = GameScreen.cameraTargetX;
+            GameScreen.cameraActor.posY = GameScreen.cameraTargetY;
             return;
         }
         // right soft key runs the rest of the script at once
@@ -2422,8 +2448,8 @@ public final class GameScreen extends Canvas implements Runnable
                 stepEventScript();
                 GameScreen.cameraX = GameScreen.cameraTargetX;
                 GameScreen.cameraY = GameScreen.cameraTargetY;
-                GameScreen.cameraActor.x = GameScreen.cameraTargetX;
-                GameScreen.cameraActor.y = GameScreen.cameraTargetY;
+                GameScreen.cameraActor.posX = GameScreen.cameraTargetX;
+                GameScreen.cameraActor.posY = GameScreen.cameraTargetY;
             }
             return;
         }
@@ -2438,12 +2464,12 @@ public final class GameScreen extends Canvas implements Runnable
         for (int i = 0; i < 16; ++i) {
             final Actor actor;
             if ((actor = GameScreen.eventObjects[i]) != null && (actor.flags & 0x20000000) == 0x0) {
-                if ((actor.flags & 0x8000000) != 0x0 && actor.isAnimFinished()) {
-                    actor.finishMove();
-                    actor.velocityX = 0;
-                    actor.velocityY = 0;
+                if ((actor.flags & 0x8000000) != 0x0 && actor.isAnimationDone()) {
+                    actor.move();
+                    actor.fireDelay = 0;
+                    actor.delay = 0;
                 }
-                actor.animate();
+                actor.advanceAnimation();
             }
         }
         // Operands are read in order with scriptPc++. The offsets an opcode consumes must match
@@ -2527,18 +2553,18 @@ public final class GameScreen extends Canvas implements Runnable
                         followAnim = -1;
                     }
                     if (nextAnim < 0 && followAnim < 0) {
-                        GameScreen.eventObjects[slot].animLoop = 0;
+                        GameScreen.eventObjects[slot].delay = 0;
                         break;
                     }
                     GameScreen.eventObjects[slot].animId = nextAnim;
-                    GameScreen.eventObjects[slot].nextAnimId = followAnim;
-                    GameScreen.eventObjects[slot].animLoop = -1;
+                    GameScreen.eventObjects[slot].fireDelay = followAnim;
+                    GameScreen.eventObjects[slot].delay = -1;
                     break;
                 }
                 case 26: {
                     final int slot = GameScreen.eventScript[GameScreen.scriptPc++] & 0xFF;
                     final int anim = GameScreen.eventScript[GameScreen.scriptPc++] & 0xFF;
-                    GameScreen.eventObjects[slot].setState(anim);
+                    GameScreen.eventObjects[slot].setAnimation(anim);
                     break;
                 }
                 case 27: {
@@ -2547,12 +2573,12 @@ public final class GameScreen extends Canvas implements Runnable
                     final int var = GameScreen.eventScript[GameScreen.scriptPc++] & 0xFF;
                     // The state is base plus an event variable. Variables are set by opcode 46,
                     // and the index must be below 32.
-                    GameScreen.eventObjects[slot].setState(base + GameScreen.eventVars[var]);
+                    GameScreen.eventObjects[slot].setAnimation(base + GameScreen.eventVars[var]);
                     break;
                 }
                 case 29: {
                     final int slot = GameScreen.eventScript[GameScreen.scriptPc++] & 0xFF;
-                    GameScreen.eventObjects[slot].finishMove();
+                    GameScreen.eventObjects[slot].move();
                     break;
                 }
                 case 30: {
@@ -2561,8 +2587,8 @@ public final class GameScreen extends Canvas implements Runnable
                     GameScreen.scriptPc += 2;
                     final short py = readShort(GameScreen.eventScript, GameScreen.scriptPc);
                     GameScreen.scriptPc += 2;
-                    GameScreen.eventObjects[slot].x = px << 8;
-                    GameScreen.eventObjects[slot].y = py << 8;
+                    GameScreen.eventObjects[slot].posX = px << 8;
+                    GameScreen.eventObjects[slot].posY = py << 8;
                     break;
                 }
                 case 33: {
@@ -2574,7 +2600,7 @@ public final class GameScreen extends Canvas implements Runnable
                 case 41: {
                     // waits until the object's animation is done
                     final int slot = GameScreen.eventScript[GameScreen.scriptPc++] & 0xFF;
-                    if (!GameScreen.eventObjects[slot].isAnimFinished()) {
+                    if (!GameScreen.eventObjects[slot].isAnimationDone()) {
                         // The pc is rewound to this opcode and the step count is undone, so the
                         // same wait is retried on the next frame.
                         GameScreen.scriptPc = opStart;
@@ -2609,7 +2635,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         for (int i = 15; i >= 0; --i) {
             if (GameScreen.eventObjects[i] != null) {
-                GameScreen.eventObjects[i].sprite.paintTo(GameScreen.screenGraphics);
+                GameScreen.eventObjects[i].behavior.renderByType(GameScreen.screenGraphics);
             }
         }
     }
@@ -2654,9 +2680,9 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.screenGraphics.fillRect(0, -3 + topHeight, 176, 2);
             if (GameScreen.pendingTextIndex != -1) {
                 GameScreen.screenGraphics.setColor(4883629);
-                GameScreen.menuSprites[14].drawFrame(GameScreen.screenGraphics, 5, 6, 13, 0);
-                GameScreen.textSprite.anchor = 3;
-                GameScreen.textSprite.drawWrapped(GameScreen.screenGraphics, getString(3, GameScreen.pendingTextIndex), 26, 24, 144, 6);
+                GameScreen.menuSprites[14].draw(GameScreen.screenGraphics, 5, 6, 13, 0);
+                GameScreen.textSprite.palette = 3;
+                GameScreen.textSprite.drawText(GameScreen.screenGraphics, getString(3, GameScreen.pendingTextIndex), 26, 24, 144, 6);
             }
         }
         if ((GameScreen.repaintFlags & 0x2) != 0x0) {
@@ -2669,7 +2695,7 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.screenGraphics.fillRect(0, 221 - bottomHeight, 176, 2);
         }
         if (GameScreen.eventObjects != null) {
-            GameScreen.textSprite.anchor = 3;
+            GameScreen.textSprite.palette = 3;
             GameScreen.textSprite.drawString(GameScreen.screenGraphics, getString(2, 181), 88, 219, 33);
             GameScreens.drawSoftKeys(GameScreen.screenGraphics, 47, 46);
         }
@@ -2684,9 +2710,9 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.screenGraphics.drawLine(0, 120, 176, 120);
         GameScreen.screenGraphics.setColor(-16777097);
         GameScreen.screenGraphics.fillRect(0, 100, 176, 20);
-        GameScreen.labelSprite.anchor = 3;
+        GameScreen.labelSprite.palette = 3;
         GameScreen.labelSprite.drawString(GameScreen.screenGraphics, getString(2, 56), 88, 110, 3);
-        GameScreen.textSprite.anchor = 3;
+        GameScreen.textSprite.palette = 3;
     }
     
     /**
@@ -2705,15 +2731,15 @@ public final class GameScreen extends Canvas implements Runnable
         }
         if (trigger >= 100 && trigger <= 199) {
             for (int i = 0; i < GameScreen.activeCount; ++i) {
-                if (GameScreen.activeObjects[i].triggerId == trigger) {
-                    GameScreen.activeObjects[i].onTrigger(value);
+                if (GameScreen.activeObjects[i].height == trigger) {
+                    GameScreen.activeObjects[i].handleCommand(value);
                 }
             }
         }
         else if (trigger == 240) {
-            if (GameScreen.playerActor.attrs[16] == 1) {
-                GameScreen.playerActor.reset();
-                GameScreen.playerActor.playEffect(123, 1, false);
+            if (GameScreen.playerActor.params[16] == 1) {
+                GameScreen.playerActor.snapToGround();
+                GameScreen.playerActor.applyPhase(123, 1, false);
                 return;
             }
         }
@@ -2722,19 +2748,19 @@ public final class GameScreen extends Canvas implements Runnable
                 // A value of 100 may bring health to exactly 0, while any other amount leaves at
                 // least 1 and plays an effect.
                 if (value != 100) {
-                    GameScreen.playerActor.health -= value;
-                    if (GameScreen.playerActor.health <= 0) {
-                        GameScreen.playerActor.health = 1;
+                    GameScreen.playerActor.cooldown -= value;
+                    if (GameScreen.playerActor.cooldown <= 0) {
+                        GameScreen.playerActor.cooldown = 1;
                     }
-                    GameScreen.playerActor.playEffect(88, 1, false);
+                    GameScreen.playerActor.applyPhase(88, 1, false);
                 }
                 else {
-                    GameScreen.playerActor.health -= value;
-                    if (GameScreen.playerActor.health <= 0) {
-                        GameScreen.playerActor.health = 0;
+                    GameScreen.playerActor.cooldown -= value;
+                    if (GameScreen.playerActor.cooldown <= 0) {
+                        GameScreen.playerActor.cooldown = 0;
                     }
                 }
-                MenuScreen.dirtyFlags |= 0x20000;
+                MenuScreen.inputFlags |= 0x20000;
                 return;
             }
             if (trigger == 250) {
@@ -2744,7 +2770,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (trigger == 251) {
                 // Value -1 is refused while a special mode, a blocking lock or an active nearby
                 // object is in effect, so the event waits for a later call.
-                if (value == -1 && (Actor.active || GameScreen.blockInput || Actor.nearbyA != null && Actor.nearbyA.isActive(4) || Actor.nearbyB != null && Actor.nearbyB.isActive(4))) {
+                if (value == -1 && (Actor.enabled || GameScreen.blockInput || Actor.firstEnemy != null && Actor.firstEnemy.canAfford(4) || Actor.nearby != null && Actor.nearby.canAfford(4))) {
                     return;
                 }
                 exitSpecialMode();
@@ -2760,7 +2786,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             else {
                 if (trigger == 255) {
-                    if (!Actor.active && !GameScreen.blockInput && (Actor.nearbyA == null || !Actor.nearbyA.isActive(4)) && (Actor.nearbyB == null || !Actor.nearbyB.isActive(4))) {
+                    if (!Actor.enabled && !GameScreen.blockInput && (Actor.firstEnemy == null || !Actor.firstEnemy.canAfford(4)) && (Actor.nearby == null || !Actor.nearby.canAfford(4))) {
                         startEvent(-1, 0);
                         return;
                     }
@@ -2771,7 +2797,7 @@ public final class GameScreen extends Canvas implements Runnable
                     return;
                 }
                 if (trigger == 247) {
-                    if (GameScreen.playerActor.attrs[16] == 1) {
+                    if (GameScreen.playerActor.params[16] == 1) {
                         return;
                     }
                     exitSpecialMode();
@@ -2783,7 +2809,7 @@ public final class GameScreen extends Canvas implements Runnable
                     return;
                 }
                 if (trigger == 248) {
-                    if (GameScreen.playerActor.attrs[16] == 1) {
+                    if (GameScreen.playerActor.params[16] == 1) {
                         return;
                     }
                     exitSpecialMode();
@@ -2796,7 +2822,7 @@ public final class GameScreen extends Canvas implements Runnable
                     return;
                 }
                 if (trigger == 249) {
-                    Actor.sessionBits |= value;
+                    Actor.hitCount |= value;
                 }
             }
         }
@@ -2879,10 +2905,10 @@ public final class GameScreen extends Canvas implements Runnable
         if (GameScreen.scoreValue > GameScreen.bestScores[GameScreen.currentWorld]) {
             GameScreen.bestScores[GameScreen.currentWorld] = GameScreen.scoreValue;
             GameScreen.bestRanks[GameScreen.currentWorld] = (byte)GameScreen.rankValue;
-            GameScreens.newRecord = true;
+            GameScreens.hasSecondLine = true;
         }
         else {
-            GameScreens.newRecord = false;
+            GameScreens.hasSecondLine = false;
         }
         // Unlocking is capped at 8, the number of worlds.
         if (GameScreen.unlockedLevel <= GameScreen.currentWorld + 1) {
@@ -2891,7 +2917,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (GameScreen.unlockedLevel > 8) {
             GameScreen.unlockedLevel = 8;
         }
-        GameScreen.savedFlags = Actor.unlockedBits;
+        GameScreen.savedFlags = Actor.scoreA;
         // Finishing world 7 wraps back to world 0. unlockedStage only ever rises, to 16 after
         // world 0 and to 24 after world 7.
         if (GameScreen.currentWorld == 7) {
@@ -2910,9 +2936,9 @@ public final class GameScreen extends Canvas implements Runnable
         int setFlag = 0;
         // The bonus routes to a different screen depending on which group of bits it sets. Saving
         // happens first so the unlock survives a quit on that screen.
-        if ((Actor.unlockedBits & bonusKey) == 0x0 && bonusKey != 0) {
+        if ((Actor.scoreA & bonusKey) == 0x0 && bonusKey != 0) {
             setFlag = 1;
-            Actor.unlockedBits |= bonusKey;
+            Actor.scoreA |= bonusKey;
         }
         persistSave(true);
         if (setFlag != 0) {
@@ -2936,10 +2962,10 @@ public final class GameScreen extends Canvas implements Runnable
      * Leaves a special mode, if one is active, by resetting the player to standing.
      */
     private static void exitSpecialMode() {
-        if (Actor.active) {
-            Actor.clearNearby();
-            GameScreen.playerActor.reset();
-            GameScreen.playerActor.setState(0);
+        if (Actor.enabled) {
+            Actor.clearTimers();
+            GameScreen.playerActor.snapToGround();
+            GameScreen.playerActor.setAnimation(0);
             GameScreen.playerActor.state = 1;
         }
     }
@@ -2951,19 +2977,19 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static void lockCamera() {
         if (GameScreen.playerActor.animId != 43 && GameScreen.playerActor.animId != 45 && GameScreen.playerActor.animId != 47 && GameScreen.playerActor.animId != 44) {
-            GameScreen.playerActor.reset();
+            GameScreen.playerActor.snapToGround();
             GameScreen.playerActor.state = 1;
             if ((GameScreen.playerActor.flags & 0x20000) == 0x0) {
-                GameScreen.playerActor.setState(0);
+                GameScreen.playerActor.setAnimation(0);
             }
             else {
-                GameScreen.playerActor.setState(5);
+                GameScreen.playerActor.setAnimation(5);
             }
         }
         else {
             GameScreen.playerActor.state = 4;
-            GameScreen.playerActor.setState(29);
-            GameScreen.playerActor.attrs[4] = 0;
+            GameScreen.playerActor.setAnimation(29);
+            GameScreen.playerActor.params[4] = 0;
         }
         GameScreen.playerActor.flags &= 0xDFFFFFFF;
         if (GameScreen.tutorialStep == 0 || GameScreen.tutorialStep == 3) {
@@ -2972,13 +2998,13 @@ public final class GameScreen extends Canvas implements Runnable
         if (GameScreen.targetActor != null) {
             GameScreen.targetActor = null;
             updateCameraTarget();
-            GameScreen.cameraActor.x = GameScreen.cameraX;
-            GameScreen.cameraActor.y = GameScreen.cameraY;
+            GameScreen.cameraActor.posX = GameScreen.cameraX;
+            GameScreen.cameraActor.posY = GameScreen.cameraY;
         }
-        GameScreen.cameraOffX = -GameScreen.cameraActor.x;
+        GameScreen.cameraOffX = -GameScreen.cameraActor.posX;
         // The lock keeps the player 127 px (32512) down the view, the same offset as normal play.
-        GameScreen.cameraOffY = GameScreen.playerActor.y - 32512;
-        GameScreen.cameraActor.y = -GameScreen.cameraOffY;
+        GameScreen.cameraOffY = GameScreen.playerActor.posY - 32512;
+        GameScreen.cameraActor.posY = -GameScreen.cameraOffY;
         GameScreen.blockInput = true;
     }
     
@@ -2988,7 +3014,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private static void updateObjects() {
         GameScreen.objectsChanged = false;
-        if (!Actor.active) {
+        if (!Actor.enabled) {
             ++GameScreen.menuTimer;
         }
         if (GameScreen.inEvent) {
@@ -2997,18 +3023,18 @@ public final class GameScreen extends Canvas implements Runnable
         for (int i = 0; i < GameScreen.activeCount; ++i) {
             Actor actor;
             // Flag 0x40000000 makes an object think even when isActive(1) is false.
-            if (((actor = GameScreen.activeObjects[i]).type == 7 || actor.type == 28) && (actor.flags & 0x80000) == 0x0 && ((actor.flags & 1073741824) != 0x0 || actor.isActive(1))) {
+            if (((actor = GameScreen.activeObjects[i]).kind == 7 || actor.kind == 28) && (actor.flags & 0x80000) == 0x0 && ((actor.flags & 1073741824) != 0x0 || actor.canAfford(1))) {
                 actor.think();
             }
         }
         for (int i = 0; i < GameScreen.activeCount; ++i) {
             Actor actor;
-            if ((actor = GameScreen.activeObjects[i]).type != 7 && actor.type != 28 && (actor.flags & 0x80000) == 0x0) {
+            if ((actor = GameScreen.activeObjects[i]).kind != 7 && actor.kind != 28 && (actor.flags & 0x80000) == 0x0) {
                 // While a special mode is active, most objects think only on every third flash
                 // phase, which slows them. The listed types keep full speed.
-                if (!Actor.active || abs(GameScreen.flashPhase) % 3 == 0 || actor.type == 18954 || actor.type == 8 || actor.type == 1047 || (actor.type == 1042 && GameScreen.playerActor.type == 18954 && GameScreen.playerActor.attrs[25] == 1) || actor.type == 1050 || actor.type == 1046 || actor.type == 1045 || actor.type == 25 || (actor.type == 19224 && actor.state == 7) || (actor.type == 19211 && (actor.state == 3 || actor.state == 2 || actor.state == 0))) {
-                    if (!GameScreen.inEvent || GameScreen.eventSkipped || actor.type != 18954) {
-                        if ((actor.flags & 1073741824) != 0x0 || actor.isActive(1)) {
+                if (!Actor.enabled || abs(GameScreen.flashPhase) % 3 == 0 || actor.kind == 18954 || actor.kind == 8 || actor.kind == 1047 || (actor.kind == 1042 && GameScreen.playerActor.kind == 18954 && GameScreen.playerActor.params[25] == 1) || actor.kind == 1050 || actor.kind == 1046 || actor.kind == 1045 || actor.kind == 25 || (actor.kind == 19224 && actor.state == 7) || (actor.kind == 19211 && (actor.state == 3 || actor.state == 2 || actor.state == 0))) {
+                    if (!GameScreen.inEvent || GameScreen.eventSkipped || actor.kind != 18954) {
+                        if ((actor.flags & 1073741824) != 0x0 || actor.canAfford(1)) {
                             actor.think();
                         }
                     }
@@ -3021,8 +3047,8 @@ public final class GameScreen extends Canvas implements Runnable
             int write = 0;
             for (int i = 0; i < GameScreen.activeCount; ++i) {
                 if ((GameScreen.activeObjects[i].flags & 0x80000) != 0x0) {
-                    GameScreen.activeObjects[i].sprite = null;
-                    GameScreen.activeObjects[i].shadow = null;
+                    GameScreen.activeObjects[i].behavior = null;
+                    GameScreen.activeObjects[i].controller = null;
                     GameScreen.activeObjects[i] = null;
                 }
                 else {
@@ -3088,16 +3114,16 @@ public final class GameScreen extends Canvas implements Runnable
         // pendingDelay must be negative, so tracking a target waits until any lock countdown has
         // run out.
         if (!GameScreen.blockInput && GameScreen.targetActor != null && GameScreen.pendingDelay < 0) {
-            if (abs(GameScreen.targetActor.x - (-GameScreen.cameraX + 22528)) > 0) {
-                if (GameScreen.targetActor.x < -GameScreen.cameraX + 22528) {
-                    GameScreen.cameraX = -(GameScreen.targetActor.x - 22528);
+            if (abs(GameScreen.targetActor.posX - (-GameScreen.cameraX + 22528)) > 0) {
+                if (GameScreen.targetActor.posX < -GameScreen.cameraX + 22528) {
+                    GameScreen.cameraX = -(GameScreen.targetActor.posX - 22528);
                 }
                 else {
-                    GameScreen.cameraX = -(GameScreen.targetActor.x + 22528 - 45056);
+                    GameScreen.cameraX = -(GameScreen.targetActor.posX + 22528 - 45056);
                 }
             }
-            if (abs(GameScreen.targetActor.y - (-GameScreen.cameraY + 24448)) > 0) {
-                GameScreen.cameraY = -(GameScreen.targetActor.y - 24448);
+            if (abs(GameScreen.targetActor.posY - (-GameScreen.cameraY + 24448)) > 0) {
+                GameScreen.cameraY = -(GameScreen.targetActor.posY - 24448);
             }
             return;
         }
@@ -3105,21 +3131,21 @@ public final class GameScreen extends Canvas implements Runnable
         if (GameScreen.playerActor.animId == 101) {
             // In animation 101 the player sits 16 px or 160 px from the left edge depending on
             // facing. In the normal case it is 58 px or 117 px; centred is 88 px (22528).
-            GameScreen.cameraX = -player.x + (((player.flags & 0x1) == 0x0) ? 4096 : 40960);
+            GameScreen.cameraX = -player.posX + (((player.flags & 0x1) == 0x0) ? 4096 : 40960);
         }
-        else if (Actor.nearbyA != null && Actor.nearbyA.state != 13 && Actor.nearbyB != null && Actor.nearbyB.state != 13) {
-            GameScreen.cameraX = -player.x + 22528;
+        else if (Actor.firstEnemy != null && Actor.firstEnemy.state != 13 && Actor.nearby != null && Actor.nearby.state != 13) {
+            GameScreen.cameraX = -player.posX + 22528;
         }
         else if (player.state == 6 || player.state == 11) {
-            GameScreen.cameraX = -player.x + 22528;
+            GameScreen.cameraX = -player.posX + 22528;
         }
         else {
-            GameScreen.cameraX = -player.x + (((player.flags & 0x1) == 0x0) ? 14848 : 29952);
+            GameScreen.cameraX = -player.posX + (((player.flags & 0x1) == 0x0) ? 14848 : 29952);
         }
         // The player is held 127 px down the view, or 32 px higher when flag 0x20000 is set.
-        GameScreen.cameraY = -player.y + 32512;
-        if (!GameScreen.blockInput && GameScreen.playerActor.health <= 0) {
-            GameScreen.cameraX = -player.x + 22528;
+        GameScreen.cameraY = -player.posY + 32512;
+        if (!GameScreen.blockInput && GameScreen.playerActor.cooldown <= 0) {
+            GameScreen.cameraX = -player.posX + 22528;
         }
         else if ((player.flags & 0x20000) != 0x0) {
             GameScreen.cameraY -= 8192;
@@ -3159,18 +3185,18 @@ public final class GameScreen extends Canvas implements Runnable
     private static void updateObjectAnimations() {
         for (int i = 0; i < 48; ++i) {
             final Actor actor;
-            if ((actor = GameScreen.pickupTable[i]) != null && actor.isActive(1)) {
-                actor.animate();
+            if ((actor = GameScreen.pickupTable[i]) != null && actor.canAfford(1)) {
+                actor.advanceAnimation();
             }
         }
         for (int i = 0; i < GameScreen.activeCount; ++i) {
             final Actor actor;
-            if ((((actor = GameScreen.activeObjects[i]).flags & 1073741824) != 0x0 || actor.isActive(1) || GameScreen.inEvent)
-                    && (!Actor.active || (actor.type != 19211 || (!actor.isAnimFinished() || GameScreen.activeObjects[i].state != 0) && (abs(GameScreen.flashPhase) % 3 == 0 || actor.state == 3 || actor.state == 2 || actor.state == 0))
-                    && (actor.type != 1042 || !actor.isAnimFinished() && abs(GameScreen.flashPhase) % 3 == 0)
-                    && (actor.type != 1043 || !actor.isAnimFinished() && abs(GameScreen.flashPhase) % 3 == 0)
-                    && (actor.type != 19224 || actor.state == 0 || actor.state == 7 || abs(GameScreen.flashPhase) % 3 == 0))) {
-                actor.animate();
+            if ((((actor = GameScreen.activeObjects[i]).flags & 1073741824) != 0x0 || actor.canAfford(1) || GameScreen.inEvent)
+                    && (!Actor.enabled || (actor.kind != 19211 || (!actor.isAnimationDone() || GameScreen.activeObjects[i].state != 0) && (abs(GameScreen.flashPhase) % 3 == 0 || actor.state == 3 || actor.state == 2 || actor.state == 0))
+                    && (actor.kind != 1042 || !actor.isAnimationDone() && abs(GameScreen.flashPhase) % 3 == 0)
+                    && (actor.kind != 1043 || !actor.isAnimationDone() && abs(GameScreen.flashPhase) % 3 == 0)
+                    && (actor.kind != 19224 || actor.state == 0 || actor.state == 7 || abs(GameScreen.flashPhase) % 3 == 0))) {
+                actor.advanceAnimation();
             }
         }
     }

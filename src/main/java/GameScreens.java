@@ -150,10 +150,10 @@ public final class GameScreens {
         if ((rowData[0] & 0xffff) != 49) {
             if (GameScreen.screenState == 17) {
                 top += 5;
-                GameScreen.labelSprite.mode = 2;
+                GameScreen.labelSprite.palette = 2;
                 GameScreen.labelSprite.drawString(graphics, getLabel(rowData[0] & 0xffff), 88, top - 10, 17);
             } else {
-                GameScreen.labelSprite.mode = 2;
+                GameScreen.labelSprite.palette = 2;
                 GameScreen.labelSprite.drawString(graphics, getLabel(rowData[0] & 0xffff), 88, top - 10, 17);
             }
         }
@@ -165,9 +165,9 @@ public final class GameScreens {
                 // menuTimer advances only while the cursor row is drawn, so the highlight
                 // alternates mode 3 and mode 0 every two frames.
                 if (GameScreen.menuTimer % 4 < 2) {
-                    GameScreen.labelSprite.mode = 3;
+                    GameScreen.labelSprite.palette = 3;
                 } else {
-                    GameScreen.labelSprite.mode = 0;
+                    GameScreen.labelSprite.palette = 0;
                 }
                 // Swaps id 17 for 20 just while drawing so the cursor row shows the id-20 variant,
                 // then restores it; both are difficulty-offset in getLabel. The test only matches
@@ -185,9 +185,9 @@ public final class GameScreens {
             if (((entry = rowData[i]) & 0x20000) != 0)
                 continue;
             if ((entry & 0x10000) != 0) {
-                font.mode = 5;
+                font.palette = 5;
             } else {
-                font.mode = 3;
+                font.palette = 3;
             }
             font.drawString(graphics, getLabel(entry & 0xffff), 88, top + row * 10, 33);
             row++;
@@ -330,7 +330,7 @@ public final class GameScreens {
             // Turning sound off clears MenuScreen; turning it on just breaks out with nothing else
             // to do.
             if (!GameScreen.soundEnabled) {
-                MenuScreen.clear();
+                MenuScreen.clearPendingKey();
                return; 
             }
             break;
@@ -358,26 +358,26 @@ public final class GameScreens {
             GameScreen.pushState();
             // menuIndex cycles through 3 values here and 5 in case 28. Each branch then reloads
             // assets for the new screen.
-            MenuScreen.menuIndex++;
-            MenuScreen.menuIndex %= 3;
-            MenuScreen.setScreen(26);
-            GameScreen.reloadAssets();
+            MenuScreen.levelNumber++;
+            MenuScreen.levelNumber %= 3;
+            MenuScreen.enterStage(26);
+            GameScreen.unloadLevel(true);
             GameScreen.loadGameAssets(false);
             return;
 
         case 27:
             GameScreen.pushState();
-            MenuScreen.setScreen(28);
-            GameScreen.reloadAssets();
+            MenuScreen.enterStage(28);
+            GameScreen.unloadLevel(true);
             GameScreen.loadGameAssets(false);
             return;
 
         case 28:
             GameScreen.pushState();
-            MenuScreen.menuIndex++;
-            MenuScreen.menuIndex %= 5;
-            MenuScreen.setScreen(27);
-            GameScreen.reloadAssets();
+            MenuScreen.levelNumber++;
+            MenuScreen.levelNumber %= 5;
+            MenuScreen.enterStage(27);
+            GameScreen.unloadLevel(true);
             GameScreen.loadGameAssets(false);
             return;
 
@@ -386,7 +386,7 @@ public final class GameScreens {
             // state.
             GameScreen.startInputDelay(2);
             GameScreen.repaintFlags = -1;
-            MenuScreen.pendingRow = -1;
+            MenuScreen.inputFlags = -1;
             GameScreen.popState();
             return;
 
@@ -548,7 +548,7 @@ public final class GameScreens {
         // combination ahead of use, and release() plus gc in steps 15-17 frees the source data
         // afterwards; this goes by the calls shown.
         case 14:
-            spriteSetA.mode = 0;
+            spriteSetA.palette = 0;
             GameScreen.backBufferGraphics.setClip(0, 0, 176, 220);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 176, 220);
@@ -600,8 +600,8 @@ public final class GameScreens {
     public static void unloadStep() {
         GameScreen.screenGraphics.setClip(0, 0, 176, 220);
         if (GameScreen.repaintFlags != 0)
-            GameScreen.drawEventBackdrop();
-        font.mode = 3;
+            GameScreen.drawEventBanner();
+        font.palette = 3;
         drawAnimatedIcon(GameScreen.loadProgress);
         // Bar grows from the centre: progress 10 gives width 44, a 88-pixel bar from x 44 to 132;
         // progress 20 fills 176.
@@ -667,9 +667,9 @@ public final class GameScreens {
         if (GameScreen.stateTicks == 1) {
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 176, 220);
-            spriteSetA.paintFrame(bufferGraphics, 0, 88, 110, 0, 0, 0);
-            spriteSetB.paintFrame(bufferGraphics, 0, 88, 56, 0, 0, 0);
-            spriteSetB.paintFrame(bufferGraphics, 1, 88, 208, 0, 0, 0);
+            spriteSetA.draw(bufferGraphics, 0, 88, 110, 0, 0, 0);
+            spriteSetB.draw(bufferGraphics, 0, 88, 56, 0, 0, 0);
+            spriteSetB.draw(bufferGraphics, 1, 88, 208, 0, 0, 0);
             drawSoftKeys(bufferGraphics, rowData[rowData.length - 2], rowData[rowData.length - 1]);
         }
         frameGraphics.drawImage(backgroundImage, 0, 0, 20);
@@ -684,12 +684,12 @@ public final class GameScreens {
     private static void toggleMode() {
         if (GameScreen.levelActive) {
             GameScreen.levelActive = false;
-            Actor.modeOffset = 0;
+            Actor.scoreA = 0;
             GameScreen.unlockedLevel = 1;
             GameScreen.unlockedStage = 1;
         } else {
             GameScreen.levelActive = true;
-            Actor.modeOffset = 16135;
+            Actor.scoreA = 16135;
             GameScreen.unlockedLevel = 8;
             GameScreen.unlockedStage = 25;
         }
@@ -722,7 +722,7 @@ public final class GameScreens {
         // reached, e.g. world 3 at difficulty 1 needs unlockedStage > 11.
         if (GameScreen.unlockedStage <= GameScreen.pendingWorld+GameScreen.difficulty*8) {
             GameScreen.screenGraphics.setClip(0, 0, 176, 220);
-            GameScreen.labelSprite.mode = 2;
+            GameScreen.labelSprite.palette = 2;
             GameScreen.labelSprite.drawString(frameGraphics, GameScreen.getString(2,2), 88,207,3);
         }
         if (GameScreen.unlockedLevel > GameScreen.pendingWorld && GameScreen.unlockedStage > GameScreen.pendingWorld+GameScreen.difficulty*8)
@@ -788,9 +788,9 @@ public final class GameScreens {
         // Panel states 29, 15 and 17 use font mode 0, all others mode 3. Key id 49 means "no
         // label".
         if (GameScreen.screenState == 29 || GameScreen.screenState == 15 || GameScreen.screenState == 17) {
-            font.mode = 0;
+            font.palette = 0;
         } else
-            font.mode = 3;
+            font.palette = 3;
         if (rightKey != 49)
             font.drawString(graphics, GameScreen.getString(1, rightKey), 2, 219, 36); /*BOTTOM|LEFT*/
         if (leftKey != 49)
@@ -812,25 +812,25 @@ public final class GameScreens {
         GameScreen.backBufferGraphics.setClip(x, y, w, h);
         for (int col = 0; col < cols; col++)
             for (int row = 0; row < rows; row++)
-                spriteSetC.paintFrame(bufferGraphics, 17, x + col * 16, y + row * 16, 0, 0, 0);
+                spriteSetC.draw(bufferGraphics, 17, x + col * 16, y + row * 16, 0, 0, 0);
         // Top/bottom edges are clipped to the box's column range, and side edges to its row range,
         // so edge frames do not run past the corners. Corners come last with no clip.
         GameScreen.backBufferGraphics.setClip(x, 0, w, 220);
         for (int col = 0; col < cols; col++) {
-            spriteSetC.paintFrame(bufferGraphics, 15, x + col * 16, y, 0, 0, 0);
-            spriteSetC.paintFrame(bufferGraphics, 15, x + col * 16, y + h, 2, 0, 0);
+            spriteSetC.draw(bufferGraphics, 15, x + col * 16, y, 0, 0, 0);
+            spriteSetC.draw(bufferGraphics, 15, x + col * 16, y + h, 2, 0, 0);
         }
         GameScreen.backBufferGraphics.setClip(0, y, 176, h);
         for (int row = 0; row < rows; row++) {
-            spriteSetC.paintFrame(bufferGraphics, 16, x, y + row * 16, 0, 0, 0);
-            spriteSetC.paintFrame(bufferGraphics, 16, x + w, y + row * 16, 1, 0, 0);
+            spriteSetC.draw(bufferGraphics, 16, x, y + row * 16, 0, 0, 0);
+            spriteSetC.draw(bufferGraphics, 16, x + w, y + row * 16, 1, 0, 0);
         }
         GameScreen.backBufferGraphics.setClip(0, 0, 176, 220);
-        spriteSetC.paintFrame(bufferGraphics, 11, x, y, 0, 0, 0);
-        spriteSetC.paintFrame(bufferGraphics, 12, x + w, y, 0, 0, 0);
-        spriteSetC.paintFrame(bufferGraphics, 13, x, y + h, 0, 0, 0);
-        spriteSetC.paintFrame(bufferGraphics, 14, x + w, y + h, 0, 0, 0);
-        font.mode = 0;
+        spriteSetC.draw(bufferGraphics, 11, x, y, 0, 0, 0);
+        spriteSetC.draw(bufferGraphics, 12, x + w, y, 0, 0, 0);
+        spriteSetC.draw(bufferGraphics, 13, x, y + h, 0, 0, 0);
+        spriteSetC.draw(bufferGraphics, 14, x + w, y + h, 0, 0, 0);
+        font.palette = 0;
         font.drawString(bufferGraphics, GameScreen.getString(2, titleId), x + 42, y - 10, 17); /*TOP|HCENTER*/
     }
 
@@ -865,8 +865,8 @@ public final class GameScreens {
             drawFramedBox(8, 43, 160, 144, frameId);
 
         /* draw title and soft keys */
-        GameScreen.labelSprite.mode = 2;
-        GameScreen.labelSprite.drawStringBounded(bufferGraphics, GameScreen.getString(2, title), 88, 12, 176,3); /*VCENTER|HCENTER*/
+        GameScreen.labelSprite.palette = 2;
+        GameScreen.labelSprite.drawText(bufferGraphics, GameScreen.getString(2, title), 88, 12, 176,3); /*VCENTER|HCENTER*/
         drawSoftKeys(bufferGraphics, leftKey, rightKey);
     }
 
@@ -893,11 +893,11 @@ public final class GameScreens {
         int frameIdx = GameScreen.stateTicks % 4 < 2 ? 4 : 7;
         if (GameScreen.screenState != 33) {
             if (GameScreen.pendingWorld == 0) {
-                spriteSetC.paintFrame(frameGraphics, frameIdx, 88, 96, 0, 0, 0);
+                spriteSetC.draw(frameGraphics, frameIdx, 88, 96, 0, 0, 0);
             } else if (GameScreen.pendingWorld == GameScreen.unlockedLevel-1) {
-                spriteSetC.paintFrame(frameGraphics, frameIdx+2, 88, 96, 0, 0, 0);
+                spriteSetC.draw(frameGraphics, frameIdx+2, 88, 96, 0, 0, 0);
             } else
-                spriteSetC.paintFrame(frameGraphics, frameIdx+1, 88, 96, 0, 0, 0);
+                spriteSetC.draw(frameGraphics, frameIdx+1, 88, 96, 0, 0, 0);
         }
         drawPageTitle(frameGraphics);
     }
@@ -905,18 +905,18 @@ public final class GameScreens {
   /* Paints the name and description of the selected world, or its locked notice. */
     private static void drawPageTitle(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
-        font.mode = 0;
-        font.drawStringBounded(graphics, GameScreen.getString(2, 11+GameScreen.pendingWorld), 88,120,176,3); /*VCENTER|HCENTER*/
+        font.palette = 0;
+        font.drawText(graphics, GameScreen.getString(2, 11+GameScreen.pendingWorld), 88,120,176,3); /*VCENTER|HCENTER*/
         // Unlocked worlds show the name in label mode 3 and the difficulty label; locked ones show
         // name in mode 2 and the locked caption instead.
         if (GameScreen.pendingWorld < GameScreen.unlockedLevel) {
-            GameScreen.labelSprite.mode = 3;
+            GameScreen.labelSprite.palette = 3;
             GameScreen.labelSprite.drawString(graphics, GameScreen.getString(2, 3+GameScreen.pendingWorld), 88, 96, 3); /*VCENTER|HCENTER*/
             GameScreen.textSprite.drawString(graphics, getLabel(17), 88,135,17); /*TOP|HCENTER*/
         } else {
-            font.mode = 4;
+            font.palette = 4;
             font.drawString(graphics, GameScreen.getString(2, 2), 88,160,17); /*TOP|HCENTER*/
-            GameScreen.labelSprite.mode = 2;
+            GameScreen.labelSprite.palette = 2;
             GameScreen.labelSprite.drawString(graphics, GameScreen.getString(2, 3+GameScreen.pendingWorld), 88,96,3); /*VCENTER|HCENTER*/
         }
         graphics.setColor(0x5b90d0);
@@ -930,7 +930,7 @@ public final class GameScreens {
             font.drawString(frameGraphics, GameScreen.menuLabels[4], 88,204,33); /*BOTTOM|HCENTER*/
             // Draws the caption, then one of frames 0-3 right after it, positioned by the width
             // the caption just set in Sprite.lastTextWidth.
-            font.drawString(frameGraphics, GameScreen.menuLabels[frame % 4], 88+(Sprite.lastTextWidth>>1), 204, 36); /*BOTTOM|LEFT*/
+            font.drawString(frameGraphics, GameScreen.menuLabels[frame % 4], 88+(Sprite.textWidth>>1), 204, 36); /*BOTTOM|LEFT*/
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class GameScreens {
         if (dirtyLeft != -1) {
             // A pending dirty rectangle is cut to the visible cells and redrawn, or dropped if it
             // lies fully off-view.
-            if (Actor.rectsOverlap(dirtyLeft,dirtyRight,dirtyTop,dirtyBottom,cellX,cellX+12,cellY,cellY+13)) {
+            if (Actor.boxesOverlap(dirtyLeft,dirtyRight,dirtyTop,dirtyBottom,cellX,cellX+12,cellY,cellY+13)) {
                 if (dirtyLeft < cellX)
                     dirtyLeft = cellX;
                 if (dirtyTop < cellY)
@@ -1132,7 +1132,7 @@ public final class GameScreens {
             }
         }
         for (int i = 0; i < GameScreen.powerupCount; i++)
-            GameScreen.powerupTable[i].redraw(x0, y0, x1, y1);
+            GameScreen.powerupTable[i].setContactFlag(x0, y0, x1, y1);
     }
 
   /* Renders flagged objects into one wrapped region of the back buffer, with the camera shifted to match. */
@@ -1140,17 +1140,17 @@ public final class GameScreens {
         if (w <= 0 || h <= 0)
             return;
         GameScreen.backBufferGraphics.setClip(x, y, w, h);
-        int savedX = GameScreen.cameraActor.x;
-        int savedY = GameScreen.cameraActor.y;
+        int savedX = GameScreen.cameraActor.posX;
+        int savedY = GameScreen.cameraActor.posY;
         // Camera coordinates use 8 fractional bits: one cell is 16 px << 8 = 4096 = 1 << 12. The
         // camera is restored afterwards so the real position is unchanged.
-        GameScreen.cameraActor.x = -(lastCellX<<12)+((srcX-0)<<8);
-        GameScreen.cameraActor.y = -(lastCellY<<12)+((srcY-0)<<8);
+        GameScreen.cameraActor.posX = -(lastCellX<<12)+((srcX-0)<<8);
+        GameScreen.cameraActor.posY = -(lastCellY<<12)+((srcY-0)<<8);
         for (int i = 0; i < GameScreen.powerupCount; i++)
-            if (GameScreen.powerupTable[i].checkFlag(8))
-                GameScreen.powerupTable[i].model.render(bufferGraphics);
-        GameScreen.cameraActor.x = savedX;
-        GameScreen.cameraActor.y = savedY;
+            if (GameScreen.powerupTable[i].canAfford(8))
+                GameScreen.powerupTable[i].behavior.renderByType(bufferGraphics);
+        GameScreen.cameraActor.posX = savedX;
+        GameScreen.cameraActor.posY = savedY;
     }
 
   /* Copies the wrapped back buffer to the screen in four parts, following the camera. */
@@ -1158,9 +1158,9 @@ public final class GameScreens {
         int offX;
         // The buffer origin offset on screen, modulo the buffer size; the four blits stitch the
         // wrapped buffer back into a straight image.
-        offX = -(GameScreen.cameraActor.x>>8)%192;
+        offX = -(GameScreen.cameraActor.posX>>8)%192;
         int offY;
-        offY = -(GameScreen.cameraActor.y+GameScreen.cameraYOffset>>8)%208;
+        offY = -(GameScreen.cameraActor.posY+GameScreen.cameraYOffset>>8)%208;
         int firstW = 192-offX;
         int secondW = 192-firstW;
         int firstH = 208-offY;
@@ -1257,19 +1257,19 @@ public final class GameScreens {
   /* Draws the current text page; in state 29 with a blinking cursor and a key hint. */
     public static void drawText() {
         frameGraphics.setClip(0, 0, 176, 220);
-        font.mode = 0;
+        font.palette = 0;
         if (GameScreen.screenState == 29) {
             // Sprite.typeStart/typeEnd limit the drawn characters to charIndex and are reset to -1
             // so other text draws in full. Sprite.cursorX/Y give the position after the last drawn
             // glyph.
             Sprite.typeStart = 0;
             Sprite.typeEnd = charIndex;
-            font.drawStringBounded(frameGraphics, currentLine, 13, 100, 150,20); /*TOP|LEFT*/
+            font.drawText(frameGraphics, currentLine, 13, 100, 150,20); /*TOP|LEFT*/
             Sprite.typeStart = -1;
             Sprite.typeEnd = -1;
             if ((GameScreen.stateTicks&1) == 0)
                 font.drawString(frameGraphics, "_", Sprite.cursorX, Sprite.cursorY+3, 20); /*TOP|LEFT*/
-            font.mode = 0;
+            font.palette = 0;
             if (lineIndex < lastLineIndex) {
                 font.drawString(frameGraphics, GameScreen.getString(2, 181), 88,219,33); /*BOTTOM|HCENTER*/
                 return;
@@ -1278,7 +1278,7 @@ public final class GameScreens {
                 return;
             }
         } else
-            font.drawStringBounded(frameGraphics, currentLine, 13, 100, 150,20); /*TOP|LEFT*/
+            font.drawText(frameGraphics, currentLine, 13, 100, 150,20); /*TOP|LEFT*/
     }
 
   /* Splits a string table entry into pages that fit the given box; '#' forces a page break. */
@@ -1293,7 +1293,7 @@ public final class GameScreens {
         int wordStart = 0;
         int lineWidth = 0;
         // Lines per page = box height / (line gap + glyph height from fontMetrics[0]).
-        int linesPerPage = height / (font.lineGap + (font.fontMetrics[0] & 0xff));
+        int linesPerPage = height / (font.lineGap + (font.metrics[0] & 0xff));
         for (int i = 0; i < length; i++) {
             if (text.charAt(i) == ' ' || text.charAt(i) == '-' || i == length - 1) {
                 Sprite.measureStart = wordStart;
@@ -1304,10 +1304,10 @@ public final class GameScreens {
                 }
                 // measureStart/End limit the measure to the current word within the substring from
                 // the page start, filling lastTextWidth.
-                font.measureString(text.substring(pageBreaks[pageCount]));
-                if ((lineWidth += Sprite.lastTextWidth) > width) {
+                font.measureText(text.substring(pageBreaks[pageCount]));
+                if ((lineWidth += Sprite.textWidth) > width) {
                     lineCount++;
-                    lineWidth = Sprite.lastTextWidth;
+                    lineWidth = Sprite.textWidth;
                     if (lineCount >= linesPerPage) {
                         pageBreaks[pageCount] = wordStart;
                         pageCount++;
@@ -1321,8 +1321,8 @@ public final class GameScreens {
             if (text.charAt(i) == '\n') {
                 Sprite.measureStart = wordStart;
                 Sprite.measureEnd = i + 1;
-                font.measureString(text.substring(pageBreaks[pageCount]));
-                if (lineWidth + Sprite.lastTextWidth > width && ++lineCount >= linesPerPage) {
+                font.measureText(text.substring(pageBreaks[pageCount]));
+                if (lineWidth + Sprite.textWidth > width && ++lineCount >= linesPerPage) {
                     pageBreaks[pageCount] = wordStart;
                     pageCount++;
                     lineCount = 0;
@@ -1376,7 +1376,7 @@ public final class GameScreens {
             if (redirectIfNotLoaded())
                 return;
             drawHeaderScreen(56, 53, 49, 45);
-            font.mode = 0;
+            font.palette = 0;
             drawLabelRow(bufferGraphics, 54, GameScreen.getString(2, 57), 1000 * (1+prevWorld));
             // Kill rate scales to 10000 points at 100%; the divisor is totalEnemies+bonusBase and
             // must not be zero.
@@ -1399,15 +1399,15 @@ public final class GameScreens {
         if (GameScreen.stateTicks == 2) {
             GameScreen.menuSprites = null;
             level = null;
-            Actor.levelSpriteA = null;
-            Actor.levelSpriteB = null;
+            Actor.player = null;
+            Actor.camera = null;
             GameScreen.cameraActor = null;
             System.gc();
         }
         GameScreen.repaintFlags = 0;
         frameGraphics.drawImage(backgroundImage, 0, 0, 20); /*TOP|LEFT*/
         if (GameScreen.stateTicks % 16 < 8) {
-			GameScreen.labelSprite.mode = 3;
+			GameScreen.labelSprite.palette = 3;
             if (hasSecondLine) {
 				GameScreen.labelSprite.drawString(frameGraphics, GameScreen.getString(2, 64), 88,146,17); /*TOP|HCENTER*/
 				GameScreen.labelSprite.drawString(frameGraphics, GameScreen.getString(2, 77+GameScreen.rankValue), 88,161,17); /*TOP|HCENTER*/
@@ -1462,7 +1462,7 @@ public final class GameScreens {
                 // frame -1.
                 drawHeaderScreen(82, 36+labelIndex, 49, 45);
                 drawUnderlinedLabel(46+labelIndex);
-				spriteSetC.paintFrame(bufferGraphics, frame, 88, 43+(144-Sprite.levelHeight-6>>1),0,0,0);
+				spriteSetC.draw(bufferGraphics, frame, 88, 43+(144-Sprite.lineHeight-6>>1),0,0,0);
             } else if (GameScreen.screenState == 32) {
                 switch (GameScreen.currentWorld) {
                 case 0:
@@ -1474,33 +1474,33 @@ public final class GameScreens {
                     break;
                 }
                 drawHeaderScreen(84, -1, 49, 45);
-				GameScreen.labelSprite.mode = 3;
-                GameScreen.labelSprite.drawStringBounded(bufferGraphics, GameScreen.getString(2, labelIndex), 88,115,158,3); /*VCENTER|HCENTER*/
+				GameScreen.labelSprite.palette = 3;
+                GameScreen.labelSprite.drawText(bufferGraphics, GameScreen.getString(2, labelIndex), 88,115,158,3); /*VCENTER|HCENTER*/
             } else {
-                level.x = 0;
-                level.y = 0;
+                level.posX = 0;
+                level.posY = 0;
                 level.flags &= ~0x18001;
-                GameScreen.cameraActor.y = 0;
+                GameScreen.cameraActor.posY = 0;
                 switch (GameScreen.currentWorld) {
                 case 1:
                     animation = 101;
                     labelIndex = 0;
-                    GameScreen.cameraActor.x = 5120;
-                    GameScreen.cameraActor.y = 25088;
+                    GameScreen.cameraActor.posX = 5120;
+                    GameScreen.cameraActor.posY = 25088;
                     break;
 
                 case 4:
                     animation = 93;
                     labelIndex = 1;
-                    GameScreen.cameraActor.x = 22528;
-                    GameScreen.cameraActor.y = 25088;
+                    GameScreen.cameraActor.posX = 22528;
+                    GameScreen.cameraActor.posY = 25088;
                     break;
 
                 case 5:
                     animation = 57;
                     labelIndex = 2;
-                    GameScreen.cameraActor.x = 28160;
-                    GameScreen.cameraActor.y = 25088;
+                    GameScreen.cameraActor.posX = 28160;
+                    GameScreen.cameraActor.posY = 25088;
                     break;
 
                 }
@@ -1515,17 +1515,17 @@ public final class GameScreens {
             frameGraphics.setClip(9,44,158,75);
             // The level actor is reset to the origin while it has no anchor, so its animation
             // draws within the clip box.
-            if (level.anchorX == 0 && level.anchorY == 0) {
-                level.x = 0;
-                level.y = 0;
+            if (level.boundsTop == 0 && level.cycleCount == 0) {
+                level.posX = 0;
+                level.posY = 0;
             }
             int worldClassAt;
             if ((worldClassAt = GameScreen.worldClassTable[(GameScreen.currentWorld+8-1)%8]) == 2)
-                level.sprite.frame = 0;
+                level.anim.animation = 0;
             else
-                level.sprite.frame = -1;
-            level.model.draw(frameGraphics);
-            level.tick();
+                level.anim.animation = -1;
+            level.behavior.renderByType(frameGraphics);
+            level.advanceAnimation();
         }
         // Uses keysDown rather than keysPressed, so a held key also advances. World 1 shows
         // 31→30→32, all others go straight to state 19.
@@ -1558,19 +1558,19 @@ public final class GameScreens {
             // Slot 8 holds the totals: the score sum over unlocked worlds and the lowest rank
             // index over all 8 worlds, starting from 5.
             GameScreen.bestScores[8] = 0;
-            font.mode = 0;
+            font.palette = 0;
             font.drawString(bufferGraphics, GameScreen.getString(2, 23), 15, 56, 20); /*TOP|LEFT*/
             font.drawString(bufferGraphics, GameScreen.getString(2, 24), 95, 56, 17); /*TOP|HCENTER*/
             font.drawString(bufferGraphics, GameScreen.getString(2, 25), 162, 56, 24); /*TOP|RIGHT*/
             for (int i = 0; i < 8; i++) {
                 if (i < GameScreen.unlockedLevel) {
                     GameScreen.bestScores[8] += GameScreen.bestScores[i];
-                    font.mode = 0;
+                    font.palette = 0;
                     font.drawString(bufferGraphics, GameScreen.getString(2, 3+i), 15, 69+i * 9, 20); /*TOP|LEFT*/
                     font.drawString(bufferGraphics, ""+GameScreen.bestScores[i], 110, 69+i * 9, 24); /*TOP|RIGHT*/
                     font.drawString(bufferGraphics, GameScreen.getString(2, 77+GameScreen.bestRanks[i]), 162, 69+i * 9, 24); /*TOP|RIGHT*/
                 } else {
-                    font.mode = 4;
+                    font.palette = 4;
                     font.drawString(bufferGraphics, GameScreen.getString(2, 3+i), 15, 69+i * 9, 20); /*TOP|LEFT*/
                     font.drawString(bufferGraphics, GameScreen.getString(2, 72), 95, 69+i * 9, 17); /*TOP|HCENTER*/
                 }
@@ -1579,7 +1579,7 @@ public final class GameScreens {
             for (int i = 0; i < 8; i++)
                 if (GameScreen.bestRanks[i] < GameScreen.bestRanks[8])
                     GameScreen.bestRanks[8] = GameScreen.bestRanks[i];
-            font.mode = 0;
+            font.palette = 0;
             font.drawString(bufferGraphics, GameScreen.getString(2, 76), 15, 167, 20); /*TOP|LEFT*/
             font.drawString(bufferGraphics, ""+GameScreen.bestScores[8], 110, 167, 24); /*TOP|RIGHT*/
             font.drawString(bufferGraphics, GameScreen.getString(2, 77+GameScreen.bestRanks[8]), 162, 167, 24); /*TOP|RIGHT*/
@@ -1604,10 +1604,10 @@ public final class GameScreens {
 
   /* Draws a bottom-anchored text block with a rule above it. */
     private static void drawUnderlinedLabel(int id) {
-		font.mode = 0;
-        font.drawStringBounded(bufferGraphics, GameScreen.getString(2, id), 13,184,158,36); /*BOTTOM|LEFT*/
+		font.palette = 0;
+        font.drawText(bufferGraphics, GameScreen.getString(2, id), 13,184,158,36); /*BOTTOM|LEFT*/
         bufferGraphics.setColor(0x5b90d0);
-		bufferGraphics.drawLine(13, 187-Sprite.levelHeight-6, 163, 187-Sprite.levelHeight-6);
+		bufferGraphics.drawLine(13, 187-Sprite.lineHeight-6, 163, 187-Sprite.lineHeight-6);
     }
 
 }

@@ -6,27 +6,27 @@ public class GloftMI3 extends MIDlet {
 		// Static handles let other code reach this MIDlet and the engine without passing
 		// references around.
 		GloftMI3.instance = this;
-		game = new Engine();
+		game = new GameScreen();
 	}
 
 	public final void startApp() {
-		GloftMI3.game.onStart();
+		GloftMI3.game.flushRepaint();
 	}
 
 	public final void pauseApp() {
-		Engine.onPause();
+		GameScreen.requestRepaint();
 	}
 
 	/**
 	 * Engine shuts down before notifyDestroyed, whatever the unconditional flag says.
 	 */
 	public final void destroyApp(boolean unconditional) {
-		Engine.onDestroy();
+		GameScreen.pauseGame();
 		notifyDestroyed();
 	}
 
 	public static GloftMI3 instance = null;
 
-	public static Engine game = null;
+	public static GameScreen game = null;
 
 }

@@ -18,13 +18,13 @@ public final class MenuScreen {
      * Read for its fixed-point position and facing when a stage starts, and for health, stats and
      * status when a mini-game ends or the HUD is drawn.
      */
-    public static Player player;
+    public static Actor player;
     public static Graphics screenGraphics;
     public static Image backgroundImage;
     public static Graphics bufferGraphics;
     public static Sprite messageSprite;
     /**
-     * Event passed to Game.triggerEvent when a mini-game is won. 0 means none, and then
+     * Event passed to GameScreen.handleTrigger when a mini-game is won. 0 means none, and then
      * finishLevel sets player stat 16 instead. It is cleared after every finish.
      */
     public static int pendingAction;
@@ -235,14 +235,14 @@ public final class MenuScreen {
      * finishLevel sends them back to the menu instead.
      */
     public static void enterStage(final int state) {
-        if (Game.levelTypes[Game.currentLevel] != 8) {
-            Game.savePosition(MenuScreen.player.x >> 8, MenuScreen.player.y >> 8, (MenuScreen.player.flags & 0x1) != 0x0, Game.currentArea);
-            Game.freeLevel();
+        if (GameScreen.stateExtraStack[GameScreen.stackPointer] != 8) {
+            GameScreen.setCheckpoint(MenuScreen.player.posX >> 8, MenuScreen.player.posY >> 8, (MenuScreen.player.flags & 0x1) != 0x0, GameScreen.pendingEvent);
+            GameScreen.unloadLevel(false);
             System.gc();
         }
-        Game.gameState = state;
+        GameScreen.screenState = state;
         // Restarting stateFrame at 0 makes the next tick run the transition from its first frame.
-        Game.stateFrame = 0;
+        GameScreen.stateTicks = 0;
     }
     
     /**
@@ -250,70 +250,70 @@ public final class MenuScreen {
      * screen and drives initialisation and loading on fixed frames.
      */
     public static void tick() {
-        ++Game.stateFrame;
+        ++GameScreen.stateTicks;
         // Drawing happens on the first 12 frames, whenever a full repaint is pending (repaintMode
         // -1), and on every frame of the puzzle intro, which animates until frame 31.
-        if (Game.repaintMode == -1 || Game.stateFrame < 13 || Game.gameState == 26) {
+        if (GameScreen.repaintFlags == -1 || GameScreen.stateTicks < 13 || GameScreen.screenState == 26) {
             // On the first frames of a full repaint, the level and HUD are drawn once so the
             // closing bars cover the current scene.
-            if (Game.repaintMode == -1 && Game.stateFrame < 4 && Game.levelTypes[Game.currentLevel] != 8) {
-                Game.drawLevel();
+            if (GameScreen.repaintFlags == -1 && GameScreen.stateTicks < 4 && GameScreen.stateExtraStack[GameScreen.stackPointer] != 8) {
+                GameScreen.updateCamera();
                 drawHud();
             }
             MenuScreen.screenGraphics.setColor(0);
             MenuScreen.screenGraphics.setClip(0, 0, 176, 220);
-            if (Game.stateFrame < 4) {
+            if (GameScreen.stateTicks < 4) {
                 // Black bars close in from all four sides. At frames 1, 2 and 3 they are 36, 72
                 // and 108 pixels tall and 28, 57 and 86 wide, leaving a 4 by 4 hole near the
                 // centre at frame 3.
-                final int coverHeight = 108 * Game.stateFrame / 3;
-                final int coverWidth = 86 * Game.stateFrame / 3;
+                final int coverHeight = 108 * GameScreen.stateTicks / 3;
+                final int coverWidth = 86 * GameScreen.stateTicks / 3;
                 MenuScreen.screenGraphics.fillRect(0, 0, 176, coverHeight);
                 MenuScreen.screenGraphics.fillRect(0, 220 - coverHeight, 176, coverHeight);
                 MenuScreen.screenGraphics.fillRect(0, coverHeight, coverWidth, 220 - 2 * coverHeight);
                 MenuScreen.screenGraphics.fillRect(176 - coverWidth, coverHeight, coverWidth, 220 - 2 * coverHeight);
                 // Setting repaintMode to 0 means later frames enter the drawing block only through
                 // the frame-count or puzzle tests.
-                Game.repaintMode = 0;
+                GameScreen.repaintFlags = 0;
             }
-            else if (Game.stateFrame < 7) {
+            else if (GameScreen.stateTicks < 7) {
                 MenuScreen.screenGraphics.fillRect(0, 0, 176, 220);
                 MenuScreen.screenGraphics.setColor(16777215);
                 // A 4 by 4 white dot jitters one pixel sideways: x is 88, 89 and 87 on frames 4, 5
                 // and 6.
-                MenuScreen.screenGraphics.fillRect(87 + Game.stateFrame % 3, 108, 4, 4);
-                Game.repaintMode = 0;
+                MenuScreen.screenGraphics.fillRect(87 + GameScreen.stateTicks % 3, 108, 4, 4);
+                GameScreen.repaintFlags = 0;
             }
-            else if (Game.stateFrame < 11) {
+            else if (GameScreen.stateTicks < 11) {
                 // A three-line streak grows from the centre. On frames 7 to 10 the middle line's
                 // half-length is 22, 44, 66 and 88, and the outer lines' half-length is 11, 22, 33
                 // and 44.
-                final int longHalf = (Game.stateFrame - 6) * 88 / 4;
-                final int shortHalf = (Game.stateFrame - 6) * 44 / 4;
+                final int longHalf = (GameScreen.stateTicks - 6) * 88 / 4;
+                final int shortHalf = (GameScreen.stateTicks - 6) * 44 / 4;
                 MenuScreen.screenGraphics.fillRect(0, 0, 176, 220);
                 MenuScreen.screenGraphics.setColor(16777215);
                 MenuScreen.screenGraphics.drawLine(88 - shortHalf, 109, 88 + shortHalf, 109);
                 MenuScreen.screenGraphics.drawLine(88 - longHalf, 110, 88 + longHalf, 110);
                 MenuScreen.screenGraphics.drawLine(88 - shortHalf, 111, 88 + shortHalf, 111);
-                Game.repaintMode = 0;
+                GameScreen.repaintFlags = 0;
             }
-            else if (Game.gameState == 26) {
+            else if (GameScreen.screenState == 26) {
                 // The black background and caption are repainted only on a full repaint, at frame
                 // 11 (first caption) and at frame 14 (heading), not on every frame.
-                if (Game.repaintMode == -1 || Game.stateFrame == 11 || Game.stateFrame == 14) {
+                if (GameScreen.repaintFlags == -1 || GameScreen.stateTicks == 11 || GameScreen.stateTicks == 14) {
                     MenuScreen.screenGraphics.fillRect(0, 0, 176, 220);
-                    if (Game.stateFrame > 13) {
-                        Game.bigFont.colorMode = 3;
-                        Game.bigFont.drawText(MenuScreen.screenGraphics, Game.getText(2, 91), 88, 55, 166, 3);
+                    if (GameScreen.stateTicks > 13) {
+                        GameScreen.labelSprite.palette = 3;
+                        GameScreen.labelSprite.drawText(MenuScreen.screenGraphics, GameScreen.getString(2, 91), 88, 55, 166, 3);
                     }
                     else {
-                        MenuScreen.messageSprite.colorMode = 3;
-                        MenuScreen.messageSprite.drawText(MenuScreen.screenGraphics, String.valueOf(Game.getText(2, 90)) + "\n\n" + Game.getText(2, 85), 88, 110, 176, 3);
+                        MenuScreen.messageSprite.palette = 3;
+                        MenuScreen.messageSprite.drawText(MenuScreen.screenGraphics, String.valueOf(GameScreen.getString(2, 90)) + "\n\n" + GameScreen.getString(2, 85), 88, 110, 176, 3);
                     }
                 }
                 // progress stays 0 until frame 26, then runs from 1 to 5 on frames 27 to 31,
                 // closing the bands and sliding the portrait.
-                int progress = Game.stateFrame - 26;
+                int progress = GameScreen.stateTicks - 26;
                 if (progress < 0) {
                     progress = 0;
                 }
@@ -341,33 +341,33 @@ public final class MenuScreen {
                 final int portraitY = 75 + -37 * progress / 5;
                 // Only after frame 13, because runIntro fills the background on frame 13 after
                 // this drawing block has already run.
-                if (Game.stateFrame > 13) {
+                if (GameScreen.stateTicks > 13) {
                     MenuScreen.screenGraphics.setClip(portraitX, portraitY, 64, 80);
                     MenuScreen.screenGraphics.drawImage(MenuScreen.backgroundImage, portraitX - 8 + 2, portraitY - 40 + 2, 20);
                 }
                 // Keeping repaintMode at -1 makes every later frame enter this branch until the
                 // state changes.
-                Game.repaintMode = -1;
+                GameScreen.repaintFlags = -1;
             }
             else {
                 MenuScreen.screenGraphics.fillRect(0, 0, 176, 220);
-                Game.bigFont.colorMode = 3;
+                GameScreen.labelSprite.palette = 3;
                 // Non-puzzle states show caption 85 + gameState - 26, which is 86 for the pipe
                 // grid and 87 for word entry.
-                Game.bigFont.drawText(MenuScreen.screenGraphics, Game.getText(2, 85 + Game.gameState - 26), 88, 110, 176, 3);
-                Game.repaintMode = 0;
+                GameScreen.labelSprite.drawText(MenuScreen.screenGraphics, GameScreen.getString(2, 85 + GameScreen.screenState - 26), 88, 110, 176, 3);
+                GameScreen.repaintFlags = 0;
             }
         }
         // Frame 1 runs the init for the state. The inits must run before runIntro on frame 13,
         // which draws boards from the data they set up.
-        if (Game.stateFrame == 1) {
-            if (Game.gameState == 26) {
+        if (GameScreen.stateTicks == 1) {
+            if (GameScreen.screenState == 26) {
                 initPuzzle();
             }
-            if (Game.gameState == 28) {
+            if (GameScreen.screenState == 28) {
                 initTextEntry();
             }
-            if (Game.gameState == 27) {
+            if (GameScreen.screenState == 27) {
                 initCodeGame();
                 return;
             }
@@ -375,15 +375,15 @@ public final class MenuScreen {
         else {
             // Frames 13 to 16 run runIntro steps 0 to 3, one per frame, spreading the loading over
             // four frames.
-            if (Game.stateFrame >= 13 && Game.stateFrame <= 16) {
-                runIntro(Game.stateFrame - 13);
+            if (GameScreen.stateTicks >= 13 && GameScreen.stateTicks <= 16) {
+                runIntro(GameScreen.stateTicks - 13);
                 return;
             }
             // At frame 31 the transition ends and gameState drops by 3: 26 to 23, 27 to 24 and 28
             // to 25.
-            if (Game.stateFrame == 31) {
+            if (GameScreen.stateTicks == 31) {
                 MenuScreen.messageSprite.loopCount = 1;
-                Game.gameState -= 3;
+                GameScreen.screenState -= 3;
                 return;
             }
         }
@@ -399,73 +399,73 @@ public final class MenuScreen {
             // Pack /m1 serves all three games. Resource 0 is a full-screen backdrop that is drawn
             // once and dropped, resource 1 holds the timer graphics used by drawTimer, and
             // resource 2 holds the letter glyphs used only by word entry.
-            ResourceManager.loadResources("/m1", true);
+            GameScreens.loadResources("/m1", true);
             MenuScreen.introSprite = new Sprite();
-            MenuScreen.introSprite.load(ResourceManager.readResource(0), 0);
-            Game.backBufferGraphics.setClip(0, 0, 176, 220);
+            MenuScreen.introSprite.load(GameScreens.readResource(0), 0);
+            GameScreen.backBufferGraphics.setClip(0, 0, 176, 220);
             MenuScreen.bufferGraphics.setColor(0);
             MenuScreen.bufferGraphics.fillRect(0, 0, 176, 220);
             MenuScreen.introSprite.draw(MenuScreen.bufferGraphics, 0, 88, 110, 0, 0, 0);
-            ResourceManager.releaseResource(0);
+            GameScreens.releaseResource(0);
             MenuScreen.introSprite = null;
             MenuScreen.overlaySprite = new Sprite();
-            MenuScreen.overlaySprite.load(ResourceManager.readResource(1), 0);
-            ResourceManager.releaseResource(1);
-            if (Game.gameState == 28) {
+            MenuScreen.overlaySprite.load(GameScreens.readResource(1), 0);
+            GameScreens.releaseResource(1);
+            if (GameScreen.screenState == 28) {
                 MenuScreen.helperSprite = new Sprite();
-                MenuScreen.helperSprite.load(ResourceManager.readResource(2), 0);
+                MenuScreen.helperSprite.load(GameScreens.readResource(2), 0);
             }
-            ResourceManager.closeResources();
+            GameScreens.closeResources();
             // Then the game's own pack is opened: /m2, /m3 or /m4 for states 26, 27 and 28.
-            ResourceManager.loadResources(new StringBuffer().append("/m").append(2 + Game.gameState - 26).toString(), true);
+            GameScreens.loadResources(new StringBuffer().append("/m").append(2 + GameScreen.screenState - 26).toString(), true);
             MenuScreen.tileSprite = new Sprite();
-            if (Game.gameState == 26) {
+            if (GameScreen.screenState == 26) {
                 // The portrait sprite is needed only while drawPuzzleBoard paints it into the
                 // board, so it is dropped right after.
                 MenuScreen.tempSprite = new Sprite();
-                MenuScreen.tempSprite.load(ResourceManager.readResource(1), 0);
-                ResourceManager.releaseResource(1);
+                MenuScreen.tempSprite.load(GameScreens.readResource(1), 0);
+                GameScreens.releaseResource(1);
                 drawPuzzleBoard();
                 MenuScreen.tempSprite = null;
-                MenuScreen.tileSprite.load(ResourceManager.readResource(0), 0);
+                MenuScreen.tileSprite.load(GameScreens.readResource(0), 0);
             }
-            if (Game.gameState == 28) {
-                MenuScreen.tileSprite.load(ResourceManager.readResource(0), 0);
-                ResourceManager.releaseResource(0);
+            if (GameScreen.screenState == 28) {
+                MenuScreen.tileSprite.load(GameScreens.readResource(0), 0);
+                GameScreens.releaseResource(0);
                 drawLoseScreen();
             }
-            if (Game.gameState == 27) {
+            if (GameScreen.screenState == 27) {
                 MenuScreen.gridSprite = new Sprite();
-                MenuScreen.gridSprite.load(ResourceManager.readResource(1), 0);
-                MenuScreen.gridSprite.setBox(0, 0, -1, -1);
-                MenuScreen.gridSprite.setBox(1, 0, -1, -1);
-                MenuScreen.gridSprite.setBox(2, 0, -1, -1);
-                MenuScreen.gridSprite.setBox(3, 0, -1, -1);
-                MenuScreen.gridSprite.setBox(4, 0, -1, -1);
-                MenuScreen.gridSprite.update();
-                MenuScreen.tileSprite.load(ResourceManager.readResource(0), 0);
-                ResourceManager.releaseResource(0);
+                MenuScreen.gridSprite.load(GameScreens.readResource(1), 0);
+                MenuScreen.gridSprite.setClip(0, 0, -1, -1);
+                MenuScreen.gridSprite.setClip(1, 0, -1, -1);
+                MenuScreen.gridSprite.setClip(2, 0, -1, -1);
+                MenuScreen.gridSprite.setClip(3, 0, -1, -1);
+                MenuScreen.gridSprite.setClip(4, 0, -1, -1);
+                MenuScreen.gridSprite.release();
+                MenuScreen.tileSprite.load(GameScreens.readResource(0), 0);
+                GameScreens.releaseResource(0);
                 // The board is drawn after tileSprite is loaded because it uses tile frames. It
                 // reads tileKinds and tileRotations, which initCodeGame set on frame 1.
                 drawCodeBoard();
             }
-            ResourceManager.closeResources();
+            GameScreens.closeResources();
         }
         if (step == 1) {
-            MenuScreen.overlaySprite.setBox(0, 0, -1, -1);
-            MenuScreen.overlaySprite.setBox(1, 0, -1, -1);
-            MenuScreen.overlaySprite.update();
+            MenuScreen.overlaySprite.setClip(0, 0, -1, -1);
+            MenuScreen.overlaySprite.setClip(1, 0, -1, -1);
+            MenuScreen.overlaySprite.release();
             System.gc();
         }
         if (step == 3) {
             // For the puzzle, drawPuzzlePieces runs in place of update. It also fills boundsBox,
             // which updatePuzzle reads to place the highlight and arrows.
-            MenuScreen.tileSprite.setBox(0, 0, -1, -1);
-            if (Game.gameState == 26) {
+            MenuScreen.tileSprite.setClip(0, 0, -1, -1);
+            if (GameScreen.screenState == 26) {
                 drawPuzzlePieces();
             }
             else {
-                MenuScreen.tileSprite.update();
+                MenuScreen.tileSprite.release();
             }
             System.gc();
         }
@@ -480,35 +480,35 @@ public final class MenuScreen {
         // from savedStats. Then the outcome is applied: a loss triggers event 241, and a win
         // triggers the pendingAction event or, if there is none, sets stat 16 and resets the
         // player mode.
-        if (Game.levelTypes[Game.currentLevel] != 8) {
-            Game.reloadLevel();
-            Game.loadStage(4);
-            MenuScreen.player.health = Game.savedStats[7];
-            MenuScreen.player.stats[23] = Game.savedStats[8];
+        if (GameScreen.stateExtraStack[GameScreen.stackPointer] != 8) {
+            GameScreen.reloadLevel();
+            GameScreen.applyEventFlags(4);
+            MenuScreen.player.cooldown = GameScreen.hudValues[7];
+            MenuScreen.player.params[23] = GameScreen.hudValues[8];
             if (!won) {
-                Game.triggerEvent(241, 50);
+                GameScreen.handleTrigger(241, 50);
             }
             else if (MenuScreen.pendingAction != 0) {
-                Game.triggerEvent(MenuScreen.pendingAction, 100);
+                GameScreen.handleTrigger(MenuScreen.pendingAction, 100);
             }
             else {
-                MenuScreen.player.stats[16] = 1;
-                MenuScreen.player.setMode(0);
+                MenuScreen.player.params[16] = 1;
+                MenuScreen.player.setAnimation(0);
             }
         }
         // Clears the cached cell coordinates to -1 and flags the level as dirty, since the
         // mini-game had replaced the whole screen.
-        ResourceManager.lastCellX = -1;
-        ResourceManager.lastCellY = -1;
-        Game.levelDirty = true;
+        GameScreens.lastCellX = -1;
+        GameScreens.lastCellY = -1;
+        GameScreen.needsClear = true;
         // Type-8 levels, which skipped saving in enterStage, go to state 6 and the menu; all
         // others go to state 16.
-        if (Game.levelTypes[Game.currentLevel] == 8) {
-            Game.gameState = 6;
-            Game.enterMenu();
+        if (GameScreen.stateExtraStack[GameScreen.stackPointer] == 8) {
+            GameScreen.screenState = 6;
+            GameScreen.popState();
         }
         else {
-            Game.gameState = 16;
+            GameScreen.screenState = 16;
         }
         MenuScreen.pendingAction = 0;
         MenuScreen.messageSprite.reset();
@@ -519,19 +519,19 @@ public final class MenuScreen {
      * for either id leaves that band black.
      */
     private static void drawSlotLabels(final int topText, final int bottomText) {
-        Game.backBufferGraphics.setClip(0, 0, 176, 220);
+        GameScreen.backBufferGraphics.setClip(0, 0, 176, 220);
         MenuScreen.bufferGraphics.setColor(0);
         // Clears both 24-pixel strips first, so old labels vanish even when a band is skipped.
         MenuScreen.bufferGraphics.fillRect(0, 0, 176, 24);
         MenuScreen.bufferGraphics.fillRect(0, 196, 176, 24);
-        MenuScreen.messageSprite.colorMode = 3;
+        MenuScreen.messageSprite.palette = 3;
         if (topText != -1) {
             MenuScreen.bufferGraphics.setColor(0);
             MenuScreen.bufferGraphics.fillRect(0, 0, 176, 20);
             MenuScreen.bufferGraphics.setColor(3773646);
             MenuScreen.bufferGraphics.drawLine(0, 20, 176, 20);
             MenuScreen.bufferGraphics.drawLine(0, 22, 176, 22);
-            MenuScreen.messageSprite.drawText(MenuScreen.bufferGraphics, Game.getText(2, topText), 88, 10, 176, 3);
+            MenuScreen.messageSprite.drawText(MenuScreen.bufferGraphics, GameScreen.getString(2, topText), 88, 10, 176, 3);
         }
         if (bottomText != -1) {
             MenuScreen.bufferGraphics.setColor(0);
@@ -539,10 +539,10 @@ public final class MenuScreen {
             MenuScreen.bufferGraphics.setColor(3773646);
             MenuScreen.bufferGraphics.drawLine(0, 199, 176, 199);
             MenuScreen.bufferGraphics.drawLine(0, 197, 176, 197);
-            MenuScreen.messageSprite.drawText(MenuScreen.bufferGraphics, Game.getText(2, bottomText), 88, 209, 176, 3);
+            MenuScreen.messageSprite.drawText(MenuScreen.bufferGraphics, GameScreen.getString(2, bottomText), 88, 209, 176, 3);
         }
         // Soft keys are drawn last so they sit on top of the footer band.
-        ResourceManager.drawSoftKeys(MenuScreen.bufferGraphics, 47, 49);
+        GameScreens.drawSoftKeys(MenuScreen.bufferGraphics, 47, 49);
     }
     
     /**
@@ -582,9 +582,9 @@ public final class MenuScreen {
             // The target is shifted by the same random offset that is added to the rotation, so
             // (rotation + offset) % 3 == target holds exactly when the rotation equals
             // targetRow[levelNumber][i].
-            MenuScreen.pieceOffsets[i] = Game.nextRandom() % 3;
+            MenuScreen.pieceOffsets[i] = GameScreen.nextRandom() % 3;
             MenuScreen.targetDigits[i] = (MenuScreen.targetRow[MenuScreen.levelNumber][i] + MenuScreen.pieceOffsets[i]) % 3;
-            MenuScreen.pieceRotations[i] = Game.nextRandom() % 3;
+            MenuScreen.pieceRotations[i] = GameScreen.nextRandom() % 3;
             // never start a piece already in its solved position
             if ((MenuScreen.pieceRotations[i] + MenuScreen.pieceOffsets[i]) % 3 == MenuScreen.targetDigits[i]) {
                 // Example: a target row value of 2 with offset 1 gives target 0. A drawn rotation
@@ -598,7 +598,7 @@ public final class MenuScreen {
         MenuScreen.blinkCounter = 24;
         // Puzzle time is 3600 / (5 + difficulty): 720 ticks at difficulty 0 and 600 at difficulty
         // 1. drawTimer shows these at 8 ticks a second as 1:30 and 1:15.
-        MenuScreen.remainingTime = 3600 / (5 + Game.difficulty);
+        MenuScreen.remainingTime = 3600 / (5 + GameScreen.difficulty);
     }
     
     /**
@@ -633,14 +633,14 @@ public final class MenuScreen {
      * (123,145).
      */
     private static void drawPuzzlePieces() {
-        Game.backBufferGraphics.setClip(0, 0, 176, 220);
+        GameScreen.backBufferGraphics.setClip(0, 0, 176, 220);
         MenuScreen.bufferGraphics.setColor(789516);
         MenuScreen.bufferGraphics.setClip(80, 40, 86, 110);
         MenuScreen.bufferGraphics.fillRect(80, 40, 86, 110);
         int frame = MenuScreen.cursorIndex * 3 + MenuScreen.pieceRotations[MenuScreen.cursorIndex];
         // The anchor is passed with 8 fractional bits (123 << 8 and 145 << 8), so the returned
         // values are shifted down by 8 to get pixels.
-        MenuScreen.tileSprite.getBounds(MenuScreen.boundsBox, frame, 31488, 37120, 0, 0, 0);
+        MenuScreen.tileSprite.getSpriteBounds(MenuScreen.boundsBox, frame, 31488, 37120, 0, 0, 0);
         MenuScreen.boundsBox[1] >>= 8;
         MenuScreen.boundsBox[3] >>= 8;
         // Pads the band by 2 pixels above. [3] ends as its old value minus the old top plus 4, so
@@ -649,7 +649,7 @@ public final class MenuScreen {
         MenuScreen.boundsBox[3] -= MenuScreen.boundsBox[1] - 2;
         MenuScreen.bufferGraphics.setColor(10024);
         MenuScreen.bufferGraphics.fillRect(80, MenuScreen.boundsBox[1], 86, MenuScreen.boundsBox[3]);
-        MenuScreen.tileSprite.colorMode = 0;
+        MenuScreen.tileSprite.palette = 0;
         MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 12, 123, 145, 0, 0, 0);
         for (int i = 0; i < 4; ++i) {
             final int piece;
@@ -658,12 +658,12 @@ public final class MenuScreen {
             // The selected piece is drawn in colour mode 1, except while a scan runs, when all
             // pieces look alike.
             if (piece == MenuScreen.cursorIndex && MenuScreen.shakeTimer <= 0) {
-                MenuScreen.tileSprite.colorMode = 1;
+                MenuScreen.tileSprite.palette = 1;
                 MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, frame, 123, 145, 0, 0, 0);
-                MenuScreen.tileSprite.colorMode = 0;
+                MenuScreen.tileSprite.palette = 0;
             }
             else {
-                MenuScreen.tileSprite.colorMode = 0;
+                MenuScreen.tileSprite.palette = 0;
                 MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, frame, 123, 145, 0, 0, 0);
             }
         }
@@ -690,8 +690,8 @@ public final class MenuScreen {
             if (MenuScreen.stateTimer == -1) {
                 MenuScreen.stateTimer = 12;
                 MenuScreen.stateNext = 1;
-                Game.stopSound();
-                Game.playSound(4);
+                GameScreen.stopSound();
+                GameScreen.playSound(4);
             }
         }
         if (MenuScreen.shakeTimer >= 0) {
@@ -751,7 +751,7 @@ public final class MenuScreen {
                 }
             }
         }
-        Game.displayGraphics.setClip(0, 0, 176, 220);
+        GameScreen.screenGraphics.setClip(0, 0, 176, 220);
         // Copying the static board to the screen each frame erases the previous frame's overlays
         // before they are drawn again.
         MenuScreen.screenGraphics.drawImage(MenuScreen.backgroundImage, 0, 0, 20);
@@ -774,7 +774,7 @@ public final class MenuScreen {
         if (MenuScreen.shakeTimer <= 0) {
             // The band outline pulses: the blend weight abs(4 - remainingTime % 8) runs through 4,
             // 3, 2, 1, 0, 1, 2, 3.
-            MenuScreen.screenGraphics.setColor(Sprite.blendColor(9814751, 1666982, Game.abs(4 - MenuScreen.remainingTime % 8), 4));
+            MenuScreen.screenGraphics.setColor(Sprite.blendColor(9814751, 1666982, GameScreen.abs(4 - MenuScreen.remainingTime % 8), 4));
             MenuScreen.screenGraphics.drawRoundRect(79, MenuScreen.boundsBox[1] - 0, 87, MenuScreen.boundsBox[3] + 0, 10, 10);
             MenuScreen.screenGraphics.drawRoundRect(78, MenuScreen.boundsBox[1] - 1, 89, MenuScreen.boundsBox[3] + 2, 10, 10);
         }
@@ -803,7 +803,7 @@ public final class MenuScreen {
             }
         }
         else {
-            Game.displayGraphics.setClip(0, 0, 176, 220);
+            GameScreen.screenGraphics.setClip(0, 0, 176, 220);
             // If the cursor rests on a solved piece, it jumps to the next unsolved one, if there
             // is any.
             if (MenuScreen.pieceSolved[MenuScreen.cursorIndex]) {
@@ -829,10 +829,10 @@ public final class MenuScreen {
             // Up and down arrows appear only when the cursor can still move that way within
             // minIndex..maxIndex.
             if (MenuScreen.cursorIndex > MenuScreen.minIndex) {
-                MenuScreen.tileSprite.draw(MenuScreen.screenGraphics, 14, 123, 40 - Game.abs(1 - (MenuScreen.remainingTime >> 2 & 0x3)), 0, 0, 0);
+                MenuScreen.tileSprite.draw(MenuScreen.screenGraphics, 14, 123, 40 - GameScreen.abs(1 - (MenuScreen.remainingTime >> 2 & 0x3)), 0, 0, 0);
             }
             if (MenuScreen.cursorIndex < MenuScreen.maxIndex) {
-                MenuScreen.tileSprite.draw(MenuScreen.screenGraphics, 14, 123, 150 + Game.abs(1 - (MenuScreen.remainingTime >> 2 & 0x3)), 2, 0, 0);
+                MenuScreen.tileSprite.draw(MenuScreen.screenGraphics, 14, 123, 150 + GameScreen.abs(1 - (MenuScreen.remainingTime >> 2 & 0x3)), 2, 0, 0);
             }
         }
         // The full bar is 720 ticks, split into 12 segments of 60 ticks each. At difficulty 1 the
@@ -845,23 +845,23 @@ public final class MenuScreen {
             if (MenuScreen.stateTimer == -1) {
                 MenuScreen.stateTimer = 32;
                 MenuScreen.stateNext = -1;
-                Game.stopSound();
-                Game.playSound(5);
+                GameScreen.stopSound();
+                GameScreen.playSound(5);
             }
         }
         else if (MenuScreen.remainingTime == 0 && MenuScreen.stateTimer == -1) {
             MenuScreen.stateTimer = 12;
             MenuScreen.stateNext = 1;
-            Game.stopSound();
-            Game.playSound(4);
+            GameScreen.stopSound();
+            GameScreen.playSound(4);
         }
         // A confirm key starts a 12-frame scan, or restarts one that is already running, as long
         // as no result is armed.
-        if ((Game.keyState & 0x4020) != 0x0 && MenuScreen.stateTimer < 0) {
-            Game.playSound(21);
+        if ((GameScreen.keysPressed & 0x4020) != 0x0 && MenuScreen.stateTimer < 0) {
+            GameScreen.playSound(21);
             MenuScreen.shakeTimer = 12;
         }
-        else if ((Game.keyState & 0x8000) != 0x0) {
+        else if ((GameScreen.keysPressed & 0x8000) != 0x0) {
             showGameOver();
             return;
         }
@@ -871,7 +871,7 @@ public final class MenuScreen {
             // Moving back adds 3 mod 4 (one step back with wrap) while the piece is solved.
             // minIndex is the first unsolved piece and lies below the cursor, so the loop stops
             // there at the latest.
-            if ((Game.keyState & 0x404) != 0x0 && MenuScreen.cursorIndex > MenuScreen.minIndex) {
+            if ((GameScreen.keysPressed & 0x404) != 0x0 && MenuScreen.cursorIndex > MenuScreen.minIndex) {
                 --MenuScreen.cursorIndex;
                 while (MenuScreen.pieceSolved[MenuScreen.cursorIndex]) {
                     MenuScreen.cursorIndex += 3;
@@ -882,7 +882,7 @@ public final class MenuScreen {
                     break;
                 }
             }
-            else if ((Game.keyState & 0x900) != 0x0 && MenuScreen.cursorIndex < MenuScreen.maxIndex) {
+            else if ((GameScreen.keysPressed & 0x900) != 0x0 && MenuScreen.cursorIndex < MenuScreen.maxIndex) {
                 ++MenuScreen.cursorIndex;
                 while (MenuScreen.pieceSolved[MenuScreen.cursorIndex]) {
                     ++MenuScreen.cursorIndex;
@@ -897,11 +897,11 @@ public final class MenuScreen {
                 // Rotation moves the position (rotation + offset) % 3 by one step without
                 // wrapping. Left subtracts 1 (adds 2 mod 3) only from positions 1 and 2, and right
                 // adds 1 only from positions 0 and 1.
-                if ((Game.keyState & 0x1010) != 0x0 && (MenuScreen.pieceRotations[MenuScreen.cursorIndex] + MenuScreen.pieceOffsets[MenuScreen.cursorIndex]) % 3 > 0) {
+                if ((GameScreen.keysPressed & 0x1010) != 0x0 && (MenuScreen.pieceRotations[MenuScreen.cursorIndex] + MenuScreen.pieceOffsets[MenuScreen.cursorIndex]) % 3 > 0) {
                     MenuScreen.pieceRotations[MenuScreen.cursorIndex] += 2;
                     MenuScreen.pieceRotations[MenuScreen.cursorIndex] %= 3;
                 }
-                else if ((Game.keyState & 0x2040) != 0x0 && (MenuScreen.pieceRotations[MenuScreen.cursorIndex] + MenuScreen.pieceOffsets[MenuScreen.cursorIndex]) % 3 < 2) {
+                else if ((GameScreen.keysPressed & 0x2040) != 0x0 && (MenuScreen.pieceRotations[MenuScreen.cursorIndex] + MenuScreen.pieceOffsets[MenuScreen.cursorIndex]) % 3 < 2) {
                     ++MenuScreen.pieceRotations[MenuScreen.cursorIndex];
                     MenuScreen.pieceRotations[MenuScreen.cursorIndex] %= 3;
                 }
@@ -925,13 +925,13 @@ public final class MenuScreen {
     private static void drawCodeBoard() {
         drawSlotLabels(96, -1);
         MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 40, 88, 110, 0, 0, 0);
-        Game.backBufferGraphics.setClip(0, 0, 176, 220);
+        GameScreen.backBufferGraphics.setClip(0, 0, 176, 220);
         for (int i = 0; i < 16; ++i) {
             final int tileX = 55 + i % 4 * 22;
             final int tileY = 72 + i / 4 * 22;
             MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 0 + MenuScreen.tileKinds[i] * 4 * 2 + MenuScreen.tileRotations[i] * 2, tileX, tileY, 0, 0, 0);
         }
-        ResourceManager.drawSoftKeys(MenuScreen.bufferGraphics, 47, 49);
+        GameScreens.drawSoftKeys(MenuScreen.bufferGraphics, 47, 49);
     }
     
     /**
@@ -952,11 +952,11 @@ public final class MenuScreen {
             if (MenuScreen.stateTimer == -1) {
                 MenuScreen.stateTimer = 12;
                 MenuScreen.stateNext = 1;
-                Game.stopSound();
-                Game.playSound(4);
+                GameScreen.stopSound();
+                GameScreen.playSound(4);
             }
         }
-        Game.displayGraphics.setClip(0, 0, 176, 220);
+        GameScreen.screenGraphics.setClip(0, 0, 176, 220);
         MenuScreen.screenGraphics.drawImage(MenuScreen.backgroundImage, 0, 0, 20);
         if (MenuScreen.blinkCounter > 0) {
             blinkHeader();
@@ -970,17 +970,17 @@ public final class MenuScreen {
             // Cursor moves wrap around the 4x4 grid. Adding 12 mod 16 is one row up and adding 4
             // is one row down, while left and right wrap within the row, so left from cell 4 goes
             // to cell 7.
-            if ((Game.keyState & 0x404) != 0x0) {
+            if ((GameScreen.keysPressed & 0x404) != 0x0) {
                 MenuScreen.cursorIndex += 12;
                 MenuScreen.cursorIndex %= 16;
                 MenuScreen.waitTimer = 0;
             }
-            else if ((Game.keyState & 0x900) != 0x0) {
+            else if ((GameScreen.keysPressed & 0x900) != 0x0) {
                 MenuScreen.cursorIndex += 4;
                 MenuScreen.cursorIndex %= 16;
                 MenuScreen.waitTimer = 0;
             }
-            else if ((Game.keyState & 0x1010) != 0x0) {
+            else if ((GameScreen.keysPressed & 0x1010) != 0x0) {
                 if (MenuScreen.cursorIndex % 4 == 0) {
                     MenuScreen.cursorIndex += 3;
                 }
@@ -989,7 +989,7 @@ public final class MenuScreen {
                 }
                 MenuScreen.waitTimer = 0;
             }
-            else if ((Game.keyState & 0x2040) != 0x0) {
+            else if ((GameScreen.keysPressed & 0x2040) != 0x0) {
                 if (MenuScreen.cursorIndex % 4 == 3) {
                     MenuScreen.cursorIndex -= 3;
                 }
@@ -998,8 +998,8 @@ public final class MenuScreen {
                 }
                 MenuScreen.waitTimer = 0;
             }
-            else if ((Game.keyState & 0x4020) != 0x0) {
-                Game.playSound(27);
+            else if ((GameScreen.keysPressed & 0x4020) != 0x0) {
+                GameScreen.playSound(27);
                 // rotate the pipe bits (0x2) by one side, keeping the border bits (0x1)
                 final int lastEdge = MenuScreen.edgeFlags[MenuScreen.cursorIndex][3];
                 MenuScreen.edgeFlags[MenuScreen.cursorIndex][3] = MenuScreen.edgeFlags[MenuScreen.cursorIndex][2] & 0x2 | MenuScreen.edgeFlags[MenuScreen.cursorIndex][3] & 0x1;
@@ -1019,7 +1019,7 @@ public final class MenuScreen {
                 final int tileY = 72 + MenuScreen.cursorIndex / 4 * 22;
                 // Only the rotated cell is repainted in the buffer: blank frame 43 first, then the
                 // tile.
-                Game.backBufferGraphics.setClip(0, 0, 176, 220);
+                GameScreen.backBufferGraphics.setClip(0, 0, 176, 220);
                 MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 43, tileX, tileY, 0, 0, 0);
                 MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 0 + MenuScreen.tileKinds[MenuScreen.cursorIndex] * 4 * 2 + MenuScreen.tileRotations[MenuScreen.cursorIndex] * 2, tileX, tileY, 0, 0, 0);
             }
@@ -1039,14 +1039,14 @@ public final class MenuScreen {
             // A trace that reached the exit this frame sets stateTimer to 32, so the win sound
             // plays right after the trace that found it, and only once.
             if (MenuScreen.stateTimer == 32) {
-                Game.stopSound();
-                Game.playSound(5);
+                GameScreen.stopSound();
+                GameScreen.playSound(5);
             }
         }
         // With a deepest depth of 3 the counter wraps every 8 frames, so the pulse lights depths 0
         // to 3, each in two half-segments.
         MenuScreen.frameCounter %= 2 * (MenuScreen.maxFrame + 1);
-        Game.displayGraphics.setClip(0, 0, 176, 220);
+        GameScreen.screenGraphics.setClip(0, 0, 176, 220);
         final int cursorX = 55 + MenuScreen.cursorIndex % 4 * 22;
         final int cursorY = 72 + MenuScreen.cursorIndex / 4 * 22;
         // The cursor cell's highlight frame is drawn only while waitTimer allows, and then only on
@@ -1062,10 +1062,10 @@ public final class MenuScreen {
             if ((colorMode = MenuScreen.remainingTime % 3) > 0) {
                 colorMode += 2;
             }
-            MenuScreen.gridSprite.colorMode = colorMode;
+            MenuScreen.gridSprite.palette = colorMode;
         }
         else {
-            MenuScreen.gridSprite.colorMode = MenuScreen.remainingTime % 6 / 2;
+            MenuScreen.gridSprite.palette = MenuScreen.remainingTime % 6 / 2;
         }
         MenuScreen.gridSprite.draw(MenuScreen.screenGraphics, 0, cursorX, cursorY, 0, 0, 0);
         // During a penalty, top text 97 and the cell that caused the penalty alternate every two
@@ -1076,7 +1076,7 @@ public final class MenuScreen {
             if (MenuScreen.countdown % 4 < 2) {
                 MenuScreen.screenGraphics.setColor(16711680);
                 MenuScreen.screenGraphics.setFont(Font.getFont(0, 1, 8));
-                MenuScreen.screenGraphics.drawString(Game.getText(2, 97), 88, 33, 17);
+                MenuScreen.screenGraphics.drawString(GameScreen.getString(2, 97), 88, 33, 17);
             }
             else {
                 MenuScreen.tileSprite.draw(MenuScreen.screenGraphics, 0 + MenuScreen.tileKinds[MenuScreen.lastIndex] * 4 * 2 + MenuScreen.tileRotations[MenuScreen.lastIndex] * 2, lastX, lastY, 0, 0, 0);
@@ -1085,7 +1085,7 @@ public final class MenuScreen {
         // At the end of the penalty all rotations return to the level's start, the side flags are
         // cleared and rebuilt, and every cell is repainted in the buffer.
         if (MenuScreen.countdown == 0) {
-            Game.backBufferGraphics.setClip(0, 0, 176, 220);
+            GameScreen.backBufferGraphics.setClip(0, 0, 176, 220);
             for (int i = 0; i < 16; ++i) {
                 MenuScreen.tileRotations[i] = MenuScreen.levelData[MenuScreen.levelNumber * 2 + 1][i];
                 MenuScreen.edgeFlags[i][0] = 0;
@@ -1105,7 +1105,7 @@ public final class MenuScreen {
         // The full bar is 600 ticks, split into 20 segments of 30; at 10 ticks a second, 600 ticks
         // is one minute.
         drawTimer(600, 10, false);
-        if ((Game.keyState & 0x8000) != 0x0) {
+        if ((GameScreen.keysPressed & 0x8000) != 0x0) {
             showGameOver();
             return;
         }
@@ -1177,17 +1177,17 @@ public final class MenuScreen {
                 clipX = 55 + fromTile % 4 * 22;
                 clipY = 72 + fromTile / 4 * 22;
             }
-            Game.displayGraphics.setClip(clipX - 11, clipY - 11, clipX + 11, clipY + 11);
+            GameScreen.screenGraphics.setClip(clipX - 11, clipY - 11, clipX + 11, clipY + 11);
         }
         else {
-            Game.displayGraphics.setClip(0, 0, 176, 220);
+            GameScreen.screenGraphics.setClip(0, 0, 176, 220);
         }
         // Entering a kind-4 cell outside a penalty starts the 32-frame penalty and remembers the
         // cell. Because stateTimer returns to -1, it also cancels a win armed earlier in the same
         // trace.
         if (tile != -2 && MenuScreen.tileKinds[tile] == 4 && MenuScreen.countdown < 0) {
-            Game.stopSound();
-            Game.playSound(28);
+            GameScreen.stopSound();
+            GameScreen.playSound(28);
             MenuScreen.countdown = 32;
             MenuScreen.lastIndex = tile;
             MenuScreen.stateTimer = -1;
@@ -1245,7 +1245,7 @@ public final class MenuScreen {
         if (tile != -2) {
             final int tileX = 55 + tile % 4 * 22;
             final int tileY = 72 + tile / 4 * 22;
-            Game.displayGraphics.setClip(0, 0, 176, 220);
+            GameScreen.screenGraphics.setClip(0, 0, 176, 220);
             // Only active cells spread further. A side with both bits of 0x3 set lies inside the
             // grid, so the neighbour index stays within 0..15. The exit is taken only when cell
             // 11's right side is exactly 2, meaning a pipe without the in-grid bit.
@@ -1343,7 +1343,7 @@ public final class MenuScreen {
         MenuScreen.waitTimer = -1;
         // 3000 / (5 + difficulty) gives 600 ticks at difficulty 0, which is one minute at 10 ticks
         // a second.
-        MenuScreen.remainingTime = 3000 / (5 + Game.difficulty);
+        MenuScreen.remainingTime = 3000 / (5 + GameScreen.difficulty);
     }
     
     /**
@@ -1352,7 +1352,7 @@ public final class MenuScreen {
     private static void drawLoseScreen() {
         drawSlotLabels(88, -1);
         MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 24, 88, 110, 0, 0, 0);
-        ResourceManager.drawSoftKeys(MenuScreen.bufferGraphics, 47, 49);
+        GameScreens.drawSoftKeys(MenuScreen.bufferGraphics, 47, 49);
     }
     
     /**
@@ -1370,8 +1370,8 @@ public final class MenuScreen {
             if (MenuScreen.stateTimer < 0) {
                 MenuScreen.stateTimer = 12;
                 MenuScreen.stateNext = 1;
-                Game.stopSound();
-                Game.playSound(4);
+                GameScreen.stopSound();
+                GameScreen.playSound(4);
             }
         }
         if (MenuScreen.stateTimer > 0) {
@@ -1391,16 +1391,16 @@ public final class MenuScreen {
         if (MenuScreen.redrawText) {
             MenuScreen.redrawText = false;
             MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 0, 88, 110, 0, 0, 0);
-            MenuScreen.helperSprite.colorMode = 1;
+            MenuScreen.helperSprite.palette = 1;
             // Letters index glyphs counting from 'A', so words must hold only A to Z. Slot i sits
             // at x 66 + 12*i, which puts the fourth letter at 102.
             for (int i = 0; i < MenuScreen.enteredWord.length(); ++i) {
-                MenuScreen.helperSprite.drawGlyph(MenuScreen.bufferGraphics, MenuScreen.enteredWord.charAt(i) - 'A', 66 + 12 * i, 104, 0);
+                MenuScreen.helperSprite.draw(MenuScreen.bufferGraphics, MenuScreen.enteredWord.charAt(i) - 'A', 66 + 12 * i, 104, 0);
             }
-            MenuScreen.helperSprite.colorMode = 0;
+            MenuScreen.helperSprite.palette = 0;
             // The pending letter and the slot marker are drawn in the next free slot.
             if (MenuScreen.pendingLetter != '\0' && MenuScreen.letterCount < 4) {
-                MenuScreen.helperSprite.drawGlyph(MenuScreen.bufferGraphics, MenuScreen.pendingLetter - 'A', 66 + 12 * MenuScreen.enteredWord.length(), 104, 0);
+                MenuScreen.helperSprite.draw(MenuScreen.bufferGraphics, MenuScreen.pendingLetter - 'A', 66 + 12 * MenuScreen.enteredWord.length(), 104, 0);
             }
             if (MenuScreen.letterCount < 4) {
                 MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 23, 66 + 12 * MenuScreen.enteredWord.length(), 104, 0, 0, 0);
@@ -1412,22 +1412,22 @@ public final class MenuScreen {
             MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 20, 88, 110, 0, 0, 0);
         }
         else if (MenuScreen.remainingTime > 225) {
-            Game.playSound(38);
-            MenuScreen.tileSprite.drawAnimation(MenuScreen.bufferGraphics, 3, MenuScreen.remainingTime % 10, 88, 110, 0, 0, 0);
+            GameScreen.playSound(38);
+            MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 3, MenuScreen.remainingTime % 10, 88, 110, 0, 0, 0);
         }
         else if (MenuScreen.remainingTime > 150) {
-            Game.playSound(38);
-            MenuScreen.tileSprite.drawAnimation(MenuScreen.bufferGraphics, 4, MenuScreen.remainingTime % 5, 88, 110, 0, 0, 0);
+            GameScreen.playSound(38);
+            MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 4, MenuScreen.remainingTime % 5, 88, 110, 0, 0, 0);
         }
         else if (MenuScreen.remainingTime > 75) {
-            Game.playSound(39);
-            MenuScreen.tileSprite.drawAnimation(MenuScreen.bufferGraphics, 1, MenuScreen.remainingTime % 5, 88, 110, 0, 0, 0);
+            GameScreen.playSound(39);
+            MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 1, MenuScreen.remainingTime % 5, 88, 110, 0, 0, 0);
         }
         else {
             if (MenuScreen.remainingTime > 0) {
-                Game.playSound(40);
+                GameScreen.playSound(40);
             }
-            MenuScreen.tileSprite.drawAnimation(MenuScreen.bufferGraphics, 2, MenuScreen.remainingTime % 3, 88, 110, 0, 0, 0);
+            MenuScreen.tileSprite.draw(MenuScreen.bufferGraphics, 2, MenuScreen.remainingTime % 3, 88, 110, 0, 0, 0);
         }
         if (MenuScreen.redrawLetters) {
             MenuScreen.redrawLetters = false;
@@ -1437,34 +1437,34 @@ public final class MenuScreen {
                 MenuScreen.bufferGraphics.setColor(52925);
                 if (j == MenuScreen.answerIndex) {
                     MenuScreen.bufferGraphics.setColor(16777215);
-                    MenuScreen.helperSprite.colorMode = 3;
+                    MenuScreen.helperSprite.palette = 3;
                     MenuScreen.bufferGraphics.drawRect(65, 36 + 17 * j - 3, 45, 16);
                 }
                 else if (!MenuScreen.wordValid[j]) {
                     MenuScreen.bufferGraphics.setColor(16711680);
-                    MenuScreen.helperSprite.colorMode = 2;
+                    MenuScreen.helperSprite.palette = 2;
                 }
                 else {
                     MenuScreen.bufferGraphics.setColor(52925);
-                    MenuScreen.helperSprite.colorMode = 3;
+                    MenuScreen.helperSprite.palette = 3;
                 }
                 MenuScreen.bufferGraphics.drawRect(66, 36 + 17 * j - 3 + 1, 43, 14);
                 for (int k = 0; k < MenuScreen.answerWords[j].length(); ++k) {
                     if (!MenuScreen.wordValid[j]) {
-                        MenuScreen.helperSprite.colorMode = 2;
+                        MenuScreen.helperSprite.palette = 2;
                     }
                     else if ((j == MenuScreen.answerIndex && k == MenuScreen.letterCount) || (MenuScreen.wordValid[j] && k == 0 && MenuScreen.letterCount == 0)) {
-                        MenuScreen.helperSprite.colorMode = 0;
+                        MenuScreen.helperSprite.palette = 0;
                     }
                     else {
-                        MenuScreen.helperSprite.colorMode = 3;
+                        MenuScreen.helperSprite.palette = 3;
                     }
                     // Letters within a word are spaced 9 pixels apart, starting at x 70.
-                    MenuScreen.helperSprite.drawGlyph(MenuScreen.bufferGraphics, MenuScreen.answerWords[j].charAt(k) - 'A', 70 + 9 * k, 36 + 17 * j, 0);
+                    MenuScreen.helperSprite.draw(MenuScreen.bufferGraphics, MenuScreen.answerWords[j].charAt(k) - 'A', 70 + 9 * k, 36 + 17 * j, 0);
                 }
             }
         }
-        Game.displayGraphics.setClip(0, 0, 176, 220);
+        GameScreen.screenGraphics.setClip(0, 0, 176, 220);
         MenuScreen.screenGraphics.drawImage(MenuScreen.backgroundImage, 0, 0, 20);
         // Frame 22 replaces frame 21 while a win countdown runs.
         if (MenuScreen.stateNext == -1 && MenuScreen.stateTimer >= 0) {
@@ -1521,41 +1521,41 @@ public final class MenuScreen {
         // Two circles, 1 pixel apart, centred on (88,110).
         MenuScreen.screenGraphics.drawArc(88 - (MenuScreen.arcSize >> 1) - 1, 110 - (MenuScreen.arcSize >> 1) - 1, MenuScreen.arcSize, MenuScreen.arcSize, 0, 360);
         MenuScreen.screenGraphics.drawArc(88 - (MenuScreen.arcSize >> 1) - 2, 110 - (MenuScreen.arcSize >> 1) - 2, MenuScreen.arcSize + 2, MenuScreen.arcSize + 2, 0, 360);
-        if (Game.keyState != 0 && MenuScreen.stateTimer < 0) {
+        if (GameScreen.keysPressed != 0 && MenuScreen.stateTimer < 0) {
             // phone keypad letter groups: each key cycles through its letters
             int keyGroup = -1;
             int groupSize = 3;
             int firstLetter = 65;
-            if ((Game.keyState & 0x4) != 0x0) {
+            if ((GameScreen.keysPressed & 0x4) != 0x0) {
                 keyGroup = 0;
                 firstLetter = 65;
             }
-            else if ((Game.keyState & 0x8) != 0x0) {
+            else if ((GameScreen.keysPressed & 0x8) != 0x0) {
                 keyGroup = 1;
                 firstLetter = 68;
             }
-            else if ((Game.keyState & 0x10) != 0x0) {
+            else if ((GameScreen.keysPressed & 0x10) != 0x0) {
                 keyGroup = 2;
                 firstLetter = 71;
             }
-            else if ((Game.keyState & 0x20) != 0x0) {
+            else if ((GameScreen.keysPressed & 0x20) != 0x0) {
                 keyGroup = 3;
                 firstLetter = 74;
             }
-            else if ((Game.keyState & 0x40) != 0x0) {
+            else if ((GameScreen.keysPressed & 0x40) != 0x0) {
                 keyGroup = 4;
                 firstLetter = 77;
             }
-            else if ((Game.keyState & 0x80) != 0x0) {
+            else if ((GameScreen.keysPressed & 0x80) != 0x0) {
                 keyGroup = 5;
                 firstLetter = 80;
                 groupSize = 4;
             }
-            else if ((Game.keyState & 0x100) != 0x0) {
+            else if ((GameScreen.keysPressed & 0x100) != 0x0) {
                 keyGroup = 6;
                 firstLetter = 84;
             }
-            else if ((Game.keyState & 0x200) != 0x0) {
+            else if ((GameScreen.keysPressed & 0x200) != 0x0) {
                 keyGroup = 7;
                 firstLetter = 87;
                 groupSize = 4;
@@ -1565,14 +1565,14 @@ public final class MenuScreen {
             // P, Q, R, S and then P again.
             if (keyGroup >= 0) {
                 MenuScreen.redrawText = true;
-                if (Game.keyState != MenuScreen.lastKeys) {
+                if (GameScreen.keysPressed != MenuScreen.lastKeys) {
                     MenuScreen.letterOffset = 0;
                 }
                 else {
                     MenuScreen.letterOffset = (byte)((MenuScreen.letterOffset + 1) % groupSize);
                 }
                 MenuScreen.pendingLetter = (char)(firstLetter + MenuScreen.letterOffset);
-                MenuScreen.lastKeys = Game.keyState;
+                MenuScreen.lastKeys = GameScreen.keysPressed;
             }
         }
         // With no letter typed, the pending letter picks the valid word that starts with it.
@@ -1601,8 +1601,8 @@ public final class MenuScreen {
                 if (MenuScreen.correctIndex == MenuScreen.answerIndex) {
                     MenuScreen.stateTimer = 32;
                     MenuScreen.stateNext = -1;
-                    Game.stopSound();
-                    Game.playSound(5);
+                    GameScreen.stopSound();
+                    GameScreen.playSound(5);
                 }
                 else {
                     MenuScreen.needsRedraw = true;
@@ -1630,7 +1630,7 @@ public final class MenuScreen {
             MenuScreen.redrawLetters = true;
             MenuScreen.stateNext = -1;
         }
-        if ((Game.keyState & 0x8000) != 0x0) {
+        if ((GameScreen.keysPressed & 0x8000) != 0x0) {
             showGameOver();
             return;
         }
@@ -1650,9 +1650,9 @@ public final class MenuScreen {
             MenuScreen.wordValid[word] = true;
             MenuScreen.answerWords[word] = new String();
             for (int pos = 0; pos < 4; ++pos) {
-                final char letter = (char)(65 + Game.nextRandom() % 26);
+                final char letter = (char)(65 + GameScreen.nextRandom() % 26);
                 // first letters must differ enough from the previous words' first letters
-                if (pos == 0 && ((word - 1 >= 0 && Game.abs(letter - MenuScreen.answerWords[word - 1].charAt(0)) < 4) || (word - 2 >= 0 && Game.abs(letter - MenuScreen.answerWords[word - 2].charAt(0)) < 4))) {
+                if (pos == 0 && ((word - 1 >= 0 && GameScreen.abs(letter - MenuScreen.answerWords[word - 1].charAt(0)) < 4) || (word - 2 >= 0 && GameScreen.abs(letter - MenuScreen.answerWords[word - 2].charAt(0)) < 4))) {
                     // Repeating the position draws a new first letter. For example, after a first
                     // word starting with 'A', the letters 'A' to 'D' are rejected and 'E' is
                     // accepted.
@@ -1672,13 +1672,13 @@ public final class MenuScreen {
         MenuScreen.pendingLetter = '\0';
         MenuScreen.answerIndex = -1;
         // Any of the three words may be the correct one.
-        MenuScreen.correctIndex = Game.nextRandom() % 3;
+        MenuScreen.correctIndex = GameScreen.nextRandom() % 3;
         MenuScreen.letterCount = 0;
         MenuScreen.stateTimer = -1;
         // 1500 / (5 + difficulty) gives 300 ticks at difficulty 0, which is 25 seconds at 12 ticks
         // a second.
-        MenuScreen.remainingTime = 1500 / (5 + Game.difficulty);
-        Game.playSound(24);
+        MenuScreen.remainingTime = 1500 / (5 + GameScreen.difficulty);
+        GameScreen.playSound(24);
     }
     
     /**
@@ -1714,10 +1714,10 @@ public final class MenuScreen {
             if ((MenuScreen.remainingTime & 0x1) == 0x0 && fullTime < 0) {
                 return;
             }
-            MenuScreen.overlaySprite.colorMode = 1;
+            MenuScreen.overlaySprite.palette = 1;
         }
         else {
-            MenuScreen.overlaySprite.colorMode = 0;
+            MenuScreen.overlaySprite.palette = 0;
         }
         // Example with 8 ticks a second and 720 ticks: 720/4800 = 0, 720/480 % 10 = 1, 720 % 480 /
         // 80 = 3 and 720 % 80 / 8 = 0, which gives 01:30.
@@ -1757,7 +1757,7 @@ public final class MenuScreen {
                     MenuScreen.screenGraphics.setColor(7238);
                     MenuScreen.screenGraphics.drawLine(0, 93, 176, 93);
                     MenuScreen.screenGraphics.drawLine(0, 126, 176, 126);
-                    Game.bigFont.colorMode = 1;
+                    GameScreen.labelSprite.palette = 1;
                 }
                 else {
                     MenuScreen.screenGraphics.setColor(1638144);
@@ -1765,9 +1765,9 @@ public final class MenuScreen {
                     MenuScreen.screenGraphics.setColor(42240);
                     MenuScreen.screenGraphics.drawLine(0, 93, 176, 93);
                     MenuScreen.screenGraphics.drawLine(0, 126, 176, 126);
-                    Game.bigFont.colorMode = 3;
+                    GameScreen.labelSprite.palette = 3;
                 }
-                Game.bigFont.drawText(MenuScreen.screenGraphics, Game.getText(2, 98), 88, 110, 176, 3);
+                GameScreen.labelSprite.drawText(MenuScreen.screenGraphics, GameScreen.getString(2, 98), 88, 110, 176, 3);
             }
             else {
                 if ((MenuScreen.stateTimer & 0x3) < 2) {
@@ -1784,8 +1784,8 @@ public final class MenuScreen {
                     MenuScreen.screenGraphics.drawLine(0, 93, 176, 93);
                     MenuScreen.screenGraphics.drawLine(0, 126, 176, 126);
                 }
-                Game.bigFont.colorMode = 2;
-                Game.bigFont.drawText(MenuScreen.screenGraphics, Game.getText(2, 99), 88, 110, 176, 3);
+                GameScreen.labelSprite.palette = 2;
+                GameScreen.labelSprite.drawText(MenuScreen.screenGraphics, GameScreen.getString(2, 99), 88, 110, 176, 3);
             }
         }
         if (MenuScreen.stateTimer == 0) {
@@ -1823,11 +1823,11 @@ public final class MenuScreen {
      * requesting a full repaint.
      */
     public static void showGameOver() {
-        Game.pause();
-        Game.previousState = Game.gameState;
-        Game.gameState = 17;
-        ResourceManager.loadRow(7, 1);
-        Game.repaintMode = -1;
+        GameScreen.pushState();
+        GameScreen.previousState = GameScreen.screenState;
+        GameScreen.screenState = 17;
+        GameScreens.loadRow(7, 1);
+        GameScreen.repaintFlags = -1;
     }
     
     /**
@@ -1854,29 +1854,29 @@ public final class MenuScreen {
      * cleared afterwards, so each part repaints only when requested again.
      */
     public static void drawHud() {
-        Game.displayGraphics.setClip(0, 0, 176, 220);
-        if (Game.panelState != 0) {
+        GameScreen.screenGraphics.setClip(0, 0, 176, 220);
+        if (GameScreen.tutorialStep != 0) {
             // panelState 1 opens the panels one step per call up to 4 and then holds as 2.
             // panelState 3 closes them down to 0 and, on each closing step, requests the item
             // panel and both bars again.
-            if (Game.panelState == 1) {
-                ++Game.panelStep;
-                if (Game.panelStep >= 4) {
-                    Game.panelState = 2;
+            if (GameScreen.tutorialStep == 1) {
+                ++GameScreen.clipMargin;
+                if (GameScreen.clipMargin >= 4) {
+                    GameScreen.tutorialStep = 2;
                 }
             }
-            if (Game.panelState == 3) {
-                --Game.panelStep;
-                if (Game.panelStep <= 0) {
-                    Game.panelState = 0;
+            if (GameScreen.tutorialStep == 3) {
+                --GameScreen.clipMargin;
+                if (GameScreen.clipMargin <= 0) {
+                    GameScreen.tutorialStep = 0;
                 }
                 MenuScreen.inputFlags |= 0xffff0000;
             }
-            if (Game.panelStep > 0) {
+            if (GameScreen.clipMargin > 0) {
                 // Each step adds 8 pixels, giving a 32-pixel bar above y 191 when fully open. With
                 // a message showing, the top bar starts below the 48-pixel box and loses 48
                 // pixels, so at most 32 - 48 remains and it is never drawn.
-                int height = Game.panelStep * 8;
+                int height = GameScreen.clipMargin * 8;
                 int top = 0;
                 MenuScreen.screenGraphics.setColor(0);
                 MenuScreen.screenGraphics.fillRect(0, 191 - height, 176, height);
@@ -1889,40 +1889,40 @@ public final class MenuScreen {
                 }
             }
         }
-        if (MenuScreen.player.status == 18954) {
-            final Sprite hudSprite = Game.sprites[17];
-            --Game.hudTimer;
+        if (MenuScreen.player.kind == 18954) {
+            final Sprite hudSprite = GameScreen.menuSprites[17];
+            --GameScreen.hudTimer;
             if ((MenuScreen.inputFlags & 0x10000) != 0x0) {
                 MenuScreen.screenGraphics.setColor(0);
                 MenuScreen.screenGraphics.fillRect(0, 191, 176, 29);
-                MenuScreen.messageSprite.colorMode = 1;
+                MenuScreen.messageSprite.palette = 1;
                 // stats[5] selects the icon and count: 1 shows "00", 2 shows stat 13, 4 shows stat
                 // 14, and 8 shows the icon alone.
-                if (MenuScreen.player.stats[5] == 1) {
+                if (MenuScreen.player.params[5] == 1) {
                     hudSprite.draw(MenuScreen.screenGraphics, 7, 11, 218, 0, 0, 0);
-                    MenuScreen.messageSprite.drawLabel(MenuScreen.screenGraphics, "00", 46, 216, 36);
+                    MenuScreen.messageSprite.drawString(MenuScreen.screenGraphics, "00", 46, 216, 36);
                     MenuScreen.screenGraphics.setColor(65280);
                 }
-                else if (MenuScreen.player.stats[5] == 2) {
+                else if (MenuScreen.player.params[5] == 2) {
                     hudSprite.draw(MenuScreen.screenGraphics, 6, 11, 218, 0, 0, 0);
-                    MenuScreen.messageSprite.drawLabel(MenuScreen.screenGraphics, new StringBuffer().append("").append(MenuScreen.player.stats[13]).toString(), 46, 216, 36);
+                    MenuScreen.messageSprite.drawString(MenuScreen.screenGraphics, new StringBuffer().append("").append(MenuScreen.player.params[13]).toString(), 46, 216, 36);
                 }
-                else if (MenuScreen.player.stats[5] == 4) {
+                else if (MenuScreen.player.params[5] == 4) {
                     hudSprite.draw(MenuScreen.screenGraphics, 8, 11, 218, 0, 0, 0);
-                    MenuScreen.messageSprite.drawLabel(MenuScreen.screenGraphics, new StringBuffer().append("").append(MenuScreen.player.stats[14]).toString(), 46, 216, 36);
+                    MenuScreen.messageSprite.drawString(MenuScreen.screenGraphics, new StringBuffer().append("").append(MenuScreen.player.params[14]).toString(), 46, 216, 36);
                 }
-                else if (MenuScreen.player.stats[5] == 8) {
+                else if (MenuScreen.player.params[5] == 8) {
                     hudSprite.draw(MenuScreen.screenGraphics, 5, 11, 218, 0, 0, 0);
                 }
                 hudSprite.draw(MenuScreen.screenGraphics, 9, 176, 220, 0, 0, 0);
-                MenuScreen.messageSprite.colorMode = 3;
-                MenuScreen.messageSprite.drawLabel(MenuScreen.screenGraphics, Game.getText(2, 19 + Game.selectedItem), 72, 202, 36);
+                MenuScreen.messageSprite.palette = 3;
+                MenuScreen.messageSprite.drawString(MenuScreen.screenGraphics, GameScreen.getString(2, 19 + GameScreen.worldClass), 72, 202, 36);
             }
             if ((MenuScreen.inputFlags & 0x20000) != 0x0) {
                 // The bar has 29 segments of 3 pixels, and any positive health shows at least one.
                 // For example, health 50 fills 14, and health 2 would give 0 but fills 1.
-                int filled = MenuScreen.player.health * 29 / 100;
-                if (filled == 0 && MenuScreen.player.health > 0) {
+                int filled = MenuScreen.player.cooldown * 29 / 100;
+                if (filled == 0 && MenuScreen.player.cooldown > 0) {
                     filled = 1;
                 }
                 int slot;
@@ -1937,8 +1937,8 @@ public final class MenuScreen {
             if ((MenuScreen.inputFlags & 0x200000) != 0x0) {
                 // The stat 23 bar uses the same 29 segments at the same position, with frames 4
                 // and 2.
-                int filled = MenuScreen.player.stats[23] * 29 / 100;
-                if (filled == 0 && MenuScreen.player.stats[23] > 0) {
+                int filled = MenuScreen.player.params[23] * 29 / 100;
+                if (filled == 0 && MenuScreen.player.params[23] > 0) {
                     filled = 1;
                 }
                 int slot;
@@ -1957,15 +1957,15 @@ public final class MenuScreen {
                 MenuScreen.screenGraphics.drawLine(0, 46, 176, 46);
                 MenuScreen.screenGraphics.setColor(0);
                 MenuScreen.screenGraphics.drawLine(0, 47, 176, 47);
-                MenuScreen.messageSprite.colorMode = 3;
+                MenuScreen.messageSprite.palette = 3;
                 // Non-negative ids read table 3; negative ones are negated and read from table 2.
                 if (MenuScreen.pendingKey >= 0) {
-                    MenuScreen.messageSprite.drawText(MenuScreen.screenGraphics, Game.getText(3, MenuScreen.pendingKey), 26, 24, 144, 6);
+                    MenuScreen.messageSprite.drawText(MenuScreen.screenGraphics, GameScreen.getString(3, MenuScreen.pendingKey), 26, 24, 144, 6);
                 }
                 else {
-                    MenuScreen.messageSprite.drawText(MenuScreen.screenGraphics, Game.getText(2, -MenuScreen.pendingKey), 26, 24, 144, 6);
+                    MenuScreen.messageSprite.drawText(MenuScreen.screenGraphics, GameScreen.getString(2, -MenuScreen.pendingKey), 26, 24, 144, 6);
                 }
-                Game.sprites[14].drawGlyph(MenuScreen.screenGraphics, 5, 6, 13, 0);
+                GameScreen.menuSprites[14].draw(MenuScreen.screenGraphics, 5, 6, 13, 0);
             }
             // Each part stays as drawn until its bit is set again by setPendingKey,
             // clearPendingKey or the panel closing.

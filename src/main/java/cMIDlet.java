@@ -18,18 +18,18 @@ public class cMIDlet extends MIDlet
       {
             // The platform calls startApp again after each pauseApp, so start runs on every
             // resume, not only once.
-            controller.start();
+            controller.refresh();
 }
 
     public final void pauseApp()
       {
-            GameWorld.pause();
+            GameWorld.requestRepaint();
 
     }
 
     public final void destroyApp(boolean unconditional)
       {
-        GameWorld.destroy();
+        GameWorld.stopCanvas();
         // This tells the platform the MIDlet has ended, so it comes after GameWorld cleanup.
         notifyDestroyed();
 }

@@ -1,0 +1,284 @@
+/*
+ * PackGen: writes the game's resource packs as PLACEHOLDERS (no art, text, maps or music of the
+ * game exist): blank sprite sheets in Sprite's byte format (see the top of Sprite.java), string
+ * tables holding empty strings (or an entry's own number where the code needs text), one small
+ * map per level, and one-note MIDI / silent WAV sounds. Both canvases (GameWorld, GameScreen) read
+ * the same files, so where their entry layouts differ an entry is built to be valid in both
+ * readings (see /d2, /l0a and /l0b below).
+ *
+ * Usage: java src/packs/PackGen.java <output dir>   (the build passes target/classes)
+ * Pack file: u16 N, N x u32 offset (little-endian), then the data; entry i = offset[i]..offset[i+1].
+ */
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class PackGen
+{
+    static File dir;
+
+    public static void main(String[] args) throws IOException
+    {
+        dir = new File(args[0]);
+        dir.mkdirs();
+
+        // /d1 (both, in memory): 0 default palettes, 1 splash, 2 small font, 3/4 table 0, 5 logo
+        byte[][] t0 = table(1);
+        pack("d1", palettes(), sheet(1, 176, 220, CENTER), font(6, 8), t0[0], t0[1], sheet(1, 176, 220, CENTER));
+
+        // /d2 (both, in memory). GameWorld: 0 menu font, 1/2 table 1, 3/4 table 2, 5..8 tile kinds of
+        // tilesets 0..3. GameScreen: 0 unused, 1 big font, 2/3 sheet 1, 4/5 sheet 2, 6..9 tile kinds
+        // of world classes 0..3. Shared by giving tables 1 and 2 no strings: an offsets entry
+        // {u16 0} is read as such by one program and as unused characters by the other. Entry 5 is
+        // GameScreen's sheet-2 offsets and GameWorld's tile kinds of tileset 0: {0, 0, 1} is read
+        // as u16 count 0 by the one and as kinds 0, 0, 1 of tile ids 0..2 by the other.
+        byte[] none = le(0, 2);
+        byte[] kinds = { 0, 0, 1 };
+        pack("d2", font(8, 12), font(8, 12), none, none, none, kinds, kinds, kinds, kinds, kinds);
+
+        // /s5 (both, in memory): 0 menu backdrop, 1 title frames 0/1, 2 panel set (0-3 pictures,
+        // 4-10 arrows, 11-17 window border)
+        byte[] panel = sheet(new int[][] { { 4, 80, 60 }, { 7, 8, 8 }, { 7, 16, 16 } }, CENTER, null);
+        pack("s5", sheet(1, 176, 220, CENTER), sheet(2, 160, 24, CENTER), panel);
+
+        // level sprites: GameWorld reads /s2 0..20; GameScreen /s201 0, /s202 1, /s2 2..20; both read
+        // /s2 21..28 as extra palettes (u32 colour) of sprites 0 (21-23), 1 (24-27) and 2 (28)
+        byte[] actor = sheet(144, 24, 32, FEET);
+        byte[][] s2 = new byte[29][];
+        for (int i = 0; i < 21; i++)
+            s2[i] = actor;
+        for (int i = 21; i < 29; i++)
+            s2[i] = le(COLOURS[(i - 21) % COLOURS.length], 4);
+        pack("s2", s2);
+        pack("s201", actor);
+        pack("s202", new byte[0], actor);
+
+        // tile sheets /t0../t3: entry 0, one 16x16 frame per tile id (maps use ids 0 and 2)
+        for (int i = 0; i < 4; i++)
+            pack("t" + i, sheet(16, 16, 16, TOPLEFT));
+
+        // levels: every entry of /l0a is the same 24x16 map, read as header and as RLE cells
+        byte[] map = map();
+        byte[][] l0a = new byte[20][];
+        for (int i = 0; i < 20; i++)
+            l0a[i] = map;
+        pack("l0a", l0a);
+        byte[] sp = spawns();
+        byte[][] text = text();
+        byte[][] l0b = new byte[40][];
+        for (int i = 0; i < 40; i++)
+            l0b[i] = i < 10 ? sp : i < 24 ? text[0] : text[1];
+        pack("l0b", l0b);
+
+        // mini-games (both, in memory): /m1 0 backdrop, 1 clock digits 0-9, colon 10, bar 11/12,
+        // 2 letters A-Z (one animation each); /m2../m4 0 game sheet (frames 0-47; animations 1-4 of
+        // 5, 3, 10, 5 steps for the word game), 1 puzzle pictures (/m2) or cursor (/m3, palettes 0-4)
+        pack("m1", sheet(1, 176, 220, CENTER), sheet(13, 6, 10, TOPLEFT), sheet(26, 10, 12, TOPLEFT));
+        int[][] game = { { 48, 24, 24 } };
+        int[] steps = { 1, 5, 3, 10, 5 };
+        pack("m2", sheet(game, CENTER, steps), sheet(4, 160, 120, TOPLEFT));
+        pack("m3", sheet(game, CENTER, steps), sheet(1, 24, 24, CENTER));
+        pack("m4", sheet(game, CENTER, steps));
+
+        // sounds: /s 0..24 MIDI (GameWorld plays them as audio/midi), 25..35 WAV (audio/x-wav);
+        // GameScreen plays /s 1..16 and /st 0 through AudioClip, which takes any bytes
+        byte[][] s = new byte[36][];
+        for (int i = 0; i < 36; i++)
+            s[i] = i < 25 ? midi() : wav();
+        pack("s", s);
+        pack("st", midi());
+    }
+
+    // ---- pack and byte helpers ----
+
+    static void pack(String name, byte[]... entries) throws IOException
+    {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(le(entries.length + 1, 2));
+        int off = 0;
+        for (int i = 0; i <= entries.length; i++)
+        {
+            o.write(le(off, 4));
+            if (i < entries.length)
+                off += entries[i].length;
+        }
+        for (byte[] e : entries)
+            o.write(e);
+        try (FileOutputStream f = new FileOutputStream(new File(dir, name)))
+        {
+            o.writeTo(f);
+        }
+    }
+
+    /** v as n little-endian bytes. */
+    static byte[] le(int v, int n)
+    {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++)
+            b[i] = (byte) (v >> (8 * i));
+        return b;
+    }
+
+    static byte[] cat(byte[]... parts)
+    {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (byte[] p : parts)
+            o.write(p, 0, p.length);
+        return o.toByteArray();
+    }
+
+    /** Little-endian 16-bit words. */
+    static byte[] words(int... w)
+    {
+        byte[] b = new byte[w.length * 2];
+        for (int i = 0; i < w.length; i++)
+        {
+            b[2 * i] = (byte) w[i];
+            b[2 * i + 1] = (byte) (w[i] >> 8);
+        }
+        return b;
+    }
+
+    // ---- string tables ----
+
+    /** A table of n empty strings: {chars = n dropped bytes, offsets = u16 n, n x u16 end}. */
+    static byte[][] table(int n)
+    {
+        int[] ends = new int[n + 1];
+        ends[0] = n;
+        for (int i = 1; i <= n; i++)
+            ends[i] = i;
+        return new byte[][] { new byte[n], words(ends) };
+    }
+
+    // ---- sprite sheets (format: top of src/main/java/Sprite.java) ----
+
+    static final int TOPLEFT = 0, CENTER = 1, FEET = 2;
+    static final int[] COLOURS = { 0xFFFFFF, 0xFFFF00, 0x00FFFF, 0xFF8000, 0x00FF00, 0xFF00FF, 0x8080FF, 0xFF4040 };
+
+    /** /d1 entry 0: the default palettes every sheet uses (u16 P, P x u32 colour). */
+    static byte[] palettes()
+    {
+        byte[] b = le(COLOURS.length, 2);
+        for (int c : COLOURS)
+            b = cat(b, le(c, 4));
+        return b;
+    }
+
+    static byte[] sheet(int frames, int w, int h, int anchor)
+    {
+        return sheet(new int[][] { { frames, w, h } }, anchor, null);
+    }
+
+    /**
+     * Blank sheet: groups of {count, w, h} frame boxes placed by anchor, animation i = frame i
+     * shown steps[i] times (1 when steps is null or shorter), no palettes (the default ones), and
+     * zero font values.
+     */
+    static byte[] sheet(int[][] groups, int anchor, int[] steps)
+    {
+        return sheet(groups, anchor, steps, 0, 0, 0, 0);
+    }
+
+    static byte[] sheet(int[][] groups, int anchor, int[] steps, int firstChar, int space, int gap, int lineGap)
+    {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        int n = 0;
+        for (int[] g : groups)
+            n += g[0];
+        o.write(le(n, 2), 0, 2);
+        for (int[] g : groups)
+            for (int i = 0; i < g[0]; i++)
+            {
+                int x = anchor == TOPLEFT ? 0 : -g[1] / 2;
+                int y = anchor == TOPLEFT ? 0 : anchor == CENTER ? -g[2] / 2 : -g[2];
+                o.write(words(x, y, g[1], g[2]), 0, 8);
+            }
+        o.write(le(n, 2), 0, 2);
+        for (int a = 0; a < n; a++)
+        {
+            int k = steps != null && a < steps.length ? steps[a] : 1;
+            o.write(le(k, 2), 0, 2);
+            for (int s = 0; s < k; s++)
+                o.write(words(a, 1, 0, 0, 0), 0, 10);
+        }
+        o.write(words(0, firstChar, space, gap, lineGap), 0, 10);
+        return o.toByteArray();
+    }
+
+    /** Font: glyph boxes w x h for chars 32..126 (frame = char - 32), space w, gap 1, line gap 2. */
+    static byte[] font(int w, int h)
+    {
+        return sheet(new int[][] { { 95, w, h } }, TOPLEFT, null, 32, w, 1, 2);
+    }
+
+    // ---- levels ----
+
+    /**
+     * One 24x16 map (16-px tiles; the camera needs at least 11x12), read both as the header
+     * {u16 w, u16 h, u8 K, K x s16 tile id} and as the RLE cells. Header: 24 x 16, ids {0, 2} (cell
+     * 0 = tile 0, kind 0 = empty; cell 1 = tile 2, kind 1 = floor). Read as RLE (h < 128: the next
+     * byte h times), the same bytes give 24+16+2 cells of 0, two runs of length 0, then the tail
+     * fills rows 0..13 with 0 and rows 14..15 with 1: exactly 384 cells.
+     */
+    static byte[] map()
+    {
+        return new byte[] { 24, 0, 16, 0, 2, 0, 0, 2, 0, 0,
+                127, 0, 127, 0, 40, 0, 48, 1 };
+    }
+
+    /**
+     * The spawn list of every level (/l0b 0..9): an exit trigger (kind 11 = actor type 1025,
+     * props: width, height in px, command 255 = level exit) covering x 160..384, then the player
+     * (kind 0) at x 48 on the floor (y 224). GameScreen also reads /l0b 8 and 9 as the event
+     * scripts of worlds 0 and 1 (byte 0 skipped, then u16 length + body per script): the bytes
+     * give script 0 = 11 bytes (never started) and script 1 = empty (started when world 0 opens).
+     */
+    static byte[] spawns()
+    {
+        return cat(new byte[] { 6 }, words(11, 160, 0, 224, 256, 255),
+                new byte[] { 3 }, words(0, 48, 224));
+    }
+
+    /**
+     * Level texts and event scripts: {CH, OF}. CH = "0" + 48 zero bytes: string 0 "0" then empty
+     * strings; read as event scripts (byte 0 skipped) it is a row of empty scripts. OF = the
+     * offsets {u16 48, ends 2..49}; read as characters its first string is "0" again (48 = '0').
+     * /l0b 10..23 = CH, 24..39 = OF. GameWorld: scripts 10+m, chars 20+m, offsets 30+m (m 0..9);
+     * GameScreen: scripts 8+m, chars 16+m, offsets 24+m (m 0..7). String 0 of table 3 is the
+     * level's intro text, which must not be empty.
+     */
+    static byte[][] text()
+    {
+        byte[] ch = new byte[49];
+        ch[0] = '0';
+        int[] of = new int[49];
+        of[0] = 48;
+        for (int i = 1; i <= 48; i++)
+            of[i] = i + 1;
+        return new byte[][] { ch, words(of) };
+    }
+
+    // ---- sounds ----
+
+    /** Standard MIDI file, format 0, one track: one note of a quarter beat, then end of track. */
+    static byte[] midi()
+    {
+        byte[] track = { 0, (byte) 0x90, 60, 64, 24, (byte) 0x80, 60, 64, 0, (byte) 0xFF, 0x2F, 0 };
+        return cat("MThd".getBytes(), be(6), new byte[] { 0, 0, 0, 1, 0, 96 }, "MTrk".getBytes(), be(track.length), track);
+    }
+
+    static byte[] be(int v)
+    {
+        return new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v };
+    }
+
+    /** RIFF WAVE, PCM 8 kHz 8-bit mono, 8 samples of silence. */
+    static byte[] wav()
+    {
+        byte[] data = { -128, -128, -128, -128, -128, -128, -128, -128 };
+        return cat("RIFF".getBytes(), le(36 + data.length, 4), "WAVEfmt ".getBytes(), le(16, 4),
+                words(1, 1), le(8000, 4), le(8000, 4), words(1, 8), "data".getBytes(), le(data.length, 4), data);
+    }
+}
