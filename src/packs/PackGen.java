@@ -31,10 +31,11 @@ public class PackGen
         // tilesets 0..3. GameScreen: 0 unused, 1 big font, 2/3 sheet 1, 4/5 sheet 2, 6..9 tile kinds
         // of world classes 0..3. Shared by giving tables 1 and 2 no strings: an offsets entry
         // {u16 0} is read as such by one program and as unused characters by the other. Entry 5 is
-        // GameScreen's sheet-2 offsets and GameWorld's tile kinds of tileset 0: {0, 0, 1} is read
-        // as u16 count 0 by the one and as kinds 0, 0, 1 of tile ids 0..2 by the other.
+        // GameScreen's sheet-2 offsets and GameWorld's tile kinds of tileset 0: {0, 0, 8} is read
+        // as u16 count 0 by the one and as kinds 0, 0, 8 of tile ids 0..2 by the other (8 = solid
+        // to Actor).
         byte[] none = le(0, 2);
-        byte[] kinds = { 0, 0, 1 };
+        byte[] kinds = { 0, 0, 8 };
         pack("d2", font(8, 12), font(8, 12), none, none, none, kinds, kinds, kinds, kinds, kinds);
 
         // /s5 (both, in memory): 0 menu backdrop, 1 title frames 0/1, 2 panel set (0-3 pictures,
@@ -45,6 +46,11 @@ public class PackGen
         // level sprites: GameWorld reads /s2 0..20; GameScreen /s201 0, /s202 1, /s2 2..20; both read
         // /s2 21..28 as extra palettes (u32 colour) of sprites 0 (21-23), 1 (24-27) and 2 (28)
         byte[] actor = sheet(144, 24, 32, FEET);
+        // Actors move by the dx of their animation steps (Actor.move): the one step of animation
+        // 23, the player's step forward, gets dx 8; move() adds it when the animation starts and
+        // again when it wraps, so a step is one tile (16 px). Offset: F, 144 boxes, A, 23
+        // animations of 12 bytes, then n, frame, duration.
+        actor[2 + 144 * 8 + 2 + 23 * 12 + 2 + 4] = 8;
         byte[][] s2 = new byte[29][];
         for (int i = 0; i < 21; i++)
             s2[i] = actor;
@@ -218,7 +224,7 @@ public class PackGen
     /**
      * One 24x16 map (16-px tiles; the camera needs at least 11x12), read both as the header
      * {u16 w, u16 h, u8 K, K x s16 tile id} and as the RLE cells. Header: 24 x 16, ids {0, 2} (cell
-     * 0 = tile 0, kind 0 = empty; cell 1 = tile 2, kind 1 = floor). Read as RLE (h < 128: the next
+     * 0 = tile 0, kind 0 = empty; cell 1 = tile 2, kind 8 = solid floor). Read as RLE (h < 128: the next
      * byte h times), the same bytes give 24+16+2 cells of 0, two runs of length 0, then the tail
      * fills rows 0..13 with 0 and rows 14..15 with 1: exactly 384 cells.
      */
@@ -231,14 +237,20 @@ public class PackGen
     /**
      * The spawn list of every level (/l0b 0..9): an exit trigger (kind 11 = actor type 1025,
      * props: width, height in px, command 255 = level exit) covering x 160..384, then the player
-     * (kind 0) at x 48 on the floor (y 224). GameScreen also reads /l0b 8 and 9 as the event
+     * (kind 0) at x 48 on the floor (y 224), then one enemy (kind 1 = type 19211) at x 208, near
+     * enough to be active (within 176 px of the player), the one the level-end results count and
+     * divide by (props 0 but the last, 1: params[12] = 1, a fighter that fires no shot; shots use
+     * sprite 13, which GameWorld loads only for difficulty2 1, and chapter 0 is 3), then a trigger (command 254, value 0) over the start x 0..160: entered at once, it
+     * frees the camera to follow the player (GameWorld starts each level with cameraSnap set, and
+     * the level exit 255 waits for it to be clear). GameScreen also reads /l0b 8 and 9 as the event
      * scripts of worlds 0 and 1 (byte 0 skipped, then u16 length + body per script): the bytes
      * give script 0 = 11 bytes (never started) and script 1 = empty (started when world 0 opens).
      */
     static byte[] spawns()
     {
         return cat(new byte[] { 6 }, words(11, 160, 0, 224, 256, 255),
-                new byte[] { 3 }, words(0, 48, 224));
+                new byte[] { 3 }, words(0, 48, 224), new byte[] { 9 }, words(1, 208, 224, 0, 0, 0, 0, 0, 1),
+                new byte[] { 7 }, words(11, 0, 0, 160, 256, 254, 0));
     }
 
     /**

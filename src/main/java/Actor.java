@@ -308,7 +308,7 @@ public final class Actor {
       if ((isPassableKind(cellAt(i - 1, j))) || (isPassableKind(cellAt(i, j))))
         break;
       j++;
-    } while (j < GameWorld.mapHeight - 1);
+    } while (j < (GloftMI3.game != null ? GameScreen.mapHeight : GameWorld.mapHeight) - 1);
 
     // then walk back up while the cell is still solid
     do
@@ -352,7 +352,7 @@ public final class Actor {
     }
     int cellX = this.posX + 2048 >> 12;
     int cellY = this.posY >> 12;
-    if (cellY - 3 >= GameWorld.mapHeight)
+    if (cellY - 3 >= (GloftMI3.game != null ? GameScreen.mapHeight : GameWorld.mapHeight))
       return false;
     boolean blockedHere = isBlockingKind(cellAt(cellX, cellY + 1));
     boolean blockedLeft = isBlockingKind(cellAt(cellX - 1, cellY + 1));
@@ -673,6 +673,7 @@ public final class Actor {
                 flags = 0x02000000;
                 this.params[0] = -1;
                 cooldown = 1;
+                if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
                 break;
 
@@ -1110,6 +1111,7 @@ public final class Actor {
 
             case 9764875:
                 phase = 1;
+                if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
 
                 this.params = new int[32];
@@ -1271,6 +1273,7 @@ public final class Actor {
                 } else {
                     setAnimation(33);
                 }
+                if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
                 break;
             }
@@ -1312,6 +1315,7 @@ public final class Actor {
                 cooldown = 20;
                 frame = 5;
                 setAnimation(24);
+                if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
                 break;
             }
@@ -1328,6 +1332,7 @@ public final class Actor {
                 timer = 15;
                 cooldown = params[4];
                 phase = 1;
+                if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
                 break;
 
@@ -1342,6 +1347,7 @@ public final class Actor {
                 timer = 15;
                 cooldown = params[4];
                 phase = 1;
+                if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
                 break;
 
@@ -1357,6 +1363,7 @@ public final class Actor {
                 setAnimation(0);
                 cooldown = 600;
                 phase = 1;
+                if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
                 break;
 
@@ -1372,6 +1379,7 @@ public final class Actor {
                 cooldown = 1200;
                 phase = 1;
                 setAnimation(35);
+                if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
                 break;
 
@@ -1422,6 +1430,7 @@ public final class Actor {
 
                 cooldown = 30;
                 phase = 1;
+                if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
 
                 break;
@@ -1474,6 +1483,7 @@ public final class Actor {
                 }
                 cooldown = params[8];
                 frame = 5;
+                if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
                 break;
             }
@@ -1708,12 +1718,12 @@ public final class Actor {
     // the two masks.
     if ((this.flags & 0x1) == 0)
     {
-      if ((GameWorld.keyState & 0x1010) != 0)
+      if (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 0x1010) != 0)
         return true;
       return false;
     }
 
-    if ((GameWorld.keyState & 0x2040) != 0) {
+    if (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 0x2040) != 0) {
       return true;
     }
     return false;
@@ -1723,12 +1733,12 @@ public final class Actor {
   {
     if ((this.flags & 0x1) != 0)
     {
-      if ((GameWorld.keyState & 0x1010) != 0)
+      if (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 0x1010) != 0)
         return true;
       return false;
     }
 
-    if ((GameWorld.keyState & 0x2040) != 0) {
+    if (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 0x2040) != 0) {
       return true;
     }
     return false;
@@ -2267,11 +2277,11 @@ public final class Actor {
       this.flags |= 1073741824;
       // Rewards below 100 are not granted.
       if (this.params[3] >= 100)
-        GameWorld.addItem(this.params[3], 0);
+        GameWorld.handleCommand(this.params[3], 0);
       if (this.params[4] >= 100)
-        GameWorld.addItem(this.params[4], 0);
+        GameWorld.handleCommand(this.params[4], 0);
       if (this.params[7] >= 0)
-        GameWorld.setFlag(this.params[7], 1);
+        GameWorld.handleCommand(this.params[7], 1);
       if (this.params[5] != 0)
         break;
       this.params[6] = 0;
@@ -2367,18 +2377,18 @@ public final class Actor {
 
           // Values 0 to 99 in params[2] are a count of item 251; any other value is an item id.
           if ((this.params[2] < 100) && (this.params[2] >= 0)) {
-            GameWorld.addItem(251, this.params[2]);
+            GameWorld.handleCommand(251, this.params[2]);
           }
           return;
         }
         this.state = 2;
 
         if ((this.params[2] < 100) && (this.params[2] >= 0))
-          GameWorld.addItem(251, this.params[2]);
+          GameWorld.handleCommand(251, this.params[2]);
         else {
-          GameWorld.addItem(this.params[2], 0);
+          GameWorld.handleCommand(this.params[2], 0);
         }
-        GameWorld.addItem(this.params[1], this.params[0]);
+        GameWorld.handleCommand(this.params[1], this.params[0]);
 
         return;
       }
@@ -2422,7 +2432,7 @@ public final class Actor {
 
       if (canAfford(4))
       {
-        GameWorld.addItem(248, 10);
+        GameWorld.handleCommand(248, 10);
       }
 
       if (this.params[11] == 0)
@@ -3640,7 +3650,7 @@ public final class Actor {
         // Steps down from the cell above until a passable cell or the map bottom is found.
         while (((!isPassableKind(cellAt(mapX, mapY)))
                || (!isPassableKind(cellAt(mapX, mapY))))
-               && (mapY < GameWorld.mapHeight)) {
+               && (mapY < (GloftMI3.game != null ? GameScreen.mapHeight : GameWorld.mapHeight))) {
             mapY++;
         }
         // These locals shadow the startX and startY fields, which stay unchanged.
@@ -3931,7 +3941,7 @@ public final class Actor {
         if (((animId != 9) && (animId != 16)) || isAnimationDone()) {
             // An expired cooldown, or falling 3 rows below the map height, forces phase 133.
             if ((state != 2) && (state != 4)
-                && ((cooldown <= 0) || ((posY >> 12) - 3 >= GameWorld.mapHeight))) {
+                && ((cooldown <= 0) || ((posY >> 12) - 3 >= (GloftMI3.game != null ? GameScreen.mapHeight : GameWorld.mapHeight)))) {
                 cooldown = 0;
                 setPhase(133, 2);
             }
@@ -3986,10 +3996,10 @@ public final class Actor {
         }
         // 2304 is bits 8 and 11 of the input masks. Either one held during animation 16 switches
         // to animation 9.
-        if ((((GameWorld.keysHeld & 2304) == 0)
-             && ((GameWorld.keyState & 2304) == 0)) || (animId != 16)) {
-            if ((((GameWorld.keysHeld & 1) != 0)
-                 || ((GameWorld.keyState & 1) != 0))
+        if (((((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 2304) == 0)
+             && (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 2304) == 0)) || (animId != 16)) {
+            if (((((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 1) != 0)
+                 || (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 1) != 0))
                 && ((hitCount & 1) != 0) && ((params[6] & 8) == 0)) {
                 tryJump();
             }
@@ -4570,18 +4580,18 @@ public final class Actor {
 
 	private boolean updateBehavior2() {
 		boolean crouching = (flags & 131072) != 0;
-		boolean actionPressed = (GameWorld.keyState & 16416) != 0;
+		boolean actionPressed = ((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 16416) != 0;
 		// Jump also requires bit 0 of hitCount.
-		boolean jumpPressed = (GameWorld.keyState & 1) != 0 && (hitCount & 1) != 0;
-		boolean blinkHeld = (GameWorld.keysHeld & 262144) != 0;
-		boolean standHeld = (GameWorld.keysHeld & 1028) != 0;
-		boolean downHeld = (GameWorld.keysHeld & 2304) != 0;
+		boolean jumpPressed = ((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 1) != 0 && (hitCount & 1) != 0;
+		boolean blinkHeld = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 262144) != 0;
+		boolean standHeld = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 1028) != 0;
+		boolean downHeld = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 2304) != 0;
 		boolean keyGroupB = this.isKeyGroupB();
 		boolean blockedNow = this.isBlocked();
-		boolean blockAhead = isTouching(GameWorld.keysHeld, flags);
-		boolean blockBehind = isTouching(GameWorld.keysHeld, flags ^ 1);
-		boolean pressedAhead = isDirectionPressed(GameWorld.keysHeld, flags);
-		boolean pressedBehind = isDirectionPressed(GameWorld.keysHeld, flags ^ 1);
+		boolean blockAhead = isTouching((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld), flags);
+		boolean blockBehind = isTouching((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld), flags ^ 1);
+		boolean pressedAhead = isDirectionPressed((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld), flags);
+		boolean pressedBehind = isDirectionPressed((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld), flags ^ 1);
 		// Inputs are taken in strict priority order: action, jump, blink, ahead, behind, blocked,
 		// then stance. Because this is an else-if chain, an action press while timer > 0 returns
 		// false without looking at any other key.
@@ -4900,7 +4910,7 @@ public final class Actor {
     }
 
     private void updateStand() {
-        if ((GameWorld.keyState & 0x4020) != 0) {
+        if (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 0x4020) != 0) {
             applyMovement();
         } else {
             // stateData[11] keeps animation 42 chosen in climbStep, so that animation is replayed
@@ -4925,7 +4935,7 @@ public final class Actor {
     }
 
     private void strike() {
-        if ((GameWorld.keyState & 0x4020) != 0) {
+        if (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 0x4020) != 0) {
             applyMovement();
         } else {
             setAnimation(2);
@@ -4933,7 +4943,7 @@ public final class Actor {
             boolean blocked = checkLedge(isAnimationDone());
             if (blocked)
                 return;
-            boolean touching = Actor.isTouching(GameWorld.keyState, flags);
+            boolean touching = Actor.isTouching((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState), flags);
             if (touching) {
                 chooseTarget();
             } else if (!isKeyGroupB()) {
@@ -5007,7 +5017,7 @@ public final class Actor {
         int targetRow = footY - 3;
 
         // Fell past the last row of the map.
-        if (targetRow >= GameWorld.mapHeight) {
+        if (targetRow >= (GloftMI3.game != null ? GameScreen.mapHeight : GameWorld.mapHeight)) {
             cooldown = 0;
             setAnimation(22);
             state = 2;
@@ -5120,7 +5130,7 @@ public final class Actor {
                 int newFootY = posY >> 12;
                 // The falling rules match sleep, except that landing on both feet returns to the
                 // state saved in subState.
-                if (newFootY - 3 >= GameWorld.mapHeight) {
+                if (newFootY - 3 >= (GloftMI3.game != null ? GameScreen.mapHeight : GameWorld.mapHeight)) {
                     cooldown = 0;
                     setAnimation(22);
                     state = 2;
@@ -5576,10 +5586,10 @@ public final class Actor {
 
     /** Moves along marker cells following the held and pressed keys. */
     private void handleCollision() {
-        boolean blockedFront = (GameWorld.keysHeld & 0x404) != 0;
-        boolean blockedBack  = (GameWorld.keysHeld & 0x900) != 0;
-        boolean blockedUp = (GameWorld.keyState & 0x1012) != 0;
-        boolean blockedDown = (GameWorld.keyState & 0x2048) != 0;
+        boolean blockedFront = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x404) != 0;
+        boolean blockedBack  = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x900) != 0;
+        boolean blockedUp = ((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 0x1012) != 0;
+        boolean blockedDown = ((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 0x2048) != 0;
 
         if (blockedBack) {
         	params[21]++;
@@ -5736,18 +5746,18 @@ public final class Actor {
         // This rounds posX to the nearest cell boundary. For example, 10000 becomes 8192.
         this.posX = this.posX + 2048;
         this.posX &= 0xfffff000;
-        if ((GameWorld.keyState & 1028) != 0) {
+        if (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 1028) != 0) {
             this.strikeOpponent();
             return;
         }
-        if ((GameWorld.keyState & 2304) != 0) {
+        if (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 2304) != 0) {
             this.state = 1;
             return;
         }
 
         // This is the same probe as strikeOpponent, but without canStandAt or the fallback phase
         // 26. With no match, the position is restored and the state is unchanged.
-        if ((GameWorld.keyState & 16416) != 0) {
+        if (((GloftMI3.game != null ? GameScreen.keysPressed : GameWorld.keyState) & 16416) != 0) {
             if ((flags & 1) == 0) {
                 posX += 2 << 12;
             } else {
@@ -6235,7 +6245,7 @@ public final class Actor {
             col = posX >> 12;
             // The scan stops at the first cell for which isPassableKind is true, or at mapHeight
             // when there is none.
-            for (row = posY >> 12; row < GameWorld.mapHeight &&
+            for (row = posY >> 12; row < (GloftMI3.game != null ? GameScreen.mapHeight : GameWorld.mapHeight) &&
                     !isPassableKind(cellAt(col, row)); row++) {
             }
             // That cell must lie directly under the player's cell, and the player must not be in
@@ -6936,7 +6946,7 @@ public final class Actor {
         // The row three cells above posY is compared with the map height. An actor that falls past
         // the map bottom is removed and counted as a kill.
         int row = (posY >> 12) - 3;
-        if ( row - 0 >= GameWorld.mapHeight ) {
+        if ( row - 0 >= (GloftMI3.game != null ? GameScreen.mapHeight : GameWorld.mapHeight) ) {
             removeFromLevel( true );
             return;
         }
@@ -8197,17 +8207,17 @@ public final class Actor {
 
     private void handleInput() {
         // Every input reads false while GameWorld.cutscene is set.
-        final boolean b = ((GameWorld.keysHeld & 0x4020) != 0x0 || GameWorld.altInput) && GameWorld.cutscene ^ true;
-        final boolean b2 = (GameWorld.keysHeld & 0x1) != 0x0 && GameWorld.cutscene ^ true;
-        final boolean b3 = (GameWorld.keysHeld & 0x4020) != 0x0 && GameWorld.cutscene ^ true;
-        final boolean b4 = (GameWorld.keysHeld & 0x404) != 0x0 && GameWorld.cutscene ^ true;
-        final boolean b5 = (GameWorld.keysHeld & 0x900) != 0x0 && GameWorld.cutscene ^ true;
-        final boolean b6 = (GameWorld.keysHeld & 0x1010) != 0x0 && GameWorld.cutscene ^ true;
-        final boolean b7 = (GameWorld.keysHeld & 0x2040) != 0x0 && GameWorld.cutscene ^ true;
-        final boolean b8 = (GameWorld.keysHeld & 0x2) != 0x0 && GameWorld.cutscene ^ true;
-        final boolean b9 = (GameWorld.keysHeld & 0x8) != 0x0 && GameWorld.cutscene ^ true;
-        final boolean b10 = (GameWorld.keysHeld & 0x80) != 0x0 && GameWorld.cutscene ^ true;
-        final boolean b11 = (GameWorld.keysHeld & 0x200) != 0x0 && GameWorld.cutscene ^ true;
+        final boolean b = (((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x4020) != 0x0 || GameWorld.altInput) && GameWorld.cutscene ^ true;
+        final boolean b2 = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x1) != 0x0 && GameWorld.cutscene ^ true;
+        final boolean b3 = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x4020) != 0x0 && GameWorld.cutscene ^ true;
+        final boolean b4 = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x404) != 0x0 && GameWorld.cutscene ^ true;
+        final boolean b5 = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x900) != 0x0 && GameWorld.cutscene ^ true;
+        final boolean b6 = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x1010) != 0x0 && GameWorld.cutscene ^ true;
+        final boolean b7 = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x2040) != 0x0 && GameWorld.cutscene ^ true;
+        final boolean b8 = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x2) != 0x0 && GameWorld.cutscene ^ true;
+        final boolean b9 = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x8) != 0x0 && GameWorld.cutscene ^ true;
+        final boolean b10 = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x80) != 0x0 && GameWorld.cutscene ^ true;
+        final boolean b11 = ((GloftMI3.game != null ? GameScreen.keysDown : GameWorld.keysHeld) & 0x200) != 0x0 && GameWorld.cutscene ^ true;
         // lastIndex still holds the previous frame's move here. The idle pose is therefore
         // restored only after a frame with no move, and not while animation 6 or 14 is still
         // playing.

@@ -1763,6 +1763,8 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.cameraY = 0;
         GameScreen.tileIndex = null;
         GameScreen.mapCells = null;
+        // With no map, tileAt answers -1 (off map): the results pages still draw the player's shadow.
+        GameScreen.mapWidth = 0;
         GameScreen.tileImages = null;
         GameScreen.eventScript = null;
         GameScreen.levelScript = null;

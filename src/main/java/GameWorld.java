@@ -1202,7 +1202,6 @@ public final class GameWorld extends Canvas implements Runnable
 	public static int loadProgress;
 	public static int visibleCount;
 	public static int selectableCount;
-	public static int pageStep;
 	public static int currentPage;
 	public static int markerX;
 	public static int markerY;
@@ -1631,7 +1630,7 @@ public final class GameWorld extends Canvas implements Runnable
 		case 7:
 			pushState();
 			banner = 9;
-			pageStep = 1;
+			extraCount = 1;
 			currentPage = 0;
 			return;
 		case 9:
@@ -7919,7 +7918,7 @@ private static void beginRound(boolean won) {
     }
 
     /*
-     * Members the Actor code uses that no GameWorld piece declared (/work/coord/gameworld-needs-from-actor.md).
+     * Members the Actor code uses that no GameWorld piece declared.
      */
 
     /** Lifts (kind 24), filled by addActor; the Actor code finds a lift by its id (height). */
@@ -7949,14 +7948,6 @@ private static void beginRound(boolean won) {
     public static boolean altInput;
     public static int destroyedCount;
     public static int scriptState;
-
-    /** Reward from a chest or lever; GameWorld keeps no inventory, so nothing is recorded. */
-    public static void addItem(int id, int count) {
-    }
-
-    /** Level flag set when a chest opens; GameWorld keeps no such flags. */
-    public static void setFlag(int id, int value) {
-    }
 
     /** Status message after a pickup, shown in the HUD message strip (frames is not used). */
     public static void showMessage(int index, int frames) {

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * GloftMI3 job 9: the timed message 20 (shown on the way back to the menu from the world page 33, the
+ * world select 12 and a level's intro text 29: with duration 0 it closes on its first frame and returns
+ * to the menu state 6) and the key message 21.
+ */
+public class GameScreenMessageTest {
+
+    private static void key(Phone p, String k) throws Exception {
+        GameScreenStartupTest.key(p, k);
+    }
+
+    /** Records the states GameScreen passes through while the key is pressed, until the menu is back. */
+    private static String statesAfter(Phone p, String k) throws Exception {
+        Thread.sleep(350);
+        final Phone ph = p;
+        final StringBuilder seen = new StringBuilder();
+        final boolean[] stop = new boolean[1];
+        Thread sampler = new Thread(() -> {
+            int last = -1;
+            try {
+                while (!stop[0]) {
+                    int s = ph.getInt("GameScreen", "screenState");
+                    if (s != last) {
+                        synchronized (seen) {
+                            seen.append(s).append(' ');
+                        }
+                        last = s;
+                    }
+                    Thread.sleep(1);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        sampler.start();
+        p.press(k);
+        GameScreenStartupTest.waitPage(p, 6, 0, 10000);
+        stop[0] = true;
+        sampler.join();
+        return seen.toString().trim();
+    }
+
+    @Test
+    public void timedMessageOnTheWayBackToTheMenu() throws Exception {
+        Phone p = GameScreenStartupTest.toMainMenu(true);
+        // World page 33, back: message 20, then the menu.
+        key(p, "SELECT");
+        p.waitFor("GameScreen", "screenState", 33, 2000);
+        String seen = statesAfter(p, "SOFT2");
+        assertTrue(seen, seen.matches("33 20 6"));
+        assertEquals(-1, p.getInt("GameScreen", "stackPointer"));
+
+        // World select 12 (two worlds open), back: the same.
+        p.set("GameScreen", "unlockedLevel", 2);
+        key(p, "SELECT");
+        p.waitFor("GameScreen", "screenState", 12, 2000);
+        seen = statesAfter(p, "SOFT2");
+        assertTrue(seen, seen.matches("12 20 6"));
+
+        // A level's intro text 29, back: the level is freed, message 20, then the menu with its loader.
+        key(p, "SELECT");
+        p.waitFor("GameScreen", "screenState", 12, 2000);
+        key(p, "SELECT");
+        p.waitFor("GameScreen", "screenState", 29, 20000);
+        seen = statesAfter(p, "SOFT2");
+        assertTrue(seen, seen.matches("29 20 (6 )?36 6"));
+        assertEquals(null, p.get("GameScreen", "playerActor"));
+    }
+}

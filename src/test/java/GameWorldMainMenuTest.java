@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 2: the main menu (banner 6, table 0: continue, new game, options, quit). Continue is offered
+ * only with progress; quit asks first and then ends the MIDlet.
+ */
+public class GameWorldMainMenuTest extends GameWorldTest {
+
+    @Test
+    public void mainMenu() throws Exception {
+        start();
+        toMainMenu(false);
+        int[] menu = (int[]) g("levelData2");
+        assertTrue("no progress: continue is disabled", (menu[1] & 0x10000) != 0);
+        // the cursor never rests on continue: up from 'new game' wraps round to quit
+        assertEquals(2, gi("cursorRow"));
+        press("UP");
+        assertEquals(4, gi("cursorRow"));
+        press("DOWN");
+        assertEquals(2, gi("cursorRow"));
+
+        // new game with one level open goes straight to the level info (33); back returns
+        press("SELECT");
+        phone.waitFor(GW, "banner", 33, 5000);
+        press("SOFT2");
+        at(6, 0);
+
+        // options (table 1), back
+        press("DOWN", "SELECT");
+        at(6, 1);
+        press("SOFT2");
+        at(6, 0);
+        assertEquals("the cursor comes back to options", 3, gi("cursorRow"));
+
+        // quit, answered 'no': the menu stays
+        press("DOWN", "SELECT");
+        at(6, 5);
+        assertEquals(2, gi("cursorRow"));
+        press("SELECT");
+        at(6, 0);
+
+        // progress (here from the * # 1 3 7 9 # key sequence, which opens every level): continue is offered
+        press("ASTERISK", "POUND", "1", "3", "7", "9", "POUND");
+        assertEquals(10, gi("unlockedLevels"));
+        menu = (int[]) g("levelData2");
+        assertEquals("continue is enabled", 0, menu[1] & 0x10000);
+        while (gi("cursorRow") != 1) {
+            press("UP");
+        }
+        // continue opens the level info of the current chapter
+        press("SELECT");
+        phone.waitFor(GW, "banner", 33, 5000);
+        assertEquals(gi("chapterIndex"), gi("selectionCount"));
+        press("SOFT2");
+        at(6, 0);
+
+        // quit, answered 'yes': banner 0, the game thread saves and destroyApp ends the MIDlet
+        quitFromMainMenu();
+    }
+}
