@@ -237,19 +237,23 @@ public class PackGen
     /**
      * The spawn list of every level (/l0b 0..9): an exit trigger (kind 11 = actor type 1025,
      * props: width, height in px, command 255 = level exit) covering x 160..384, then the player
-     * (kind 0) at x 48 on the floor (y 224), then one enemy (kind 1 = type 19211) at x 208, near
+     * (kind 0) at x 48 on the floor (y 224; props flip 0, items 0, no-items 1: Actor.spawn sets
+     * params[5] = params[6] = 8, so the '*' item cycle (Actor.cycleBlink, which loops forever with
+     * no item bit) is off), then one enemy (kind 1 = type 19211) at x 16, near
      * enough to be active (within 176 px of the player), the one the level-end results count and
-     * divide by (props 0 but the last, 1: params[12] = 1, a fighter that fires no shot; shots use
-     * sprite 13, which GameWorld loads only for difficulty2 1, and chapter 0 is 3), then a trigger (command 254, value 0) over the start x 0..160: entered at once, it
-     * frees the camera to follow the player (GameWorld starts each level with cameraSnap set, and
-     * the level exit 255 waits for it to be clear). GameScreen also reads /l0b 8 and 9 as the event
+     * divide by; it stands behind the player, as GameWorld's exit (255) waits while an enemy on the
+     * player's row is on screen or within 96 px. Its props are 0 but the last, 1: params[12] = 1, a
+     * fighter that fires no shot (shots use sprite 13, which GameWorld loads only for difficulty2
+     * 1; chapter 0 is 3). Then a trigger (command 254, value 0) over the start x 0..160: entered at
+     * once, it frees the camera to follow the player (GameWorld starts each level with cameraSnap
+     * set, and the level exit 255 waits for it to be clear). GameScreen also reads /l0b 8 and 9 as the event
      * scripts of worlds 0 and 1 (byte 0 skipped, then u16 length + body per script): the bytes
      * give script 0 = 11 bytes (never started) and script 1 = empty (started when world 0 opens).
      */
     static byte[] spawns()
     {
         return cat(new byte[] { 6 }, words(11, 160, 0, 224, 256, 255),
-                new byte[] { 3 }, words(0, 48, 224), new byte[] { 9 }, words(1, 208, 224, 0, 0, 0, 0, 0, 1),
+                new byte[] { 6 }, words(0, 48, 224, 0, 0, 1), new byte[] { 9 }, words(1, 16, 224, 0, 0, 0, 0, 0, 1),
                 new byte[] { 7 }, words(11, 0, 0, 160, 256, 254, 0));
     }
 

@@ -1563,7 +1563,7 @@ public final class Actor {
     if (typeCode(objectType) == 9699338)
     {
       // savedStats[0] == 0 means a fresh start; otherwise the fields are restored from savedStats.
-      if (GameWorld.settings[0] == 0)
+      if ((GloftMI3.game != null ? GameScreen.hudValues : GameWorld.settings)[0] == 0)
       {
         this.params[16] = 0;
         this.params[4] = 0;
@@ -1607,12 +1607,12 @@ public final class Actor {
       }
       else
       {
-        this.params[5] = GameWorld.settings[1];
-        this.params[6] = GameWorld.settings[2];
-        this.params[13] = GameWorld.settings[3];
-        this.params[14] = GameWorld.settings[4];
-        this.params[15] = GameWorld.settings[5];
-        this.params[16] = GameWorld.settings[6];
+        this.params[5] = (GloftMI3.game != null ? GameScreen.hudValues : GameWorld.settings)[1];
+        this.params[6] = (GloftMI3.game != null ? GameScreen.hudValues : GameWorld.settings)[2];
+        this.params[13] = (GloftMI3.game != null ? GameScreen.hudValues : GameWorld.settings)[3];
+        this.params[14] = (GloftMI3.game != null ? GameScreen.hudValues : GameWorld.settings)[4];
+        this.params[15] = (GloftMI3.game != null ? GameScreen.hudValues : GameWorld.settings)[5];
+        this.params[16] = (GloftMI3.game != null ? GameScreen.hudValues : GameWorld.settings)[6];
       }
       // Runs before params[1..3] record the position, so they hold the grounded position.
       snapToGround();
@@ -5933,8 +5933,8 @@ public final class Actor {
         nearby = null;
 
         int dx;
-        for (int j = 0; j < GameWorld.effectCount; j++) {
-            Actor ni = GameWorld.effects[j];
+        for (int j = 0; j < (GloftMI3.game != null ? GameScreen.collidableCount : GameWorld.effectCount); j++) {
+            Actor ni = (GloftMI3.game != null ? GameScreen.collidables : GameWorld.effects)[j];
             // Skipped: flag 0x800000, states 2, 3 and 8, animation 55, and actors failing
             // canAfford(1) unless flag 0x40000000 is set. Actors with cooldown at 0 or below are
             // also skipped, unless in state 12.
@@ -5957,8 +5957,8 @@ public final class Actor {
                 nearby = ni;
             }
         }
-        for (int j = 0; j < GameWorld.npcCount; j++) {
-            Actor ni = GameWorld.npcs[j];
+        for (int j = 0; j < (GloftMI3.game != null ? GameScreen.keyCount : GameWorld.npcCount); j++) {
+            Actor ni = (GloftMI3.game != null ? GameScreen.keyTable : GameWorld.npcs)[j];
             // A wall hides a target only when it lies strictly between the player and that target:
             // the two x gaps then have opposite signs and their product is negative. Each gap is
             // shifted right by 8 first, which keeps the product inside int range. A gap under 256
@@ -5972,8 +5972,8 @@ public final class Actor {
                 nearby = null;
             }
         }
-        for (int k = 0; k < GameWorld.bulletCount; k++) {
-            Actor na = GameWorld.bulletActors[k];
+        for (int k = 0; k < (GloftMI3.game != null ? GameScreen.coinCount : GameWorld.bulletCount); k++) {
+            Actor na = (GloftMI3.game != null ? GameScreen.coinTable : GameWorld.bulletActors)[k];
             // Doors use the same between test, but hide a target only while in state 0.
             if (firstEnemy != null && na.state == 0 && (na.posX - player.posX >> 8) * (na.posX - firstEnemy.posX >> 8) < 0 && player.posY > na.posY - 5120 && player.posY < na.posY + 5120) {
                 firstEnemy = null;

@@ -3277,19 +3277,19 @@ public final class GameWorld extends Canvas implements Runnable
                 player.posX = 0;
                 player.posY = 0;
             }
-            // The partner is shown only when the finished level was of type 2; otherwise its state
-            // of -1 hides it.
+            // The player's sprite takes extra palette 0 only when the finished level was of type 2;
+            // -1 leaves it on its own palette.
             if (levelSchedule[(chapterIndex + 10 - 1) % 10] == 2) {
-                player.owner.state = 0;
+                player.anim.animation = 0;
             } else {
-                player.owner.state = -1;
+                player.anim.animation = -1;
             }
             player.paint(screenGraphics);
             player.update();
         }
-        // The briefing advances on key release, not key press. On level 1 the screens chain 31,
+        // The briefing advances on a key press. On level 1 the screens chain 31,
         // then 30, then 32; every other case goes on to state 19.
-        if ((keysReleased & 0x14020) != 0) {
+        if ((keyState & 0x14020) != 0) {
             playSound(2);
             if (banner == 31 && chapterIndex == 1) {
                 banner = 30;
@@ -7517,11 +7517,12 @@ private static void beginRound(boolean won) {
 
     /**
      * Coordinates are in tiles. The result is -1 outside the map, 0 for a tile with no image, and
-     * otherwise the signed byte levelData holds for the tile's image id.
+     * otherwise the signed byte levelData holds for the tile's image id. A released map (the
+     * briefing demo of screen 31 runs the player after the level is unloaded) is all outside.
      */
     public static int tileAt(int x, int y) {
         int tileImage;
-        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
+        if (mapTiles == null || x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
             return -1;
         }
         if ((tileImage = imageIds[mapTiles[x + y * mapWidth] & 255]) < 0) {

@@ -569,6 +569,7 @@ public final class MenuScreen {
         MenuScreen.showPercent = false;
         MenuScreen.redrawHeader = true;
         MenuScreen.percentScore = 0;
+        MenuScreen.stateTimer = -1;
         MenuScreen.shakeTimer = -1;
         MenuScreen.cursorIndex = 0;
         MenuScreen.minIndex = 0;

@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * GloftMI3 job 2: the main menu (row 0: continue, new game, options, quit), options (row 1: settings,
  * help 9, high scores 7, credits 10), settings (row 2: music, hints, difficulty), continue, and quit with
- * its confirmation (row 5), whose yes leaves through state 0 and ends the MIDlet.
+ * its confirmation (row 5: opens on "no", and is put back on "no" when the canvas is hidden), whose yes
+ * leaves through state 0 and ends the MIDlet.
  */
 public class GameScreenMainMenuTest {
 
@@ -119,6 +120,12 @@ public class GameScreenMainMenuTest {
         GameScreenStartupTest.waitPage(p, 6, 0, 2000);
         key(p, "SELECT");
         GameScreenStartupTest.waitPage(p, 6, 5, 2000);
+        key(p, "UP");
+        p.waitFor("GameScreens", "cursorIndex", 1, 2000);
+        // Hidden (a call) while on "yes", the confirmation comes back on "no".
+        GameScreenPauseTest.display(p, true);
+        p.waitFor("GameScreens", "cursorIndex", 2, 2000);
+        GameScreenPauseTest.display(p, false);
         key(p, "UP");
         p.waitFor("GameScreens", "cursorIndex", 1, 2000);
         Object midlet = p.get("GloftMI3", "instance");

@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * GloftMI3 job 9: the timed message 20 (shown on the way back to the menu from the world page 33, the
  * world select 12 and a level's intro text 29: with duration 0 it closes on its first frame and returns
- * to the menu state 6) and the key message 21.
+ * to the menu state 6) and the key message 21 (after the stats of the last world, 7: it waits for a
+ * confirm key, then the menu).
  */
 public class GameScreenMessageTest {
 
@@ -46,7 +47,7 @@ public class GameScreenMessageTest {
     }
 
     @Test
-    public void timedMessageOnTheWayBackToTheMenu() throws Exception {
+    public void timedMessage20OnTheWayBackAndKeyMessage21AfterTheLastWorld() throws Exception {
         Phone p = GameScreenStartupTest.toMainMenu(true);
         // World page 33, back: message 20, then the menu.
         key(p, "SELECT");
@@ -68,7 +69,43 @@ public class GameScreenMessageTest {
         key(p, "SELECT");
         p.waitFor("GameScreen", "screenState", 29, 20000);
         seen = statesAfter(p, "SOFT2");
-        assertTrue(seen, seen.matches("29 20 (6 )?36 6"));
+        // (freeing the level can make the one frame of 20 too short to be sampled)
+        assertTrue(seen, seen.matches("29 (20 )?(6 )?36 6"));
         assertEquals(null, p.get("GameScreen", "playerActor"));
+
+        // All worlds open, world 7 next: play it and walk right into its exit (x 160..384).
+        p.set("GameScreen", "unlockedLevel", 8);
+        p.set("GameScreen", "unlockedStage", 24);
+        p.set("GameScreen", "currentWorld", 7);
+        key(p, "SELECT");
+        p.waitFor("GameScreen", "screenState", 12, 2000);
+        assertEquals(7, p.getInt("GameScreen", "pendingWorld"));
+        key(p, "SELECT");
+        p.waitFor("GameScreen", "screenState", 29, 20000);
+        key(p, "SELECT");
+        p.waitFor("GameScreen", "screenState", 16, 5000);
+        long end = System.currentTimeMillis() + 20000;
+        while (p.getInt("GameScreen", "screenState") == 16) {
+            assertTrue("level 7 ends", System.currentTimeMillis() < end);
+            key(p, "RIGHT");
+        }
+        // World 7's bonus page 32, then its stats 19; the last world wraps to world 0.
+        p.waitFor("GameScreen", "screenState", 32, 5000);
+        key(p, "SELECT");
+        p.waitFor("GameScreen", "screenState", 19, 5000);
+        assertEquals(0, p.getInt("GameScreen", "currentWorld"));
+        key(p, "SELECT");
+        p.waitFor("GameScreen", "screenState", 21, 3000);
+        assertEquals(6, p.getInt("GameScreen", "returnState"));
+        assertEquals(-1, p.getInt("GameScreen", "stackPointer"));
+        Thread.sleep(300);
+        assertTrue("message drawn", Phone.colours() > 1);
+        // Only a confirm key (select, 5, left soft key) closes it.
+        key(p, "1");
+        key(p, "RIGHT");
+        Thread.sleep(300);
+        assertEquals(21, p.getInt("GameScreen", "screenState"));
+        key(p, "SELECT");
+        GameScreenStartupTest.waitPage(p, 6, 0, 10000);
     }
 }

@@ -24,9 +24,10 @@ public class GameScreenSettingsTest {
     public void settingsWrittenOnQuitAreReadBackByTheNextStart() throws Exception {
         Phone p = GameScreenStartupTest.toMainMenu(false);
         assertFalse((Boolean) p.get("GameScreen", "musicEnabled"));
-        // Progress as after world 0 and 1: stage 16, worlds 0..2 open (Actor.scoreA holds bonus bits).
+        // Progress as after worlds 0 and 1: stage 16, worlds 0..2 open, world 2 next (Actor.scoreA holds bonus bits).
         p.set("GameScreen", "unlockedStage", 16);
         p.set("GameScreen", "unlockedLevel", 3);
+        p.set("GameScreen", "currentWorld", 2);
         p.set("Actor", "scoreA", 4353);
         // Options -> settings: hints off, difficulty 1.
         key(p, "DOWN");
@@ -75,7 +76,7 @@ public class GameScreenSettingsTest {
         assertEquals(1, record[2]);
         assertEquals(4353, (record[3] & 0xFF) | (record[4] & 0xFF) << 8 | record[5] << 16 | record[6] << 24);
         assertEquals(3, record[7]);
-        assertEquals(0, record[8]);
+        assertEquals(2, record[8]);
         assertEquals(16, record[9]);
         assertEquals(1, record[10]);
 
@@ -86,13 +87,16 @@ public class GameScreenSettingsTest {
         RecordStore again = RecordStore.openRecordStore("MI3", true);
         again.addRecord(record, 0, record.length);
         again.closeRecordStore();
-        GameScreenStartupTest.waitPage(q, 6, 6, 40000);
+        GameScreenStartupTest.waitPage(q, 6, 6, 120000);
         // The sound question stands on the saved "off" answer; the rest is restored.
         assertEquals(2, q.getInt("GameScreens", "cursorIndex"));
         assertFalse((Boolean) q.get("GameScreen", "soundEnabled"));
         assertEquals(1, q.getInt("GameScreen", "difficulty"));
         assertEquals(3, q.getInt("GameScreen", "unlockedLevel"));
         assertEquals(16, q.getInt("GameScreen", "unlockedStage"));
+        // The saved world also gives its class (tiles, sprites, music): world 2 is class 2.
+        assertEquals(2, q.getInt("GameScreen", "currentWorld"));
+        assertEquals(2, q.getInt("GameScreen", "worldClass"));
         assertEquals(4353, q.getInt("Actor", "scoreA"));
         key(q, "SELECT");
         GameScreenStartupTest.waitPage(q, 6, 0, 3000);

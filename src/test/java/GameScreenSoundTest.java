@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * GloftMI3 job 10: sound through the AudioClip stand-in (GameScreen.currentClip). The menu music starts
  * when the sound question is answered yes and loops; the music toggle stops and restarts it; loading a
- * level stops it and play starts the level's music; leaving the level brings the menu music back; with
+ * level stops it and play starts the level's music; the player's death swaps it for the death clip;
+ * leaving the level brings the menu music back; with
  * music off no clip plays, in the menus or in play.
  */
 public class GameScreenSoundTest {
@@ -91,9 +92,16 @@ public class GameScreenSoundTest {
         Object levelMusic = p.get("GameScreen", "currentClip");
         assertNotNull(levelMusic);
         assertTrue(isPlaying(levelMusic));
+        // The enemy beats the player: when it dies the death prompt (phase 1) stops the music and
+        // plays the death clip (3).
+        p.waitFor("GameScreen", "phase", 1, 30000);
+        assertFalse(isPlaying(levelMusic));
+        Object death = p.get("GameScreen", "currentClip");
+        assertNotNull(death);
+        assertTrue(isPlaying(death));
         // Back in the menu, the menu loader starts the menu music again.
         quitLevel(p);
-        assertFalse(isPlaying(levelMusic));
+        assertFalse(isPlaying(death));
         menuMusic = p.get("GameScreen", "currentClip");
         assertNotNull(menuMusic);
         assertTrue(isPlaying(menuMusic));

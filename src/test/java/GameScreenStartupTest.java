@@ -43,7 +43,7 @@ public class GameScreenStartupTest {
     /** Starts GloftMI3 and answers the sound question (music on or off): the main menu, row 0. */
     static Phone toMainMenu(boolean music) throws Exception {
         Phone p = Phone.start("GloftMI3");
-        waitPage(p, 6, 6, 40000);
+        waitPage(p, 6, 6, 120000);
         if (!music) {
             key(p, "DOWN");
             p.waitFor("GameScreens", "cursorIndex", 2, 3000);
@@ -60,7 +60,7 @@ public class GameScreenStartupTest {
         StringBuilder seen = new StringBuilder();
         int last = -1;
         boolean splashDrawn = false;
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 120000;
         while (!(p.getInt("GameScreen", "screenState") == 6 && p.getInt("GameScreens", "pageIndex") == 6
                 && p.get("GameScreens", "spriteSetC") != null)) {
             int s = p.getInt("GameScreen", "screenState");

@@ -17,17 +17,17 @@ public class GameWorldInfoScreensTest extends GameWorldTest {
         // help: two pages, turned with right / left / the left soft key, wrapping round
         press("DOWN", "SELECT");
         phone.waitFor(GW, "banner", 9, 5000);
-        assertEquals(0, gi("currentPage"));
+        expect("currentPage", 0);
         assertTrue(Phone.colours() > 1);
         press("RIGHT");
-        assertEquals(1, gi("currentPage"));
+        expect("currentPage", 1);
         press("SOFT1");
-        assertEquals(0, gi("currentPage"));
+        expect("currentPage", 0);
         press("LEFT");
-        assertEquals(1, gi("currentPage"));
+        expect("currentPage", 1);
         press("SOFT2");
         at(6, 1);
-        assertEquals("back on the help entry", 2, gi("cursorRow"));
+        expect("cursorRow", 2);
 
         // high scores: only opened levels count in the total (slot 10)
         int[] best = (int[]) g("bestScores");
@@ -55,6 +55,6 @@ public class GameWorldInfoScreensTest extends GameWorldTest {
         press("SOFT2");
         at(6, 1);
         assertNull("the roll's line table is released", g("lineOffsets"));
-        assertEquals(4, gi("cursorRow"));
+        expect("cursorRow", 4);
     }
 }

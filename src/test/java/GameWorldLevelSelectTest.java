@@ -18,25 +18,25 @@ public class GameWorldLevelSelectTest extends GameWorldTest {
         phone.set(GW, "chapterIndex", 1);
         press("DOWN", "SELECT");
         at(6, 0);
-        assertEquals("continue is offered", 1, gi("cursorRow"));
+        expect("cursorRow", 1);
 
         // 'new game' with two levels open is the level select, on the current chapter
         press("DOWN", "SELECT");
         phone.waitFor(GW, "banner", 12, 5000);
-        assertEquals(1, gi("selectionCount"));
+        expect("selectionCount", 1);
         assertTrue(Phone.colours() > 1);
         press("RIGHT");
-        assertEquals(2, gi("selectionCount"));
-        assertEquals("the strip follows the level's schedule", 1, gi("selectionStrip"));
+        expect("selectionCount", 2);
+        expect("selectionStrip", 1);
         // level 3 is not open: select does nothing
         press("SELECT");
         Thread.sleep(300);
         assertEquals(12, gi("banner"));
         // left from the first level wraps to the last
         press("LEFT", "LEFT", "LEFT");
-        assertEquals(9, gi("selectionCount"));
+        expect("selectionCount", 9);
         press("RIGHT");
-        assertEquals(0, gi("selectionCount"));
+        expect("selectionCount", 0);
 
         // back: the screen stack unwinds to the main menu through the timed message (20)
         clearTrail();
@@ -46,10 +46,10 @@ public class GameWorldLevelSelectTest extends GameWorldTest {
 
         // continue: the level info (33) of the current chapter; back again
         press("UP");
-        assertEquals(1, gi("cursorRow"));
+        expect("cursorRow", 1);
         press("SELECT");
         phone.waitFor(GW, "banner", 33, 5000);
-        assertEquals(1, gi("selectionCount"));
+        expect("selectionCount", 1);
         assertTrue(Phone.colours() > 1);
         press("SOFT2");
         at(6, 0);
@@ -58,7 +58,7 @@ public class GameWorldLevelSelectTest extends GameWorldTest {
         press("DOWN", "SELECT");
         phone.waitFor(GW, "banner", 12, 5000);
         press("LEFT");
-        assertEquals(0, gi("selectionCount"));
+        expect("selectionCount", 0);
         clearTrail();
         press("SELECT");
         long end = System.currentTimeMillis() + 5000;
@@ -66,7 +66,7 @@ public class GameWorldLevelSelectTest extends GameWorldTest {
             assertTrue("no level loading: " + trail(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        assertEquals(0, gi("chapterIndex"));
-        assertEquals(3, gi("difficulty2"));
+        expect("chapterIndex", 0);
+        expect("difficulty2", 3);
     }
 }

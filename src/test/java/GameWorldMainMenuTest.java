@@ -16,11 +16,11 @@ public class GameWorldMainMenuTest extends GameWorldTest {
         int[] menu = (int[]) g("levelData2");
         assertTrue("no progress: continue is disabled", (menu[1] & 0x10000) != 0);
         // the cursor never rests on continue: up from 'new game' wraps round to quit
-        assertEquals(2, gi("cursorRow"));
+        expect("cursorRow", 2);
         press("UP");
-        assertEquals(4, gi("cursorRow"));
+        expect("cursorRow", 4);
         press("DOWN");
-        assertEquals(2, gi("cursorRow"));
+        expect("cursorRow", 2);
 
         // new game with one level open goes straight to the level info (33); back returns
         press("SELECT");
@@ -33,18 +33,18 @@ public class GameWorldMainMenuTest extends GameWorldTest {
         at(6, 1);
         press("SOFT2");
         at(6, 0);
-        assertEquals("the cursor comes back to options", 3, gi("cursorRow"));
+        expect("cursorRow", 3);
 
         // quit, answered 'no': the menu stays
         press("DOWN", "SELECT");
         at(6, 5);
-        assertEquals(2, gi("cursorRow"));
+        expect("cursorRow", 2);
         press("SELECT");
         at(6, 0);
 
         // progress (here from the * # 1 3 7 9 # key sequence, which opens every level): continue is offered
         press("ASTERISK", "POUND", "1", "3", "7", "9", "POUND");
-        assertEquals(10, gi("unlockedLevels"));
+        expect("unlockedLevels", 10);
         menu = (int[]) g("levelData2");
         assertEquals("continue is enabled", 0, menu[1] & 0x10000);
         while (gi("cursorRow") != 1) {

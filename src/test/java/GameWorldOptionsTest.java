@@ -16,7 +16,7 @@ public class GameWorldOptionsTest extends GameWorldTest {
         toMainMenu(true);
         // progress: the * # 1 3 7 9 # sequence opens every level and every difficulty
         press("ASTERISK", "POUND", "1", "3", "7", "9", "POUND");
-        assertEquals(31, gi("levelTimeFloor"));
+        expect("levelTimeFloor", 31);
 
         while (gi("cursorRow") != 3) {
             press("DOWN");
@@ -28,23 +28,23 @@ public class GameWorldOptionsTest extends GameWorldTest {
         int[] menu = (int[]) g("levelData2");
         assertEquals("difficulty is offered once levels past 10 are open", 0, menu[4] & 0x30000);
 
-        assertEquals(1, gi("cursorRow"));
+        expect("cursorRow", 1);
         press("SELECT");
-        assertEquals("music off", false, g("musicOn"));
+        expect("musicOn", false);
         assertEquals("no player left started", -1, call(GW, "findReadyPlayer"));
         press("DOWN", "SELECT");
-        assertEquals(false, g("appSkip"));
+        expect("appSkip", false);
         press("DOWN", "SELECT");
-        assertEquals(false, g("hintsEnabled"));
+        expect("hintsEnabled", false);
         // the key sequence also reset the difficulty to 0
         press("DOWN", "SELECT");
-        assertEquals("difficulty 0 -> 1", 1, gi("appBackMode"));
+        expect("appBackMode", 1);
         press("SELECT");
-        assertEquals(2, gi("appBackMode"));
+        expect("appBackMode", 2);
         press("SELECT");
-        assertEquals("difficulty wraps 2 -> 0", 0, gi("appBackMode"));
+        expect("appBackMode", 0);
         press("SELECT", "SELECT");
-        assertEquals(2, gi("appBackMode"));
+        expect("appBackMode", 2);
 
         press("SOFT2");
         at(6, 1);
@@ -54,16 +54,16 @@ public class GameWorldOptionsTest extends GameWorldTest {
 
         restart();
         waitForQuestion();
-        assertEquals(false, g("appSkip"));
-        assertEquals(false, g("hintsEnabled"));
-        assertEquals(2, gi("appBackMode"));
-        assertEquals(10, gi("unlockedLevels"));
-        assertEquals(31, gi("levelTimeFloor"));
+        expect("appSkip", false);
+        expect("hintsEnabled", false);
+        expect("appBackMode", 2);
+        expect("unlockedLevels", 10);
+        expect("levelTimeFloor", 31);
         // music was off when the player quit, so the question now offers 'no' first
-        assertEquals(2, gi("cursorRow"));
+        expect("cursorRow", 2);
         press("SELECT");
         at(6, 0);
-        assertEquals(false, g("musicOn"));
+        expect("musicOn", false);
         menu = (int[]) g("levelData2");
         assertTrue("continue is offered with the saved progress", (menu[1] & 0x10000) == 0);
     }

@@ -76,7 +76,7 @@ public class GameWorldSoundTest extends GameWorldTest {
         press("UP", "SELECT");
         at(6, 2);
         press("SELECT");
-        assertEquals(false, g("musicOn"));
+        expect("musicOn", false);
         assertEquals(-1, call(GW, "findReadyPlayer"));
         call(GW, "playSound", 13);
         assertEquals(Player.PREFETCHED, state(13));

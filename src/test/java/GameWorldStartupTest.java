@@ -16,16 +16,16 @@ public class GameWorldStartupTest extends GameWorldTest {
         List<Integer> t = trail();
         assertTrue("banners " + t, t.indexOf(1) >= 0 && t.indexOf(1) < t.indexOf(2) && t.indexOf(2) < t.indexOf(4)
                 && t.indexOf(4) < t.indexOf(36) && t.indexOf(36) < t.lastIndexOf(6));
-        assertEquals("loading bar ran to its end", 22, gi("loadProgress"));
+        expect("loadProgress", 22);
         assertTrue("the question is drawn", Phone.colours() > 1);
         // table 6: title, yes (0x28), no (0x29); no record yet, so the music default is on: yes
-        assertEquals(1, gi("cursorRow"));
+        expect("cursorRow", 1);
 
         press("SELECT");
         at(6, 0);
-        assertEquals("music on", true, g("musicOn"));
+        expect("musicOn", true);
         // no progress: 'continue' is disabled and the cursor starts on 'new game'
-        assertEquals(2, gi("cursorRow"));
+        expect("cursorRow", 2);
         assertTrue("the main menu is drawn", Phone.colours() > 1);
     }
 }

@@ -47,7 +47,7 @@ abstract class GameWorldTest {
                     }
                     Thread.sleep(1);
                 } catch (Exception e) {
-                    return;
+                    // a read while the MIDlet is being replaced: try again
                 }
             }
         });
@@ -73,6 +73,9 @@ abstract class GameWorldTest {
         phone.waitFor(GW, "currentState", 6, START);
         phone.waitFor(GW, "banner", 6, 30000);
         Thread.sleep(300);
+        for (int i = 0; i < 100 && !trail().isEmpty() && trail().get(trail().size() - 1) != 6; i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Answers the question (yes: music on) and waits for the main menu (banner 6, table 0). */
@@ -81,7 +84,13 @@ abstract class GameWorldTest {
         if (!music) {
             press("DOWN");
         }
-        press("SELECT");
+        // a press made while the question's input lock runs is dropped: press again
+        for (int i = 0; i < 5 && gi("currentState") != 0; i++) {
+            press("SELECT");
+            for (int t = 0; t < 40 && gi("currentState") != 0; t++) {
+                Thread.sleep(50);
+            }
+        }
         phone.waitFor(GW, "currentState", 0, 5000);
         phone.waitFor(GW, "banner", 6, 5000);
     }
@@ -100,6 +109,15 @@ abstract class GameWorldTest {
 
     Object g(String name) throws Exception {
         return phone.get(GW, name);
+    }
+
+    /** Waits (up to 5 s: a frame may be slow on a loaded machine) until the static field holds the value. */
+    void expect(String name, Object value) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!value.equals(g(name)) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(name, value, g(name));
     }
 
     /** Waits until banner and menu table are as given. */
