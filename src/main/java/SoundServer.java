@@ -26,25 +26,25 @@ public final class SoundServer implements Runnable {
 
 		System.gc();
 
-		ResourceLoader.open("/s", false);
+		ResourceLoader.openLibrary("/s", false);
 		try {
 			if (!isWav) {
-				int first = (ResourceLoader.soundSet == 2) ? 1 : 2;
+				int first = (ResourceLoader.characterType == 2) ? 1 : 2;
 				ByteArrayInputStream b = new ByteArrayInputStream(
-						ResourceLoader.read(first, false));
+						ResourceLoader.readLibraryEntry(first, false));
 				players[first] = Manager.createPlayer(b, mimeTypes[2]);
 				players[first].realize();
 				// An exception ends the loop and leaves later slots null; the printed i names the
 				// id being loaded.
 				for (i = 3; i < 39; i++) {
 					byte[] data;
-					if ((ResourceLoader.soundSet != 2 && i == 16)
-							|| (ResourceLoader.soundSet == 1 && (i == 21 || i == 8
+					if ((ResourceLoader.characterType != 2 && i == 16)
+							|| (ResourceLoader.characterType == 1 && (i == 21 || i == 8
 									|| i == 9 || i == 22 || i == 23 || i == 38 || i == 17))
-							|| (ResourceLoader.soundSet != 1 && i == 7)) {
+							|| (ResourceLoader.characterType != 1 && i == 7)) {
 						continue;
 					}
-					if ((data = ResourceLoader.read(i, false)) == null)
+					if ((data = ResourceLoader.readLibraryEntry(i, false)) == null)
 						continue;
 					b = new ByteArrayInputStream(data);
 					// Ids below 15 are MIDI and the rest are WAV.
@@ -54,7 +54,7 @@ public final class SoundServer implements Runnable {
 				}
 			} else {
 				ByteArrayInputStream b = new ByteArrayInputStream(
-						ResourceLoader.read(0, false));
+						ResourceLoader.readLibraryEntry(0, false));
 				players[0] = Manager.createPlayer(b, mimeTypes[2]);
 				players[0].realize();
 			}
@@ -64,7 +64,7 @@ public final class SoundServer implements Runnable {
 			e.printStackTrace();
 		}
 
-		ResourceLoader.finish();
+		ResourceLoader.closeLibrary();
 
 		System.gc();
 	}

@@ -66,6 +66,17 @@ public class Sprite
     /** Extra palette from loadPalette, -1 = none. */
     public int animation = -1;
     public int loopCount;
+    /** Number of palettes of the loaded sheet (at least 1). */
+    public int paletteCount;
+    /**
+     * Text style values the callers set around their text draws (label alignment, outline, first
+     * line of a scrolled box) and a load marker. The placeholder glyphs have no outline or scrolled
+     * box, so these are kept and not read.
+     */
+    public int alignment;
+    public int outlineStyle;
+    public int textScroll;
+    public int loadState;
     /** Animation steps, 5 ints each: frame, duration, dx, dy, flags. */
     public int[] frameData;
     /** Steps per animation; its length is the number of animations. */
@@ -140,6 +151,7 @@ public class Sprite
             animFrameOffsets = new int[0];
             frameData = new int[0];
             colours = new int[] { 0xFFFFFF };
+            paletteCount = 1;
             return;
         }
         int n = u16(d, p);
@@ -189,6 +201,7 @@ public class Sprite
             colours = defaultData != null && defaultData.length >= 2 ? readColours(defaultData, 0) : new int[0];
         if (colours.length == 0)
             colours = new int[] { 0xFFFFFF };
+        paletteCount = colours.length;
         firstChar = u16(d, p);
         offsets[0] = u16(d, p + 2);
         offsets[1] = s16(d, p + 4);
@@ -306,6 +319,47 @@ public class Sprite
     public void reset()
     {
         images = null;
+    }
+
+    /** Selects extra palette m (-1 = none), the same as setting animation. */
+    public void setMode(int m)
+    {
+        animation = m;
+    }
+
+    /** Clears the text style (alignment, outline, scrolled box) so later text draws plainly. */
+    public void clearStyle()
+    {
+        alignment = 0;
+        outlineStyle = 0;
+        textScroll = 0;
+    }
+
+    /** Puts the outline back on after a draw that turned it off. */
+    public void restoreStyle()
+    {
+        outlineStyle = 1;
+    }
+
+    /** Ends a scrolled text box: the next box starts at its first line. */
+    public void endText()
+    {
+        textScroll = 0;
+    }
+
+    /**
+     * The 16 x 16 pixels of tile frame id as 0xARGB 4444 shorts, for DirectGraphics.drawPixels:
+     * the placeholder outline of the tile in the current palette on black.
+     */
+    public short[] loadFrames(short id)
+    {
+        int c = colour(palette);
+        short edge = (short) (0xF000 | (c >> 12 & 0xF00) | (c >> 8 & 0xF0) | (c >> 4 & 0xF));
+        short[] px = new short[256];
+        for (int y = 0; y < 16; y++)
+            for (int x = 0; x < 16; x++)
+                px[y * 16 + x] = x == 0 || y == 0 || x == 15 || y == 15 ? edge : (short) 0xF000;
+        return px;
     }
 
     public Image getImage(int id)
