@@ -39,8 +39,8 @@ public class PackGen
         pack("d2", font(8, 12), font(8, 12), none, none, none, kinds, kinds, kinds, kinds, kinds);
 
         // /s5 (both, in memory): 0 menu backdrop, 1 title frames 0/1, 2 panel set (0-3 pictures,
-        // 4-10 arrows, 11-17 window border)
-        byte[] panel = sheet(new int[][] { { 4, 80, 60 }, { 7, 8, 8 }, { 7, 16, 16 } }, CENTER, null);
+        // 4-10 arrows, 11-17 window border; ResourceLoader: 18-21 item markers)
+        byte[] panel = sheet(new int[][] { { 4, 80, 60 }, { 7, 8, 8 }, { 7, 16, 16 }, { 4, 8, 8 } }, CENTER, null);
         pack("s5", sheet(1, 176, 220, CENTER), sheet(2, 160, 24, CENTER), panel);
 
         // level sprites: GameWorld reads /s2 0..20; GameScreen /s201 0, /s202 1, /s2 2..20; both read

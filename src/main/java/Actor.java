@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1500,6 +1501,8 @@ public final class Actor {
         }
 
         // Registered before the bounds step below. Types that return early reach neither.
+        if (GloftMI3.instance != null && Display.getDisplay(GloftMI3.instance).getCurrent() instanceof GameCanvas) GameCanvas.registerSprite(this); else
+        if (GloftMI3.instance != null && Display.getDisplay(GloftMI3.instance).getCurrent() instanceof ResourceLoader) ResourceLoader.addObject(this); else
         if (GloftMI3.game != null) GameScreen.addObject(this); else
         GameWorld.addActor(this);
 
@@ -1709,6 +1712,10 @@ public final class Actor {
     // A negative index means no animation. There is no upper-bound check.
     if (index < 0)
       return null;
+    if (GloftMI3.instance != null && Display.getDisplay(GloftMI3.instance).getCurrent() instanceof GameCanvas)
+      return GameCanvas.gameSprites[index];
+    if (GloftMI3.instance != null && Display.getDisplay(GloftMI3.instance).getCurrent() instanceof ResourceLoader)
+      return ResourceLoader.sprites[index];
     return GloftMI3.game != null ? GameScreen.menuSprites[index] : GameWorld.sprites[index];
   }
 

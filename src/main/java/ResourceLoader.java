@@ -100,7 +100,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static Sprite backgroundSprite;
     public static Sprite buttonSprite;
-    public static Sprite iconSet;
     /**
      * Camera object: x and y are negative scroll values with 8 fractional bits, kept within [minX,
      * 0] and [minY, 0] by renderWorld, and also published as GameObject.cameraTarget.
@@ -265,10 +264,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     public static int bonusTimer;
     public static int pressedKeys;
-    public static int charPos;
     public static int flagD;
-    public static String currentText;
-    public static String[] textLines;
     public static boolean blinkOn;
   /**
    * The next three fields are written by startTimedMessage and read by drawMessage and
@@ -429,7 +425,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
     /**
      * Entry 0 is checked by resetByMask on level 0.
      */
-    public static int[] cellStates;
     /**
      * When true, addObject numbers objects from cellX, skips numbers in savedRemovals and fills
      * the type-specific lists.
@@ -1211,7 +1206,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Copies the chosen page and choice into levelIndex and characterType, sets charPos to the
+     * Copies the chosen page and choice into levelIndex and characterType, sets storyRevealed to the
      * full length of string 60 and moves to screen 15. All text is drawn into backBuffer rather
      * than screen, so this works outside paint(); the title is string 3 + levelIndex and the
      * second value is string 23 + characterType, both from table 2.
@@ -1219,8 +1214,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private static void enterLevelSelect() {
         levelIndex = pageIndex;
         characterType = choiceFlag;
-        currentText = getString(2, 60);
-        charPos = currentText.length();
+        storyText = getString(2, 60);
+        storyRevealed = storyText.length();
         state = 15;
         drawMenuScreen(36, -1, 46, 47);
         titleFont.palette = 3;
@@ -1289,10 +1284,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
         characterType = levelCharacter[levelIndex];
         bonusTimer = 0;
         pressedKeys = 0;
-        charPos = 0;
+        storyRevealed = 0;
         flagD = 0;
-        currentText = null;
-        textLines = null;
+        storyText = null;
+        storyPages = null;
         directionOrder = new int[]{0, 1, 3, 2};
         lookupA = new int[4];
         lookupB = new int[][]{{2, 2, 2, 2}, {1, 1, 1, 1}, {0, 0, 0, 0}};
@@ -1316,7 +1311,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         rectIndex = -1;
         flipped = false;
         pendingEffect = 0;
-        cellStates = new int[12];
+        linkedPgsSprites = new int[12];
         activeSnapshot = new int[232];
         backupSnapshot = new int[232];
         cellIndex = 0;
@@ -1506,8 +1501,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
     // and 21 on the right.
     int width = Sprite.textWidth + 6;
     int frameIdx = animStep2 % 4 < 2 ? 17 : 18;
-    iconSet.draw(graphics, frameIdx + 1, (128 - width >> 1) - 5 + 4 - 2, top + 8 - 3, 0, 0, 0);
-    iconSet.draw(graphics, frameIdx + 3, (128 + width >> 1) + 1 - 3 + 1, top + 8 - 3, 0, 0, 0);
+    uiSprite.draw(graphics, frameIdx + 1, (128 - width >> 1) - 5 + 4 - 2, top + 8 - 3, 0, 0, 0);
+    uiSprite.draw(graphics, frameIdx + 3, (128 + width >> 1) + 1 - 3 + 1, top + 8 - 3, 0, 0, 0);
   }
 
   /**
@@ -1848,7 +1843,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
   private static boolean assetsLoaded() {
     // The current state is saved in nextState so the loader can return to it at step 20.
     // difficulty2 values 5 and 6 are kept, so a restarted load can continue from there.
-    if (backgroundSprite == null || buttonSprite == null || iconSet == null) {
+    if (backgroundSprite == null || buttonSprite == null || uiSprite == null) {
       nextState = state;
       if (difficulty2 != 6 && difficulty2 != 5) {
         difficulty2 = 0;
@@ -1893,8 +1888,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         buttonSprite.load(readLibraryEntry(1, false), 0);
         break;
       case 12:
-        iconSet = new Sprite();
-        iconSet.load(readLibraryEntry(2, false), 0);
+        uiSprite = new Sprite();
+        uiSprite.load(readLibraryEntry(2, false), 0);
         break;
       case 13:
         closeLibrary();
@@ -1917,8 +1912,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         System.gc();
         break;
       case 17:
-        iconSet.setClip(0, 0, -1, -1);
-        iconSet.release();
+        uiSprite.setClip(0, 0, -1, -1);
+        uiSprite.release();
         System.gc();
         break;
       case 18:
@@ -1969,13 +1964,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
           openLibrary("/s5", true);
           break;
         case 9:
-          iconSet = new Sprite();
-          iconSet.load(readLibraryEntry(2, false), 0);
+          uiSprite = new Sprite();
+          uiSprite.load(readLibraryEntry(2, false), 0);
           closeLibrary();
           break;
         case 10:
-          iconSet.setClip(0, 0, -1, -1);
-          iconSet.release();
+          uiSprite.setClip(0, 0, -1, -1);
+          uiSprite.release();
           System.gc();
           break;
         case 11:
@@ -5461,10 +5456,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
 
-        // Runs whatever the mask: on level 0 with cellStates[0] still zero, startTask(1, 0) is
+        // Runs whatever the mask: on level 0 with linkedPgsSprites[0] still zero, startTask(1, 0) is
         // called.
         if (levelIndex == 0){
-            if (cellStates[0] == 0){
+            if (linkedPgsSprites[0] == 0){
                 startTask(1, 0);
             }
         }
@@ -5916,7 +5911,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	public static int savedProgressCount;
 	public static int[] savedProgressValues;
 	public static int playerPlaced;
-	public static byte[] bgEntities;
 	/**
 	 * Byte 0 is skipped; after it come blocks, each led by a 2-byte length that startTask walks
 	 * over.
@@ -6032,7 +6026,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 		// A record holds at most 17 values, so its count byte must not exceed 17.
 		int[] values = new int[17];
 		int[] params = new int[14];
-		byte[] data = bgEntities;
+		byte[] data = musicData;
 		playerPlaced = 0;
 		while (pos < data.length) {
 			for (int j = 0; j < 17; j++) {
@@ -6404,7 +6398,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					obj.fireDelay = 0;
 					obj.delay = 0;
 				}
-				obj.update();
+				obj.advanceAnimation();
 			}
 		}
 		// Runs opcodes until a wait, a blocking arrival check or the block end, so several instant
