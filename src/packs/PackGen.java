@@ -45,7 +45,13 @@ public class PackGen
 
         // level sprites: GameWorld reads /s2 0..20; GameScreen /s201 0, /s202 1, /s2 2..20; both read
         // /s2 21..28 as extra palettes (u32 colour) of sprites 0 (21-23), 1 (24-27) and 2 (28)
-        byte[] actor = sheet(144, 24, 32, FEET);
+        // Animations that the code waits on for a later step get that many steps: 37, the player's
+        // use of a chest (Actor.update opens it at step 4), and 99, the mine's blast (step 1).
+        int[] timed = new int[144];
+        java.util.Arrays.fill(timed, 1);
+        timed[37] = 5;
+        timed[99] = 2;
+        byte[] actor = sheet(new int[][] { { 144, 24, 32 } }, FEET, timed);
         // Actors move by the dx of their animation steps (Actor.move): the one step of animation
         // 23, the player's step forward, gets dx 8; move() adds it when the animation starts and
         // again when it wraps, so a step is one tile (16 px). Offset: F, 144 boxes, A, 23
@@ -54,6 +60,11 @@ public class PackGen
         byte[][] s2 = new byte[29][];
         for (int i = 0; i < 21; i++)
             s2[i] = actor;
+        // sprite 14, the item box: its opening animation 2 hands the item out at step 4, then ends
+        int[] box = new int[3];
+        java.util.Arrays.fill(box, 1);
+        box[2] = 6;
+        s2[14] = sheet(new int[][] { { 144, 24, 32 } }, FEET, box);
         for (int i = 21; i < 29; i++)
             s2[i] = le(COLOURS[(i - 21) % COLOURS.length], 4);
         pack("s2", s2);
@@ -64,17 +75,31 @@ public class PackGen
         for (int i = 0; i < 4; i++)
             pack("t" + i, sheet(16, 16, 16, TOPLEFT));
 
-        // levels: every entry of /l0a is the same 24x16 map, read as header and as RLE cells
+        // levels: the entries of /l0a are the 24x16 map, read as header and as RLE cells, except
+        // the wide map of level 2 (see wide()): its header /l0a 1 (both) and its cells, /l0a 11 for
+        // GameWorld and /l0a 9 for GameScreen. Those two entries are also read by other levels
+        // (GameScreen world 3 takes cells 11 with header 3, GameWorld chapter 3 cells 13 with header
+        // 3, and so on), so levels 4, 6 and 8 of both programs get the wide map too: headers 1, 3,
+        // 5, 7 and cells 11, 13, 15, 17. Entry 9 is also GameWorld chapter 9's header: it starts
+        // with the 24x16 header, which as RLE gives the first 42 cells, all empty.
         byte[] map = map();
+        byte[] wide = wide();
         byte[][] l0a = new byte[20][];
         for (int i = 0; i < 20; i++)
             l0a[i] = map;
+        for (int i = 1; i < 8; i += 2)
+        {
+            l0a[i] = cat(words(WIDE, 16), new byte[] { 2 }, words(0, 2));
+            l0a[10 + i] = rle(wide, 0);
+        }
+        l0a[9] = cat(java.util.Arrays.copyOf(map, 10), rle(wide, 42));
         pack("l0a", l0a);
         byte[] sp = spawns();
         byte[][] text = text();
         byte[][] l0b = new byte[40][];
         for (int i = 0; i < 40; i++)
             l0b[i] = i < 10 ? sp : i < 24 ? text[0] : text[1];
+        l0b[1] = level2();
         pack("l0b", l0b);
 
         // mini-games (both, in memory): /m1 0 backdrop, 1 clock digits 0-9, colon 10, bar 11/12,
@@ -232,6 +257,85 @@ public class PackGen
     {
         return new byte[] { 24, 0, 16, 0, 2, 0, 0, 2, 0, 0,
                 127, 0, 127, 0, 40, 0, 48, 1 };
+    }
+
+    static final int WIDE = 96;
+
+    /** Level 2's map: WIDE x 16 cells, rows 14 and 15 solid floor (cell 1), the rest empty. */
+    static byte[] wide()
+    {
+        byte[] cells = new byte[WIDE * 16];
+        java.util.Arrays.fill(cells, WIDE * 14, cells.length, (byte) 1);
+        return cells;
+    }
+
+    /** RLE of cells[from..]: runs of up to 127 equal cells, {count, cell}. */
+    static byte[] rle(byte[] cells, int from)
+    {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (int i = from; i < cells.length; )
+        {
+            int n = 1;
+            while (i + n < cells.length && n < 127 && cells[i + n] == cells[i])
+                n++;
+            o.write(n);
+            o.write(cells[i]);
+            i += n;
+        }
+        return o.toByteArray();
+    }
+
+    /** A spawn record: u8 word count, then the words (type, x, y, params). */
+    static byte[] rec(int... w)
+    {
+        return cat(new byte[] { (byte) w.length }, words(w));
+    }
+
+    /**
+     * Level 2 (/l0b 1, GameWorld chapter 1 and GameScreen world 1): one object of each record type
+     * 1-24 that both level loaders accept, along a flat floor (y 224), in the order the player
+     * meets them walking right. Commands 101-106 join triggers and chests to the objects whose
+     * first param (height) is that number.
+     */
+    static byte[] level2()
+    {
+        return cat(
+                // the player at x 32, and the trigger that frees the camera at the start (GameWorld
+                // holds it at each start of the level, also back from a minigame or a restart: the
+                // triggers at x 256 and 416 free it again)
+                rec(0, 32, 224, 0, 0, 1), rec(11, 0, 0, 160, 256, 254, 0),
+                // figures: a still picture (sprite 19, animation 0), then the types whose code does
+                // nothing: 25, 0 (records 17 and 22) and 19224
+                rec(10, 72, 224, 19, 0, 0, 0, 0, 0, 0), rec(16, 96, 224), rec(17, 112, 224), rec(22, 128, 224),
+                rec(2, 152, 224),
+                // hints: a zone that shows level text 0 while the player is in it, and a trigger
+                // that shows it once; both only with hints on
+                rec(13, 192, 224, 0, -32, 32, 32, 0, 0), rec(11, 240, 192, 16, 32, 3, 0, 2),
+                rec(11, 256, 0, 16, 256, 254, 0),
+                // the chest: its minigame (26, the slot puzzle), once won, opens it, and its command
+                // 102 opens the gate and turns the panel's picture
+                rec(14, 304, 224, 101, 0, 102, 100, 0, 111, 0, 0, 0), rec(18, 336, 200, 102, 1), rec(15, 368, 224, 102, 0),
+                // a checkpoint (respawn at x 400)
+                rec(12, 400, 192, 16, 32, 400, 224, 0, 0), rec(11, 416, 0, 16, 256, 254, 0),
+                // three beams (up, across, diagonal), switched on by the trigger before them
+                rec(11, 440, 192, 16, 32, 103, 1, 1), rec(24, 464, 224, 20, 2, -1, -1, 0, 103, 32),
+                rec(21, 496, 210, 20, 2, -1, -1, 0, 103, 16), rec(23, 528, 210, 20, 2, -1, -1, 0, 103, 0),
+                // an item box: health (digit 5 at every difficulty)
+                rec(9, 576, 224, 555, 0, 0),
+                // a mine, then a mine dropper that the trigger before it starts (one mine)
+                rec(7, 688, 216), rec(11, 752, 192, 16, 32, 104, 1, 1), rec(8, 800, 216, 104, 1, 30, 0),
+                // an explosive barrel in front of a barrier: its blast breaks the barrier
+                rec(20, 880, 224, 0, 0, 0), rec(19, 912, 224),
+                // a guard facing away (a punch from behind fells it), then three spawners of one
+                // guard each (command 105; they hold the camera until the trigger after them, 254
+                // 0), and one that sends a guard in at the screen's edge (command 106)
+                rec(1, 976, 224, 976, 976, 0, 0, 0, 1, 0, 0), rec(11, 1008, 192, 16, 32, 105, 1, 1),
+                rec(3, 1048, 224, 105, 1048, 1048, 0, 0, 0, 1000, 0, 0, 1000),
+                rec(4, 1072, 224, 105, 1072, 1072, 0, 0, 0, 1000, 0, 0, 1000),
+                rec(5, 1096, 224, 105, 1096, 1096, 0, 0, 0, 1000, 0, 0, 1000), rec(11, 1120, 192, 16, 32, 254, 0),
+                rec(11, 1168, 192, 16, 32, 106, 1, 1), rec(6, 1184, 223, 106, 0, 1536, 0, 0, 0, 1, 0, 0, 1000),
+                // the exit
+                rec(11, 1264, 0, 224, 256, 255));
     }
 
     /**

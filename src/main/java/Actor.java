@@ -563,6 +563,8 @@ public final class Actor {
         phase = (GameWorld.detailLevel == 0) ? 1 : 2;
         this.type = typeCode(type);
         this.kind = kindCode(this.type);
+        // The diagonal beam is code 1053 in the level tables and 524320 in the type tests below.
+        if (this.type == 524317) this.type = 524320;
         behavior = new ActorBehavior(this);
         controller = new EnemyController(this);
         anim = getAnimation(animIndex);
@@ -1973,6 +1975,8 @@ public final class Actor {
             GameWorld.removeActor(this);
 
             // Clears the shared reference so it never points at a removed actor.
+            if (this == GameScreen.targetActor)
+              GameScreen.targetActor = null;
             if (this == GameWorld.cameraTarget)
               GameWorld.cameraTarget = null;
           }
@@ -2114,10 +2118,10 @@ public final class Actor {
       // The blast box was widened by 8192 (32 px) on each side just above. Enemies and
       // destructibles are tested against that wider box, and the player only against the smaller
       // box set after these loops.
-      for (int i3 = 0; i3 < GameWorld.effectCount; i3++)
+      for (int i3 = 0; i3 < (GloftMI3.game != null ? GameScreen.collidableCount : GameWorld.effectCount); i3++)
       {
         Actor other;
-        if (((other = GameWorld.effects[i3]).canAfford(1)) && (boundsIntersect(this.bounds, other.computeBounds())))
+        if (((other = (GloftMI3.game != null ? GameScreen.collidables : GameWorld.effects)[i3]).canAfford(1)) && (boundsIntersect(this.bounds, other.computeBounds())))
         {
           other.target2 = null;
           other.handleEvent(10, this.posX < other.posX ? 0 : 1, 5);
@@ -2125,10 +2129,10 @@ public final class Actor {
 
       }
 
-      for (int i3 = 0; i3 < GameWorld.bulletCount; i3++)
+      for (int i3 = 0; i3 < (GloftMI3.game != null ? GameScreen.coinCount : GameWorld.bulletCount); i3++)
       {
         Actor other;
-        if (((other = GameWorld.bulletActors[i3]).canAfford(1)) && (boundsIntersect(this.bounds, other.computeBounds())))
+        if (((other = (GloftMI3.game != null ? GameScreen.coinTable : GameWorld.bulletActors)[i3]).canAfford(1)) && (boundsIntersect(this.bounds, other.computeBounds())))
         {
           other.handleEvent(999, this.posX < other.posX ? 0 : 1, 5);
         }
@@ -2137,10 +2141,10 @@ public final class Actor {
 
       // Other explosives caught in the blast are armed with timer 5 rather than set off here, so
       // update() triggers them five ticks later.
-      for (int i3 = 0; i3 < GameWorld.activeActorTotal; i3++)
+      for (int i3 = 0; i3 < (GloftMI3.game != null ? GameScreen.activeCount : GameWorld.activeActorTotal); i3++)
       {
         Actor other;
-        if (((other = GameWorld.activeActors[i3]).type == 524311) && (other != this) && (other.state == 0) && (boundsIntersect(this.bounds, other.computeBounds())))
+        if (((other = (GloftMI3.game != null ? GameScreen.activeObjects : GameWorld.activeActors)[i3]).type == 524311) && (other != this) && (other.state == 0) && (boundsIntersect(this.bounds, other.computeBounds())))
         {
           other.state = 1;
           other.timer = 5;
@@ -2158,7 +2162,7 @@ public final class Actor {
         player.handleEvent(70, this.posX < player.posX ? 0 : 1, 5);
       }
 
-      this.anim = GameWorld.sprites[5];
+      this.anim = getAnimation(5);
       GameWorld.setPointerPos(16, 16);
 
       // Moves the frame id up by two, e.g. 17 becomes 19. anim must already be animations[5] when
@@ -2166,6 +2170,7 @@ public final class Actor {
       setAnimation(19 + this.animId - 17);
       this.flags |= -2147483648;
 
+      if (GloftMI3.game != null) GameScreen.targetActor = this; else
       GameWorld.cameraTarget = this;
       break;
     case 524313:
@@ -2340,12 +2345,21 @@ public final class Actor {
       }
       if (command > 0)
       {
+        // GloftMI3 enters a minigame through MenuScreen.enterStage; when it is won, finishLevel
+        // sends pendingAction (this chest) the command 100.
+        if (GloftMI3.game != null && this.params[4] >= 1 && this.params[4] <= 4)
+        {
+          MenuScreen.pendingAction = this.height;
+          MenuScreen.levelNumber = this.params[3];
+          MenuScreen.enterStage(this.params[4] == 1 ? 26 : this.params[4] == 2 ? 28 : 27);
+          return;
+        }
         // params[4] values 1 to 4 switch screens and skip the contents. Values 3 and 4 share
         // screen 27 and differ only by screenVariant.
         if (this.params[4] == 1)
         {
           GameWorld.changeState(26);
-          GameWorld.lastLevel = this.height;
+          GameWorld.pendingEvent = this.height;
           GameWorld.currentLevel = this.params[3];
           return;
         }
@@ -2353,7 +2367,7 @@ public final class Actor {
         if (this.params[4] == 2)
         {
           GameWorld.changeState(28);
-          GameWorld.lastLevel = this.height;
+          GameWorld.pendingEvent = this.height;
           GameWorld.currentLevel = this.params[3];
           return;
         }
@@ -2361,7 +2375,7 @@ public final class Actor {
         if (this.params[4] == 3)
         {
           GameWorld.changeState(27);
-          GameWorld.lastLevel = this.height;
+          GameWorld.pendingEvent = this.height;
           GameWorld.currentLevel = this.params[3];
           GameWorld.screenVariant = 0;
           return;
@@ -2370,7 +2384,7 @@ public final class Actor {
         if (this.params[4] == 4)
         {
           GameWorld.changeState(27);
-          GameWorld.lastLevel = this.height;
+          GameWorld.pendingEvent = this.height;
           GameWorld.currentLevel = this.params[3];
           GameWorld.screenVariant = 1;
           return;
@@ -3170,6 +3184,8 @@ public final class Actor {
 		}
 		// The spawned actor gets pixel coordinates (x >> 8), and its first value is 3 + subState.
 		int values[] = { 3 + subState, 0, 1000 };
+		// Sprite 15 is loaded only at difficulty2 1; the other level sets draw the box from 14.
+		if (GameWorld.sprites[15] == null) new Actor(9, 14, posX >> 8, posY >> 8, values); else
 		new Actor(9, 15, posX >> 8, posY >> 8, values);
 		GameWorld.handleCommand((int) params[0], (int) params[1]);
 	}
@@ -4271,8 +4287,8 @@ public final class Actor {
 				box[0] -= 2048;
 				box[2] += 2048;
 
-				for (int i = 0; i < GameWorld.itemCount; ++i) {
-					Actor pickup = GameWorld.items[i];
+				for (int i = 0; i < (GloftMI3.game != null ? GameScreen.ammoCount : GameWorld.itemCount); ++i) {
+					Actor pickup = (GloftMI3.game != null ? GameScreen.ammoTable : GameWorld.items)[i];
 					if (pickup.state == 1 && boundsIntersect(box, pickup.bounds)) {
 						target = pickup;
 						setPhase(37, 1);
@@ -4280,8 +4296,8 @@ public final class Actor {
 					}
 				}
 
-				for (int i = 0; i < GameWorld.activeActorTotal; ++i) {
-					Actor object = GameWorld.activeActors[i];
+				for (int i = 0; i < (GloftMI3.game != null ? GameScreen.activeCount : GameWorld.activeActorTotal); ++i) {
+					Actor object = (GloftMI3.game != null ? GameScreen.activeObjects : GameWorld.activeActors)[i];
 					if (object.type == 524304 && object.state == 0 && boundsIntersect(box, object.bounds)) {
 						setPhase(110, 1);
 						object.setAnimation(2);
@@ -6191,9 +6207,9 @@ public final class Actor {
             if ((params[4] & 1) == 0) {
                 // nextRandom() & 15 gives 0–15, so x lies 16 to 31 units right of -camera.posX >> 8, or
                 // 145 to 160 when bit 0 of params[4] is set.
-                target = new Actor(9764875, 1, (-GameWorld.camera.posX >> 8) + 16 + (GameWorld.nextRandom() & 15), posY >> 8, params);
+                target = new Actor(9764875, 1, (-camera.posX >> 8) + 16 + (GameWorld.nextRandom() & 15), posY >> 8, params);
             } else {
-                target = new Actor(9764875, 1, (-GameWorld.camera.posX >> 8) + 176 - 16 - (GameWorld.nextRandom() & 15), posY >> 8, params);
+                target = new Actor(9764875, 1, (-camera.posX >> 8) + 176 - 16 - (GameWorld.nextRandom() & 15), posY >> 8, params);
             }
             params[5] = oldParam5;
             target.target = this;
@@ -7199,7 +7215,7 @@ public final class Actor {
     private boolean canMoveTo( int maxDist, boolean idleActive, boolean requireDirect, boolean bothDirs ) {
         // hasClearLine may set params[24] again during this call.
         if ( !idleActive ) { params[24] = 0; }
-        if ( isNear( GameWorld.player, maxDist, idleActive, bothDirs )
+        if ( isNear( player, maxDist, idleActive, bothDirs )
                 && hasClearLine( requireDirect ) ) {
             return true;
         }

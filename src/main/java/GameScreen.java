@@ -101,7 +101,7 @@ public final class GameScreen extends Canvas implements Runnable
      * spawn.
      */
     public static int[] tileFlagTable = { 0, 4918017, 4921344, 4459774, 4459774, 4459774, 4460031, 3585, 266239, 266254, 263935,
-            262655, 262911, 262918, 267519, 267774, 6419, 0, 269054, 267795, 268037, 267016, 0, 269576, 266760 };
+            262655, 262911, 262918, 267518, 267774, 6419, 0, 269054, 267795, 268037, 267016, 0, 269576, 266760 };
     public static boolean needsClear = false;
     private static String pendingTitle;
     private static long messageDuration;
@@ -1042,6 +1042,9 @@ public final class GameScreen extends Canvas implements Runnable
         }
         System.gc();
         resetLevelState();
+        // The checkpoint outlives unloadLevel(false): MenuScreen.enterStage has just taken it, and
+        // reloadLevel spawns the level from it. A new level clears it at loading step 51.
+        if (fullUnload)
         clearSpawnTable();
         GameScreen.staticProps = null;
         GameScreen.pickupTable = null;
@@ -1074,6 +1077,8 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public static void reloadLevel() {
         final Actor player = GameScreen.playerActor;
+        // updateLoading draws the loading label, as when the level was first loaded.
+        GameScreens.currentLine = GameScreen.getString(2, 55);
         GameScreen.stateTicks = 3;
         while (GameScreen.stateTicks < 48) {
             GameScreen.repaintFlags = 0;

@@ -362,7 +362,7 @@ public final class GameWorld extends Canvas implements Runnable
 		levelSchedule = new int[]{3, 3, 1, 2, 2, 1, 0, 0, 0, 0};
 		levelMask = new int[]{13, 13, 2, 2, 2, 15, 13, 13, 13, 1, 4, 8, 13, 2, 13, 2, 2, 13, 2, 13, 2};
 		objectTypeTable = new int[]{0, 4918017, 4921344, 4459774, 4459774, 4459774, 4460031, 3585, 266239, 266254, 263935, 262655,
-				262911, 262918, 267519, 267774, 6419, 0, 269054, 267795, 268037, 267016, 0, 269576, 266760, 0, 5317634,
+				262911, 262918, 267518, 267774, 6419, 0, 269054, 267795, 268037, 267016, 0, 269576, 266760, 0, 5317634,
 				5580804, 5319426, 6631171, 6631427, 6367748, 5319952, 5320194, 5583619};
 		scrollMode = false;
 		stateP3 = 1;
@@ -5799,6 +5799,8 @@ private static void beginRound(boolean won) {
     // -----------------------------------------------------------------------
     public static void removeActor(Actor actor)
     {
+        // Under GloftMI3 the actor leaves GameScreen's tables.
+        if (GloftMI3.game != null) { GameScreen.markObjectRemoved(actor); return; }
         if (actor == null) return;
         // Hidden actors keep their pool slot and id; their position, state and flags are reset so
         // they can be reused.
@@ -6896,6 +6898,8 @@ private static void beginRound(boolean won) {
      * whose triggerId equals the command.
      */
     public static void handleCommand(int command, int value) {
+        // Under GloftMI3, Actor's commands go to GameScreen's dispatcher.
+        if (GloftMI3.game != null) { GameScreen.handleTrigger(command, value); return; }
         if (command == 2) {
             sfxDelay = value;
             return;
@@ -7735,6 +7739,8 @@ private static void beginRound(boolean won) {
     }
 
     public static void setPointerPos(int newX, int newY) {
+        // Under GloftMI3 the shake is GameScreen's.
+        if (GloftMI3.game != null) { GameScreen.setShake(newX, newY); return; }
         pointerX = newX;
         pointerY = newY;
     }

@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Level 2 of cMIDlet, walked from start to exit: it holds one object of each record type 1-24, and
+ * each does what its code sets out to do as the player meets it: hint zone and hint-only trigger
+ * (hints on), chest and minigame, gate and panel, checkpoint, three beams switched on by a trigger,
+ * the item box (health), a mine and a mine dropper, a barrel whose blast breaks a barrier, a guard
+ * felled from behind, three spawners and the camera they hold, the edge spawner, and the exit.
+ */
+public class GameWorldLevelTwoTest extends GameWorldLevelTwo {
+
+    static final int GUARD = 9764875;
+
+    @Test
+    public void walkLevelTwoPastEveryObjectToTheExit() throws Exception {
+        toLevelTwo();
+        int[] types = { GUARD, 9764888, 8912908, 8912909, 14, 524303, 524304, TRIGGER, 524290, HINT_ZONE, CHEST, GATE, 25, 0,
+                PANEL, 524310, 524311, 524307, 524320, 524306 };
+        for (int t : types) {
+            assertTrue("type " + t, count(t) > 0);
+        }
+        assertEquals(3, count(8912908));
+        assertEquals(2, count(0));
+        // the still picture (record 10) is in the list of pictures that are never updated
+        boolean picture = false;
+        for (Object o : (Object[]) g("enemies")) {
+            picture |= o != null && i(o, "kind") == 1030;
+        }
+        assertTrue("picture", picture);
+
+        // hints (on): the zone shows level text 0 while the player is in it; the trigger once
+        walkTo(208);
+        expect("focusIndex", 0);
+        walkTo(256);
+        expect("focusIndex", -1);
+        assertNull(actorAt(TRIGGER, 240));
+        assertEquals(0, gi("lastCameraTarget"));
+
+        // the chest's minigame, won: the chest opens, the gate opens, the panel turns
+        walkTo(288);
+        pressUntil("SELECT", 26);
+        solveSlots();
+        phone.waitFor(GW, "banner", 16, 20000);
+        expect(actor(CHEST), "state", -1, 2);
+        expect(actor(GATE), "state", -1, 4);
+        expect(actor(PANEL), "subState", -1, 19);
+
+        // past the gate, the checkpoint: the restart point is x 400
+        walkTo(416);
+        expect("startX", 400 << 8);
+        // the trigger switches the three beams on; each takes 20
+        walkTo(544);
+        Object p = player();
+        expect(p, "cooldown", -1, 40);
+        // the item box gives health
+        walkTo(560);
+        pressUntil("SELECT", actor(524304), "state", 4);
+        expect(p, "cooldown", -1, 100);
+        // the mine slides to the player and blows up (20), then the dropper's mine (20)
+        walkTo(640);
+        expect(p, "cooldown", -1, 80);
+        walkTo(760);
+        expect(p, "cooldown", -1, 60);
+        gone(14);
+        // a punch sets the barrel off; its blast breaks the barrier, out of reach of the player
+        walkTo(840);
+        pressUntil("SELECT", actor(524311), "state", 2);
+        gone(524310);
+        gone(524311);
+        assertEquals(60, i(p, "cooldown"));
+        // the guard faces away: one punch from behind fells it
+        walkTo(936);
+        pressUntil("SELECT", actor(GUARD), "cooldown", 0);
+        gone(GUARD);
+
+        // the trigger starts the three spawners: a guard each, and the camera is held
+        walkTo(1008);
+        long end = System.currentTimeMillis() + 5000;
+        while (count(GUARD) < 3) {
+            assertTrue("three guards", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        expect("cameraSnap", Boolean.TRUE);
+        List<Object> guards = new ArrayList<>();
+        for (int gx : new int[] { 1048, 1072, 1096 }) {
+            guards.add(actorAt(GUARD, gx));
+        }
+        for (Object guard : guards) {
+            assertNotNull(guard);
+            walkTo((i(guard, "posX") >> 8) - 40);
+            pressUntil("SELECT", guard, "cooldown", 0);
+        }
+        gone(GUARD);
+        // the trigger after them frees the camera; the edge spawner sends a guard in at the left edge
+        walkTo(1136);
+        expect("cameraSnap", Boolean.FALSE);
+        walkTo(1152);
+        press("RIGHT");
+        int left;
+        end = System.currentTimeMillis() + 5000;
+        do {
+            assertTrue("edge guard", System.currentTimeMillis() < end);
+            left = -i(g("camera"), "posX") >> 8;
+        } while (count(GUARD) < 1);
+        int edge = (i(actor(GUARD), "posX") >> 8) - left;
+        assertTrue("at the left edge: " + edge, edge > -48 && edge < 48 && x() - (i(actor(GUARD), "posX") >> 8) > 40);
+
+        assertTrue("level-end cutscene", walkToExit());
+        noErrors();
+    }
+}
