@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * World 1 of GloftMI3 (level 2), walked from start to exit: it holds one object of each record
+ * type 1-24, and each does what its code sets out to do as the player meets it: hint zone and
+ * hint-only trigger (hints on), chest and minigame, gate and panel, checkpoint, three beams
+ * switched on by a trigger, the item box (health), a mine and a mine dropper, a barrel whose blast
+ * breaks a barrier, a guard felled from behind, three spawners and the camera they hold, the edge
+ * spawner, and the exit.
+ */
+public class GameScreenLevelTwoTest {
+
+    static final String GS = GameScreenLevelTwo.GS;
+    static final int GUARD = GameScreenLevelTwo.GUARD;
+
+    private static Object object(Phone p, int kind) throws Exception {
+        return GameScreenPlayTest.object(p, kind);
+    }
+
+    private static int field(Object o, String name) throws Exception {
+        return GameScreenPlayTest.field(o, name);
+    }
+
+    @Test
+    public void walkWorldOnePastEveryObjectToTheExit() throws Exception {
+        Phone p = GameScreenLevelTwo.toWorldOne();
+        int[] kinds = { GUARD, 19224, 17420, 17421, 14, 1039, 1040, 1025, 1026, 1027, 1044, 1045, 25, 0, 1050, 1046, 1047,
+                1043, 1053, 1042 };
+        for (int k : kinds) {
+            assertTrue("kind " + k, GameScreenLevelTwo.count(p, k) > 0);
+        }
+        assertEquals(3, GameScreenLevelTwo.count(p, 17420));
+        assertEquals(2, GameScreenLevelTwo.count(p, 0));
+        // the still picture (record 10) is in the list of pictures that are never updated
+        boolean picture = false;
+        for (Object o : (Object[]) p.get(GS, "staticProps")) {
+            picture |= o != null && field(o, "kind") == 1030;
+        }
+        assertTrue("picture", picture);
+
+        // hints (on): the zone shows level text 0 while the player is in it; the trigger once
+        GameScreenLevelTwo.walkTo(p, 208);
+        p.waitFor("MenuScreen", "pendingKey", 0, 3000);
+        GameScreenLevelTwo.walkTo(p, 256);
+        p.waitFor("MenuScreen", "pendingKey", -1, 3000);
+        assertNull(GameScreenLevelTwo.at(p, GameScreenLevelTwo.TRIGGER, 240));
+        assertEquals(0, p.getInt(GS, "pendingTextIndex"));
+
+        // the chest's minigame, won: the chest opens, the gate opens, the panel turns
+        GameScreenLevelTwo.walkTo(p, 288);
+        GameScreenLevelTwo.pressUntil(p, "SELECT", 26);
+        GameScreenLevelTwo.solvePuzzle(p);
+        p.waitFor(GS, "screenState", 16, 20000);
+        GameScreenLevelTwo.expect(object(p, 1044), "state", 2);
+        GameScreenLevelTwo.expect(object(p, 1045), "state", 4);
+        GameScreenLevelTwo.expect(object(p, 1050), "subState", 19);
+
+        // past the gate, the checkpoint: the restart point is x 400
+        GameScreenLevelTwo.walkTo(p, 416);
+        p.waitFor(GS, "spawnX", 400 << 8, 3000);
+        // the trigger switches the three beams on; each takes 20
+        GameScreenLevelTwo.walkTo(p, 544);
+        Object player = GameScreenLevelTwo.player(p);
+        GameScreenLevelTwo.expect(player, "cooldown", 40);
+        // the item box gives health
+        GameScreenLevelTwo.walkTo(p, 560);
+        GameScreenLevelTwo.pressUntil(p, "SELECT", object(p, 1040), "state", 4);
+        GameScreenLevelTwo.expect(player, "cooldown", 100);
+        // the mine slides to the player and blows up (20), then the dropper's mine (20)
+        GameScreenLevelTwo.walkTo(p, 640);
+        GameScreenLevelTwo.expect(player, "cooldown", 80);
+        GameScreenLevelTwo.walkTo(p, 760);
+        GameScreenLevelTwo.expect(player, "cooldown", 60);
+        GameScreenLevelTwo.gone(p, 14);
+        // a punch sets the barrel off; its blast breaks the barrier, out of reach of the player
+        GameScreenLevelTwo.walkTo(p, 840);
+        GameScreenLevelTwo.pressUntil(p, "SELECT", object(p, 1047), "state", 2);
+        GameScreenLevelTwo.gone(p, 1046);
+        GameScreenLevelTwo.gone(p, 1047);
+        assertEquals(60, field(player, "cooldown"));
+        // the guard faces away: one punch from behind fells it
+        GameScreenLevelTwo.walkTo(p, 936);
+        GameScreenLevelTwo.pressUntil(p, "SELECT", object(p, GUARD), "cooldown", 0);
+        GameScreenLevelTwo.gone(p, GUARD);
+
+        // the trigger starts the three spawners: a guard each, and the camera is held
+        GameScreenLevelTwo.walkTo(p, 1008);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameScreenLevelTwo.count(p, GUARD) < 3) {
+            assertTrue("three guards", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertTrue((Boolean) p.get(GS, "blockInput"));
+        List<Object> guards = new ArrayList<>();
+        for (int gx : new int[] { 1048, 1072, 1096 }) {
+            guards.add(GameScreenLevelTwo.at(p, GUARD, gx));
+        }
+        for (Object guard : guards) {
+            assertNotNull(guard);
+            GameScreenLevelTwo.walkTo(p, (field(guard, "posX") >> 8) - 40);
+            GameScreenLevelTwo.pressUntil(p, "SELECT", guard, "cooldown", 0);
+        }
+        GameScreenLevelTwo.gone(p, GUARD);
+        // the trigger after them frees the camera; the edge spawner sends a guard in at the left edge
+        GameScreenLevelTwo.walkTo(p, 1136);
+        assertTrue(!(Boolean) p.get(GS, "blockInput"));
+        GameScreenLevelTwo.walkTo(p, 1152);
+        p.press("RIGHT");
+        int left;
+        end = System.currentTimeMillis() + 5000;
+        do {
+            assertTrue("edge guard", System.currentTimeMillis() < end);
+            left = -field(p.get(GS, "cameraActor"), "posX") >> 8;
+        } while (GameScreenLevelTwo.count(p, GUARD) < 1);
+        int edge = (field(object(p, GUARD), "posX") >> 8) - left;
+        assertTrue("at the left edge: " + edge, edge > -48 && edge < 48
+                && GameScreenLevelTwo.x(p) - (field(object(p, GUARD), "posX") >> 8) > 40);
+
+        // the exit
+        for (int n = 0; p.getInt(GS, "screenState") == 16; n++) {
+            assertTrue("the exit", n < 10);
+            p.press("RIGHT");
+        }
+        // the results open world 2
+        p.waitFor(GS, "unlockedLevel", 3, 15000);
+        GameScreenLevelTwo.noErrors(p);
+    }
+}
