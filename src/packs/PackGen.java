@@ -1,8 +1,9 @@
 /*
  * PackGen: writes the game's resource packs as PLACEHOLDERS (no art, text, maps or music of the
  * game exist): blank sprite sheets in Sprite's byte format (see the top of Sprite.java), string
- * tables holding empty strings (or an entry's own number where the code needs text), one small
- * map per level, and one-note MIDI / silent WAV sounds. Both canvases (GameWorld, GameScreen) read
+ * tables holding empty strings (or an entry's own number where the code needs text), a small map
+ * per level (a wide one for level 2, which holds one object of each record type: see level2()),
+ * and one-note MIDI / silent WAV sounds. Both canvases (GameWorld, GameScreen) read
  * the same files, so where their entry layouts differ an entry is built to be valid in both
  * readings (see /d2, /l0a and /l0b below).
  *

@@ -515,7 +515,7 @@ public final class Actor {
     else if (this.params[12] == 3)
       i = 20;
     // Integer maths: base 10 gives 10, 15, 20 for difficulty 0, 1, 2.
-    return i * (GameWorld.appBackMode + 2) / 2;
+    return i * ((GloftMI3.game != null ? GameScreen.difficulty : GameWorld.appBackMode) + 2) / 2;
   }
 
   /** GameScreen's per-frame logic: ActorBehavior.think() runs the kinds it covers, the rest run update(). */
@@ -949,9 +949,9 @@ public final class Actor {
                 this.params[2] = params[3];
                 this.params[3] = params[4];
                 // pick the decimal digit matching the difficulty
-                if (GameWorld.appBackMode == 0) {
+                if ((GloftMI3.game != null ? GameScreen.difficulty : GameWorld.appBackMode) == 0) {
                     this.params[4] = params[5] % 10;
-                } else if (GameWorld.appBackMode == 1) {
+                } else if ((GloftMI3.game != null ? GameScreen.difficulty : GameWorld.appBackMode) == 1) {
                     this.params[4] = params[5] / 10 % 10;
                 } else {
                     this.params[4] = params[5] / 100 % 10;
@@ -1687,9 +1687,9 @@ public final class Actor {
    */
   private static int scaledDigit(int value)
   {
-    if (GameWorld.appBackMode == 0)
+    if ((GloftMI3.game != null ? GameScreen.difficulty : GameWorld.appBackMode) == 0)
       return value / 100 % 10;
-    if (GameWorld.appBackMode == 1) {
+    if ((GloftMI3.game != null ? GameScreen.difficulty : GameWorld.appBackMode) == 1) {
       return value / 1000 % 10;
     }
     return value / 10000 % 10;
@@ -1700,9 +1700,9 @@ public final class Actor {
    */
   public static int scaleByMode(int value)
   {
-    if (GameWorld.appBackMode == 0)
+    if ((GloftMI3.game != null ? GameScreen.difficulty : GameWorld.appBackMode) == 0)
       return value;
-    if (GameWorld.appBackMode == 1)
+    if ((GloftMI3.game != null ? GameScreen.difficulty : GameWorld.appBackMode) == 1)
     {
       return value * 10;
     }
@@ -4091,8 +4091,8 @@ public final class Actor {
 
 		Actor closest = null;
 
-		for (int i = 0; i < GameWorld.activeActorTotal; ++i) {
-			Actor other = GameWorld.activeActors[i];
+		for (int i = 0; i < (GloftMI3.game != null ? GameScreen.activeCount : GameWorld.activeActorTotal); ++i) {
+			Actor other = (GloftMI3.game != null ? GameScreen.activeObjects : GameWorld.activeActors)[i];
 			// An object qualifies when its posY is strictly between posY - 16384 and posY. The
 			// horizontal reach is 16384 (64 px) if isBehind(other) holds, otherwise only 4096 (16
 			// px). Of the qualifying objects, the one nearest in x wins.
@@ -6324,8 +6324,8 @@ public final class Actor {
                 dmgArea[1] = posY - 8192;
                 dmgArea[2] = posX + 8192;
                 dmgArea[3] = posY + 8192;
-                for (int u = 0; u < GameWorld.activeActorTotal; u++) {
-                    Actor obj = GameWorld.activeActors[u];
+                for (int u = 0; u < (GloftMI3.game != null ? GameScreen.activeCount : GameWorld.activeActorTotal); u++) {
+                    Actor obj = (GloftMI3.game != null ? GameScreen.activeObjects : GameWorld.activeActors)[u];
                     if (obj.type == 9764875 && obj.canAfford(4) &&
                             boundsIntersect(dmgArea, obj.computeBounds())) {
                         obj.handleEvent(0, posX < player.posX ? 0 : 1, 8);
@@ -6393,8 +6393,8 @@ public final class Actor {
             dmgArea[1] = posY - 4096;
             dmgArea[2] = posX + 4096;
             dmgArea[3] = posY + 4096;
-            for (int u = 0; u < GameWorld.activeActorTotal; u++) {
-                Actor obj = GameWorld.activeActors[u];
+            for (int u = 0; u < (GloftMI3.game != null ? GameScreen.activeCount : GameWorld.activeActorTotal); u++) {
+                Actor obj = (GloftMI3.game != null ? GameScreen.activeObjects : GameWorld.activeActors)[u];
                 if (obj.type == 9764875 && obj.canAfford(4) && boundsIntersect(computeBounds(), obj.computeBounds())) {
                     state = 3;
                     return;
@@ -6443,7 +6443,7 @@ public final class Actor {
         int r2 = r0 + 16;
         int r3 = r2 + params[2];
         int r1 = r3 + 16;
-        int r4 = GameWorld.animFrame + params[1];
+        int r4 = (GloftMI3.game != null ? GameScreen.menuTimer : GameWorld.animFrame) + params[1];
         // Example: params[3]=30 and params[2]=20 give a period of 82. Phases 0–29 are state 0,
         // 30–45 state 1, 46–65 state 2 and 66–81 state 3. A negative sum leaves a negative
         // remainder in Java, which gives state 0. Both callers come here only when both params are
@@ -6573,14 +6573,14 @@ public final class Actor {
         if (state != 4) {
             // 6144 is one and a half cells.
             pushAside(player, 6144);
-            for (int j = 0; j < GameWorld.effectCount; j++) {
-                Actor ni = GameWorld.effects[j];
+            for (int j = 0; j < (GloftMI3.game != null ? GameScreen.collidableCount : GameWorld.effectCount); j++) {
+                Actor ni = (GloftMI3.game != null ? GameScreen.collidables : GameWorld.effects)[j];
                 if (ni.canAfford(1)) {
                     pushAside(ni, 6144);
                 }
             }
-            for (int u = 0; u < GameWorld.activeActorTotal; u++) {
-                Actor obj = GameWorld.activeActors[u];
+            for (int u = 0; u < (GloftMI3.game != null ? GameScreen.activeCount : GameWorld.activeActorTotal); u++) {
+                Actor obj = (GloftMI3.game != null ? GameScreen.activeObjects : GameWorld.activeActors)[u];
                 if (obj.type == 14 && obj.canAfford(1)) {
                     pushAside(obj, 6144);
                 }
@@ -6615,15 +6615,15 @@ public final class Actor {
     private void updateRespawn() {
         if (state == 0) {
             pushAside(player, 6144);
-            for (int j = 0; j < GameWorld.effectCount; j++) {
-                Actor ni = GameWorld.effects[j];
+            for (int j = 0; j < (GloftMI3.game != null ? GameScreen.collidableCount : GameWorld.effectCount); j++) {
+                Actor ni = (GloftMI3.game != null ? GameScreen.collidables : GameWorld.effects)[j];
                 // Unlike updateRecovery, this skips enemies in state 3.
                 if (ni.canAfford(1) && ni.state != 3) {
                     pushAside(ni, 6144);
                 }
             }
-            for (int u = 0; u < GameWorld.activeActorTotal; u++) {
-                Actor obj = GameWorld.activeActors[u];
+            for (int u = 0; u < (GloftMI3.game != null ? GameScreen.activeCount : GameWorld.activeActorTotal); u++) {
+                Actor obj = (GloftMI3.game != null ? GameScreen.activeObjects : GameWorld.activeActors)[u];
                 if (obj.type == 14 && obj.canAfford(1)) {
                     pushAside(obj, 6144);
                 }
@@ -7259,8 +7259,8 @@ public final class Actor {
             }
         }
 
-        for ( int i = 0; i < GameWorld.bulletCount; i++ ) {
-            Actor d = GameWorld.bulletActors[i];
+        for ( int i = 0; i < (GloftMI3.game != null ? GameScreen.coinCount : GameWorld.bulletCount); i++ ) {
+            Actor d = (GloftMI3.game != null ? GameScreen.coinTable : GameWorld.bulletActors)[i];
             if ( d.state != 0 ) { continue; }
             if ( (d.posX - posX >> 8) * (d.posX - player.posX >> 8) < 0
                     && GameWorld.absValue( d.posY - posY ) < 12800 ) {
