@@ -6362,7 +6362,9 @@ public final class Actor {
             }
             if (isAnimationDone()) {
                 GameWorld.removeActor(this);
-                GameWorld.destroyedCount++;
+                // The mine counts among the level's foes (its constructor), so it counts as felled.
+                if (GloftMI3.game != null) GameScreen.killCount++; else
+                GameWorld.correctCount++;
             }
         } else if (state == 6) {
             flags |= 0x40000000;
@@ -6952,7 +6954,7 @@ public final class Actor {
         // count unchanged.
         if ( b ) {
             GameWorld.removeActor( this );
-            GameWorld.comboBonus++;
+            GameWorld.correctCount++;
         }
         if ( player.target == this ) { player.target = null; }
         if ( target != null ) { target.target = null; }

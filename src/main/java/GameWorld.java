@@ -7953,7 +7953,6 @@ private static void beginRound(boolean won) {
     public static int specialState;
     public static int spawnDelay;
     public static boolean altInput;
-    public static int destroyedCount;
     public static int scriptState;
 
     /** Status message after a pickup, shown in the HUD message strip (frames is not used). */

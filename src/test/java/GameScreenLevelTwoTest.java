@@ -124,6 +124,10 @@ public class GameScreenLevelTwoTest {
         assertTrue("at the left edge: " + edge, edge > -48 && edge < 48
                 && GameScreenLevelTwo.x(p) - (field(object(p, GUARD), "posX") >> 8) > 40);
 
+        // the results' tally: 7 foes (2 mines, the guard, 4 sent in), 6 of them felled or blown up
+        assertEquals(7, p.getInt(GS, "totalEnemies"));
+        assertEquals(6, p.getInt(GS, "killCount"));
+
         // the exit
         for (int n = 0; p.getInt(GS, "screenState") == 16; n++) {
             assertTrue("the exit", n < 10);

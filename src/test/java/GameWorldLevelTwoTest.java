@@ -113,6 +113,10 @@ public class GameWorldLevelTwoTest extends GameWorldLevelTwo {
         int edge = (i(actor(GUARD), "posX") >> 8) - left;
         assertTrue("at the left edge: " + edge, edge > -48 && edge < 48 && x() - (i(actor(GUARD), "posX") >> 8) > 40);
 
+        // the results' tally: 7 foes (2 mines, the guard, 4 sent in), 6 of them felled or blown up
+        assertEquals(7, gi("lostCount"));
+        assertEquals(6, gi("correctCount"));
+
         assertTrue("level-end cutscene", walkToExit());
         noErrors();
     }
