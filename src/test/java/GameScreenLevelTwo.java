@@ -49,13 +49,9 @@ final class GameScreenLevelTwo {
         return GameScreenPlayTest.field(player(p), "posX") >> 8;
     }
 
-    /** Steps right (a step a press; presses during a hit are lost) until the player's x is at least x. */
     static void walkTo(Phone p, int x) throws Exception {
-        for (int n = 0; x(p) < x; n++) {
-            assertTrue("walked to " + x + ", at " + x(p), n < 60 && p.getInt(GS, "screenState") == 16);
-            p.press("RIGHT");
-            Thread.sleep(120);
-        }
+        GameScreenPlayTest.walkRight(p, x << 8, 30000);
+        assertTrue("walked to " + x + ", at " + x(p), x(p) >= x);
     }
 
     /** Number of active objects of the kind. */
@@ -120,21 +116,10 @@ final class GameScreenLevelTwo {
         }
     }
 
-    /** The puzzle (23): each piece turned to its target, then select scans the board. */
+    /** The puzzle (23) solved: each piece turned to its target, then select scans the board. */
     static void solvePuzzle(Phone p) throws Exception {
         p.waitFor(GS, "screenState", 23, 20000);
-        int[] rotations = (int[]) p.get("MenuScreen", "pieceRotations");
-        int[] offsets = (int[]) p.get("MenuScreen", "pieceOffsets");
-        int[] targets = (int[]) p.get("MenuScreen", "targetDigits");
-        for (int i = 0; i < 4; i++) {
-            if (i > 0) {
-                key(p, "DOWN");
-                p.waitFor("MenuScreen", "cursorIndex", i, 2000);
-            }
-            for (int at = (rotations[i] + offsets[i]) % 3; at != targets[i]; at += at < targets[i] ? 1 : -1) {
-                key(p, at < targets[i] ? "RIGHT" : "LEFT");
-            }
-        }
+        GameScreenMinigameTest.turnPieces(p);
         key(p, "SELECT");
     }
 

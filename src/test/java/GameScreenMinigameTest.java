@@ -19,6 +19,28 @@ public class GameScreenMinigameTest {
         return (int[]) p.get("MenuScreen", name);
     }
 
+    /** Puzzle (23): turns each piece to its target (LEFT/RIGHT), the next piece with DOWN. */
+    static void turnPieces(Phone p) throws Exception {
+        int[] rotations = ints(p, "pieceRotations");
+        int[] offsets = ints(p, "pieceOffsets");
+        int[] targets = ints(p, "targetDigits");
+        for (int i = 0; i < 4; i++) {
+            if (i > 0) {
+                key(p, "DOWN");
+                p.waitFor("MenuScreen", "cursorIndex", i, 2000);
+            }
+            int at = (rotations[i] + offsets[i]) % 3;
+            for (; at < targets[i]; at++) {
+                key(p, "RIGHT");
+            }
+            for (; at > targets[i]; at--) {
+                key(p, "LEFT");
+            }
+            Thread.sleep(300);
+            assertEquals(targets[i], (ints(p, "pieceRotations")[i] + offsets[i]) % 3);
+        }
+    }
+
     /** From the practice page, moves the cursor down to the entry and starts it. */
     private static void start(Phone p, int entry, int intro, int game) throws Exception {
         for (int i = p.getInt("GameScreens", "cursorIndex"); i < entry; i++) {
@@ -62,24 +84,7 @@ public class GameScreenMinigameTest {
 
         // Puzzle: turn each piece to its target (LEFT/RIGHT), next piece with DOWN, then SELECT scans.
         start(p, 1, 26, 23);
-        int[] rotations = ints(p, "pieceRotations");
-        int[] offsets = ints(p, "pieceOffsets");
-        int[] targets = ints(p, "targetDigits");
-        for (int i = 0; i < 4; i++) {
-            if (i > 0) {
-                key(p, "DOWN");
-                p.waitFor("MenuScreen", "cursorIndex", i, 2000);
-            }
-            int at = (rotations[i] + offsets[i]) % 3;
-            for (; at < targets[i]; at++) {
-                key(p, "RIGHT");
-            }
-            for (; at > targets[i]; at--) {
-                key(p, "LEFT");
-            }
-            Thread.sleep(300);
-            assertEquals(targets[i], (ints(p, "pieceRotations")[i] + offsets[i]) % 3);
-        }
+        turnPieces(p);
         key(p, "SELECT");
         p.waitFor("MenuScreen", "percentScore", 99, 5000);
         returned(p, -1);

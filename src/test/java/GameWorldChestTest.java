@@ -35,7 +35,8 @@ public class GameWorldChestTest extends GameWorldLevelTwo {
 
         // (a press during the hit of the loss is lost)
         pressUntil("SELECT", 26);
-        solveSlots();
+        turnSlots();
+        press("SELECT");
         phone.waitFor(GW, "banner", 16, 20000);
         assertEquals(288, x());
         expect(actor(CHEST), "state", -1, 2);

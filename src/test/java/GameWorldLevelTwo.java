@@ -89,23 +89,6 @@ abstract class GameWorldLevelTwo extends GameWorldPlaying {
         }
     }
 
-    /** Slot puzzle (23): each slot turned to its mark, then select checks the board. */
-    void solveSlots() throws Exception {
-        phone.waitFor(GW, "banner", 23, 20000);
-        Thread.sleep(500);
-        for (int k = 0; k < 4; k++) {
-            while (gi("animStep2") < k) {
-                press("DOWN");
-            }
-            int[] off = (int[]) g("letterStates");
-            int[] mark = (int[]) g("cursorXs");
-            for (int n = 0; n < 10 && (((int[]) g("curRot"))[k] + off[k]) % 3 != mark[k]; n++) {
-                press((((int[]) g("curRot"))[k] + off[k]) % 3 > mark[k] ? "LEFT" : "RIGHT");
-            }
-        }
-        press("SELECT");
-    }
-
     void noErrors() throws Exception {
         assertNull("exception in the game's code", phone.get("ErrorReporter", "firstException"));
     }

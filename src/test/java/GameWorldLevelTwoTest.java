@@ -47,7 +47,8 @@ public class GameWorldLevelTwoTest extends GameWorldLevelTwo {
         // the chest's minigame, won: the chest opens, the gate opens, the panel turns
         walkTo(288);
         pressUntil("SELECT", 26);
-        solveSlots();
+        turnSlots();
+        press("SELECT");
         phone.waitFor(GW, "banner", 16, 20000);
         expect(actor(CHEST), "state", -1, 2);
         expect(actor(GATE), "state", -1, 4);

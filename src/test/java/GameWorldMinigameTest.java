@@ -39,26 +39,7 @@ public class GameWorldMinigameTest extends GameWorldPlaying {
         // slot puzzle: each slot is turned to its mark, then select checks the board
         Watch banner = new Watch(null, "banner");
         press("SELECT");
-        phone.waitFor(GW, "banner", 23, 20000);
-        Thread.sleep(500);
-        for (int k = 0; k < 4; k++) {
-            while (gi("animStep2") < k) {
-                press("DOWN");
-            }
-            while (gi("animStep2") > k) {
-                press("UP");
-            }
-            int[] off = (int[]) g("letterStates");
-            int[] mark = (int[]) g("cursorXs");
-            for (int n = 0; n < 10; n++) {
-                int v = (((int[]) g("curRot"))[k] + off[k]) % 3;
-                if (v == mark[k] && gi("animStep2") == k) {
-                    break;
-                }
-                press(v > mark[k] ? "LEFT" : "RIGHT");
-            }
-            assertEquals("slot " + k, mark[k], (((int[]) g("curRot"))[k] + off[k]) % 3);
-        }
+        turnSlots();
         Watch won = new Watch(null, "bonusTimer3");
         press("SELECT");
         at(6, 8);

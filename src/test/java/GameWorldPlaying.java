@@ -44,6 +44,30 @@ abstract class GameWorldPlaying extends GameWorldTest {
         }
     }
 
+    /** Slot puzzle (23): each slot is turned to its mark; select then checks the board. */
+    void turnSlots() throws Exception {
+        phone.waitFor(GW, "banner", 23, 20000);
+        Thread.sleep(500);
+        for (int k = 0; k < 4; k++) {
+            while (gi("animStep2") < k) {
+                press("DOWN");
+            }
+            while (gi("animStep2") > k) {
+                press("UP");
+            }
+            int[] off = (int[]) g("letterStates");
+            int[] mark = (int[]) g("cursorXs");
+            for (int n = 0; n < 10; n++) {
+                int v = (((int[]) g("curRot"))[k] + off[k]) % 3;
+                if (v == mark[k] && gi("animStep2") == k) {
+                    break;
+                }
+                press(v > mark[k] ? "LEFT" : "RIGHT");
+            }
+            org.junit.Assert.assertEquals("slot " + k, mark[k], (((int[]) g("curRot"))[k] + off[k]) % 3);
+        }
+    }
+
     Object player() throws Exception {
         return g("player");
     }
