@@ -7,7 +7,10 @@
  * the same files, so where their entry layouts differ an entry is built to be valid in both
  * readings (see /d2, /l0a and /l0b below).
  *
- * Usage: java src/packs/PackGen.java <output dir>   (the build passes target/classes)
+ * Usage: java src/packs/PackGen.java <output dir> <cMIDlet's dir>   (the build passes target/classes
+ * and target/cmidlet). Each MIDlet ships as its own suite jar: GloftMI3's (target/mi3.jar) takes every
+ * pack from the first dir; cMIDlet's (target/cmidlet.jar) takes the packs of the second dir in place
+ * of those of the same name (its own /l0b) and the rest from the first.
  * Pack file: u16 N, N x u32 offset (little-endian), then the data; entry i = offset[i]..offset[i+1].
  */
 import java.io.ByteArrayOutputStream;
@@ -120,6 +123,11 @@ public class PackGen
             s[i] = i < 25 ? midi() : wav();
         pack("s", s);
         pack("st", midi());
+
+        // cMIDlet's own packs
+        dir = new File(args[1]);
+        dir.mkdirs();
+        pack("l0b", l0b);
     }
 
     // ---- pack and byte helpers ----

@@ -19,7 +19,10 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /** Test helper: one MIDlet of the suite jar running headless in MicroEmulator, in this JVM. */
 final class Phone {
 
-    static final String JAR = "target/mi3.jar";
+    /** The suite jar of each MIDlet. */
+    static String jar(String midlet) {
+        return midlet.equals("cMIDlet") ? "target/cmidlet.jar" : "target/mi3.jar";
+    }
 
     private final ClassLoader loader;
 
@@ -31,11 +34,11 @@ final class Phone {
     static Phone start(String midlet) throws Exception {
         File manifest = File.createTempFile("mi3", ".jad");
         manifest.deleteOnExit();
-        try (JarFile jar = new JarFile(JAR); InputStream in = jar.getInputStream(jar.getEntry("META-INF/MANIFEST.MF"));
+        try (JarFile jar = new JarFile(jar(midlet)); InputStream in = jar.getInputStream(jar.getEntry("META-INF/MANIFEST.MF"));
              FileOutputStream out = new FileOutputStream(manifest)) {
             in.transferTo(out);
         }
-        String[] args = { "--appclasspath", JAR, midlet, "--propertiesjad", manifest.getPath() };
+        String[] args = { "--appclasspath", jar(midlet), midlet, "--propertiesjad", manifest.getPath() };
         Thread t = new Thread(() -> Headless.main(args));
         t.setDaemon(true);
         t.start();
