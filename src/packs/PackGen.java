@@ -104,6 +104,8 @@ public class PackGen
         for (int i = 0; i < 40; i++)
             l0b[i] = i < 10 ? sp : i < 24 ? text[0] : text[1];
         l0b[1] = level2();
+        // GloftMI3 world 1's event scripts (/l0b 9): scripts 0 and 1 empty, 2 level 2's event
+        l0b[9] = scripts(new byte[0], new byte[0], event(65));
         pack("l0b", l0b);
 
         // mini-games (both, in memory): /m1 0 backdrop, 1 clock digits 0-9, colon 10, bar 11/12,
@@ -127,6 +129,10 @@ public class PackGen
         // cMIDlet's own packs
         dir = new File(args[1]);
         dir.mkdirs();
+        // cMIDlet: /l0b 9 is chapter 9's spawn list; chapter 1's event scripts (/l0b 11): scripts 0
+        // and 1 empty, 2 level 2's event
+        l0b[9] = sp;
+        l0b[11] = scripts(new byte[0], new byte[0], event(81));
         pack("l0b", l0b);
     }
 
@@ -321,6 +327,8 @@ public class PackGen
                 // that shows it once; both only with hints on
                 rec(13, 192, 224, 0, -32, 32, 32, 0, 0), rec(11, 240, 192, 16, 32, 3, 0, 2),
                 rec(11, 256, 0, 16, 256, 254, 0),
+                // a trigger that starts the event, script 2 (see event()), once
+                rec(11, 272, 192, 16, 32, 251, 2, 1),
                 // the chest: its minigame (26, the slot puzzle), once won, opens it, and its command
                 // 102 opens the gate and turns the panel's picture
                 rec(14, 304, 224, 101, 0, 102, 100, 0, 111, 0, 0, 0), rec(18, 336, 200, 102, 1), rec(15, 368, 224, 102, 0),
@@ -347,6 +355,39 @@ public class PackGen
                 rec(11, 1264, 0, 224, 256, 255));
     }
 
+    /** An entry of event scripts: a byte that is skipped, then each script as u16 length and body. */
+    static byte[] scripts(byte[]... bodies)
+    {
+        byte[] b = { 0 };
+        for (byte[] s : bodies)
+            b = cat(b, words(s.length), s);
+        return b;
+    }
+
+    /**
+     * Level 2's event (script 2 of GameScreen's /l0b 9 and GameWorld's /l0b 11), which uses each
+     * opcode of the event interpreters (GameScreen.stepEventScript, GameWorld.runScriptStep) once,
+     * on the event object in slot 0 (sprite 0). camY: the camera's y over the floor (GameScreen's
+     * view is 191 px high, GameWorld's 175). The script holds twice: at 41 while the object plays
+     * animation 37 (5 steps), and at 42 for 10 steps; then it removes the object and ends.
+     */
+    static byte[] event(int camY)
+    {
+        return cat(
+                // 11: the camera pans to x 256 in 8 steps; 21: the object appears at x 320 on the
+                // floor; 23: its flag 1 (facing left) is set
+                new byte[] { 11 }, words(256, camY), new byte[] { 8, 21, 0, 0, 0 }, words(320, 224),
+                new byte[] { 0, 23, 0 }, le(1, 4),
+                // 46: variable 0 = 37; 27: animation 0 + variable 0; 43: command 3 shows level text
+                // 1 (empty; text 0 is the hints'); 41: waits until the animation is done
+                new byte[] { 46, 0, 37, 27, 0, 0, 0, 43, 3, 1, 41, 0 },
+                // 24: flag 1 cleared; 26: animation 23 (the step, dx 8); 30: placed at x 288; 29:
+                // moved by the step (x 296); 33: subState 2 (drawn in extra palette 1, yellow); 25:
+                // still picture of animation 0, frame 0; 42: waits 10 steps; 22: the object is removed
+                new byte[] { 24, 0 }, le(1, 4), new byte[] { 26, 0, 23, 30, 0 }, words(288, 224),
+                new byte[] { 29, 0, 33, 0, 2, 25, 0, 0, 0, 42, 10, 22, 0 });
+    }
+
     /**
      * The spawn list of every level (/l0b 0..9): an exit trigger (kind 11 = actor type 1025,
      * props: width, height in px, command 255 = level exit) covering x 160..384, then the player
@@ -359,9 +400,9 @@ public class PackGen
      * fighter that fires no shot (shots use sprite 13, which GameWorld loads only for difficulty2
      * 1; chapter 0 is 3). Then a trigger (command 254, value 0) over the start x 0..160: entered at
      * once, it frees the camera to follow the player (GameWorld starts each level with cameraSnap
-     * set, and the level exit 255 waits for it to be clear). GameScreen also reads /l0b 8 and 9 as the event
-     * scripts of worlds 0 and 1 (byte 0 skipped, then u16 length + body per script): the bytes
-     * give script 0 = 11 bytes (never started) and script 1 = empty (started when world 0 opens).
+     * set, and the level exit 255 waits for it to be clear). GameScreen also reads /l0b 8 as the event
+     * scripts of world 0 (byte 0 skipped, then u16 length + body per script): the bytes give
+     * script 0 = 11 bytes (never started) and script 1 = empty (started when world 0 opens).
      */
     static byte[] spawns()
     {

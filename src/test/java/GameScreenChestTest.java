@@ -22,13 +22,15 @@ public class GameScreenChestTest {
         GameScreenLevelTwo.walkTo(p, 256);
         assertNotNull("the hint-only trigger stays", GameScreenLevelTwo.at(p, GameScreenLevelTwo.TRIGGER, 240));
 
+        // (the event on the way, at x 272, holds the player mid-step: it walks on from there)
         GameScreenLevelTwo.walkTo(p, 288);
+        int at = GameScreenLevelTwo.x(p);
         GameScreenLevelTwo.pressUntil(p, "SELECT", 26);
         p.waitFor("GameScreen", "screenState", 23, 20000);
         p.set("MenuScreen", "remainingTime", 1);
         p.waitFor("GameScreen", "screenState", 16, 20000);
         GameScreenLevelTwo.expect(GameScreenLevelTwo.player(p), "cooldown", 50);
-        assertEquals(288, GameScreenLevelTwo.x(p));
+        assertEquals(at, GameScreenLevelTwo.x(p));
         GameScreenLevelTwo.expect(GameScreenPlayTest.object(p, GameScreenLevelTwo.CHEST), "state", 1);
         GameScreenLevelTwo.expect(GameScreenPlayTest.object(p, GameScreenLevelTwo.GATE), "state", 0);
 
@@ -36,7 +38,7 @@ public class GameScreenChestTest {
         GameScreenLevelTwo.pressUntil(p, "SELECT", 26);
         GameScreenLevelTwo.solvePuzzle(p);
         p.waitFor("GameScreen", "screenState", 16, 20000);
-        assertEquals(288, GameScreenLevelTwo.x(p));
+        assertEquals(at, GameScreenLevelTwo.x(p));
         GameScreenLevelTwo.expect(GameScreenPlayTest.object(p, GameScreenLevelTwo.CHEST), "state", 2);
         GameScreenLevelTwo.expect(GameScreenPlayTest.object(p, GameScreenLevelTwo.GATE), "state", 4);
         GameScreenLevelTwo.expect(GameScreenPlayTest.object(p, GameScreenLevelTwo.PANEL), "subState", 19);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -53,6 +54,64 @@ public class GameScreenLevelTwoTest {
         p.waitFor("MenuScreen", "pendingKey", -1, 3000);
         assertNull(GameScreenLevelTwo.at(p, GameScreenLevelTwo.TRIGGER, 240));
         assertEquals(0, p.getInt(GS, "pendingTextIndex"));
+
+        // the event (script 2 of /l0b 9), started by the trigger at x 272 (command 251): the
+        // letterbox closes (timer 19..9) and opens (0), and the player is held, then freed. The
+        // camera pans to x 256 (11); the object appears at x 320 (21) facing left (23) and plays
+        // animation 0 + variable 0 = 37 (46, 27) to its end while the script waits (41), with text
+        // 1 shown (43); then it faces right (24), is placed at x 288 (30) and moved by a step of
+        // animation 23 (26, 29), drawn in yellow (33: subState 2) as a still picture (25) while the
+        // script waits 10 steps (42), and is removed (22), so the player is not put in its place.
+        new Thread(() -> { try { p.press("RIGHT"); } catch (InterruptedException e) { } }).start();
+        p.waitFor(GS, "eventIndex", 2, 3000);
+        int held = GameScreenLevelTwo.x(p);
+        List<Integer> timers = new ArrayList<>(), cams = new ArrayList<>(), frames = new ArrayList<>();
+        int[] first = null, second = null;
+        long until = System.currentTimeMillis() + 15000;
+        while ((Boolean) p.get(GS, "inEvent")) {
+            assertTrue("event ends", System.currentTimeMillis() < until);
+            int timer = p.getInt(GS, "eventTimer"), cam = field(p.get(GS, "cameraActor"), "posX") >> 8;
+            if (timers.isEmpty() || timers.get(timers.size() - 1) != timer) {
+                timers.add(timer);
+            }
+            if (cams.isEmpty() || cams.get(cams.size() - 1) != cam) {
+                cams.add(cam);
+            }
+            Object[] slots = (Object[]) p.get(GS, "eventObjects");
+            Object o = slots == null ? null : slots[0];
+            if (o == null) {
+                continue;
+            }
+            int fd = field(o, "fireDelay");
+            if (frames.isEmpty() || frames.get(frames.size() - 1) != fd) {
+                frames.add(fd);
+            }
+            if (first == null && fd == 1) {
+                first = new int[] { field(o, "posX") >> 8, field(o, "posY") >> 8, field(o, "flags") & 1, field(o, "animId"),
+                        ((int[]) p.get(GS, "eventVars"))[0], p.getInt(GS, "pendingTextIndex"), field(GameScreenLevelTwo.player(p), "flags") & 0x20000000 };
+            }
+            if (second == null && field(o, "delay") == -1 && p.getInt(GS, "waitTicks") < 10) {
+                Thread.sleep(250);
+                int yellow = 0;
+                java.awt.image.BufferedImage img = Phone.screen();
+                for (int y = 52; y < 168; y++) {
+                    for (int x = 0; x < 176; x++) {
+                        yellow += img.getRGB(x, y) == 0xFFFFFF00 ? 1 : 0;
+                    }
+                }
+                second = new int[] { field(o, "posX") >> 8, field(o, "posY") >> 8, field(o, "flags") & 1, field(o, "subState"),
+                        field(o, "animId"), field(o, "fireDelay"), p.getInt(GS, "waitTicks") > 0 ? 1 : 0, yellow > 0 ? 1 : 0 };
+            }
+        }
+        assertTrue("letterbox " + timers, timers.get(0) > 9 && timers.contains(9) && timers.get(timers.size() - 1) == 0);
+        assertTrue("camera pans " + cams, cams.size() > 4 && cams.get(cams.size() - 1) == -256);
+        // frames 0..3 of animation 37 while 41 holds; the step that reaches frame 4 runs on to 25
+        assertTrue("frames " + frames, frames.subList(0, 4).equals(List.of(0, 1, 2, 3)) && frames.get(frames.size() - 1) == 0);
+        assertArrayEquals(new int[] { 320, 224, 1, 37, 37, 1, 0x20000000 }, first);
+        assertArrayEquals(new int[] { 296, 224, 0, 2, 0, 0, 1, 1 }, second);
+        assertEquals(held, GameScreenLevelTwo.x(p));
+        assertEquals(0, field(GameScreenLevelTwo.player(p), "flags") & 0x20000000);
+        assertEquals(-1, p.getInt(GS, "pendingTextIndex"));
 
         // the chest's minigame, won: the chest opens, the gate opens, the panel turns
         GameScreenLevelTwo.walkTo(p, 288);

@@ -22,14 +22,16 @@ public class GameWorldChestTest extends GameWorldLevelTwo {
         walkTo(256);
         assertNotNull("the hint-only trigger stays", actorAt(TRIGGER, 240));
 
+        // (the event on the way, at x 272, holds the player mid-step: it walks on from there)
         walkTo(288);
+        int at = x();
         pressUntil("SELECT", 26);
         phone.waitFor(GW, "banner", 23, 20000);
         phone.set(GW, "timer", 3);
         phone.waitFor(GW, "banner", 16, 20000);
         Object p = player();
         expect(p, "cooldown", -1, 50);
-        assertEquals(288, x());
+        assertEquals(at, x());
         is(actor(CHEST), "state", 1);
         is(actor(GATE), "state", 0);
 
@@ -38,7 +40,7 @@ public class GameWorldChestTest extends GameWorldLevelTwo {
         turnSlots();
         press("SELECT");
         phone.waitFor(GW, "banner", 16, 20000);
-        assertEquals(288, x());
+        assertEquals(at, x());
         expect(actor(CHEST), "state", -1, 2);
         expect(actor(GATE), "state", -1, 4);
         expect(actor(PANEL), "subState", -1, 19);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,6 +44,64 @@ public class GameWorldLevelTwoTest extends GameWorldLevelTwo {
         expect("focusIndex", -1);
         assertNull(actorAt(TRIGGER, 240));
         assertEquals(0, gi("lastCameraTarget"));
+
+        // the event (script 2 of /l0b 11), started by the trigger at x 272 (command 251): the
+        // letterbox closes (timer 19..9) and opens (0), and the player is held, then freed. The
+        // camera pans to x 256 (11); the object appears at x 320 (21) facing left (23) and plays
+        // animation 0 + variable 0 = 37 (46, 27) to its end while the script waits (41), with text
+        // 1 shown (43); then it faces right (24), is placed at x 288 (30) and moved by a step of
+        // animation 23 (26, 29), drawn in yellow (33: subState 2) as a still picture (25) while the
+        // script waits 10 steps (42), and is removed (22), so the player is not put in its place.
+        new Thread(() -> { try { phone.press("RIGHT"); } catch (InterruptedException e) { } }).start();
+        phone.waitFor(GW, "scriptIndex", 2, 3000);
+        int held = x();
+        List<Integer> timers = new ArrayList<>(), cams = new ArrayList<>(), frames = new ArrayList<>();
+        int[] first = null, second = null;
+        long until = System.currentTimeMillis() + 15000;
+        while ((Boolean) g("cutscene")) {
+            assertTrue("event ends", System.currentTimeMillis() < until);
+            int timer = gi("fadeTimer"), cam = i(g("camera"), "posX") >> 8;
+            if (timers.isEmpty() || timers.get(timers.size() - 1) != timer) {
+                timers.add(timer);
+            }
+            if (cams.isEmpty() || cams.get(cams.size() - 1) != cam) {
+                cams.add(cam);
+            }
+            Object[] slots = (Object[]) g("actors");
+            Object o = slots == null ? null : slots[0];
+            if (o == null) {
+                continue;
+            }
+            int fd = i(o, "fireDelay");
+            if (frames.isEmpty() || frames.get(frames.size() - 1) != fd) {
+                frames.add(fd);
+            }
+            if (first == null && fd == 1) {
+                first = new int[] { i(o, "posX") >> 8, i(o, "posY") >> 8, i(o, "flags") & 1, i(o, "animId"), ((int[]) g("registers"))[0],
+                        gi("lastCameraTarget"), i(player(), "flags") & 0x20000000 };
+            }
+            if (second == null && i(o, "delay") == -1 && gi("waitFrames") < 10) {
+                Thread.sleep(250);
+                int yellow = 0;
+                java.awt.image.BufferedImage img = Phone.screen();
+                for (int y = 52; y < 168; y++) {
+                    for (int x = 0; x < 176; x++) {
+                        yellow += img.getRGB(x, y) == 0xFFFFFF00 ? 1 : 0;
+                    }
+                }
+                second = new int[] { i(o, "posX") >> 8, i(o, "posY") >> 8, i(o, "flags") & 1, i(o, "subState"), i(o, "animId"),
+                        i(o, "fireDelay"), gi("waitFrames") > 0 ? 1 : 0, yellow > 0 ? 1 : 0 };
+            }
+        }
+        assertTrue("letterbox " + timers, timers.get(0) > 9 && timers.contains(9) && timers.get(timers.size() - 1) == 0);
+        assertTrue("camera pans " + cams, cams.size() > 4 && cams.get(cams.size() - 1) == -256);
+        // frames 0..3 of animation 37 while 41 holds; the step that reaches frame 4 runs on to 25
+        assertTrue("frames " + frames, frames.subList(0, 4).equals(List.of(0, 1, 2, 3)) && frames.get(frames.size() - 1) == 0);
+        assertArrayEquals(new int[] { 320, 224, 1, 37, 37, 1, 0x20000000 }, first);
+        assertArrayEquals(new int[] { 296, 224, 0, 2, 0, 0, 1, 1 }, second);
+        assertEquals(held, x());
+        assertEquals(0, i(player(), "flags") & 0x20000000);
+        assertEquals(-1, gi("lastCameraTarget"));
 
         // the chest's minigame, won: the chest opens, the gate opens, the panel turns
         walkTo(288);
