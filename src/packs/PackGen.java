@@ -50,20 +50,34 @@ public class PackGen
         // level sprites: GameWorld reads /s2 0..20; GameScreen /s201 0, /s202 1, /s2 2..20; both read
         // /s2 21..28 as extra palettes (u32 colour) of sprites 0 (21-23), 1 (24-27) and 2 (28)
         // Animations that the code waits on for a later step get that many steps: 37, the player's
-        // use of a chest (Actor.update opens it at step 4), and 99, the mine's blast (step 1).
+        // use of a chest (Actor.update opens it at step 4), and 99, the mine's blast (step 1); in
+        // GloftMI3 the boss (sprite 0, as the player) throws at step 1 of 8 and 14
+        // (EnemyController.updateBoss), and the player's throw (weapon 4, Actor.glide) and the
+        // boss's volley come at step 3 of 94.
         int[] timed = new int[144];
         java.util.Arrays.fill(timed, 1);
         timed[37] = 5;
         timed[99] = 2;
+        timed[8] = 2;
+        timed[14] = 2;
+        timed[94] = 4;
         byte[] actor = sheet(new int[][] { { 144, 24, 32 } }, FEET, timed);
         // Actors move by the dx of their animation steps (Actor.move): the one step of animation
         // 23, the player's step forward, gets dx 8; move() adds it when the animation starts and
-        // again when it wraps, so a step is one tile (16 px). Offset: F, 144 boxes, A, 23
-        // animations of 12 bytes, then n, frame, duration.
-        actor[2 + 144 * 8 + 2 + 23 * 12 + 2 + 4] = 8;
+        // again when it wraps, so a step is one tile (16 px). Offset: F, 144 boxes, A, animations
+        // 0..22 (n, then 10 bytes a step), then n, frame, duration.
+        int at = 2 + 144 * 8 + 2;
+        for (int a = 0; a < 23; a++)
+            at += 2 + 10 * timed[a];
+        actor[at + 2 + 4] = 8;
+        // sprite 1, the guards: frames 48 px tall, so that the player's shots (28 px above the
+        // feet) meet them
+        byte[] guard = sheet(new int[][] { { 144, 24, 48 } }, FEET, timed);
+        guard[at + 2 + 4] = 8;
         byte[][] s2 = new byte[29][];
         for (int i = 0; i < 21; i++)
             s2[i] = actor;
+        s2[1] = guard;
         // sprite 14, the item box: its opening animation 2 hands the item out at step 4, then ends
         int[] box = new int[3];
         java.util.Arrays.fill(box, 1);
@@ -73,7 +87,7 @@ public class PackGen
             s2[i] = le(COLOURS[(i - 21) % COLOURS.length], 4);
         pack("s2", s2);
         pack("s201", actor);
-        pack("s202", new byte[0], actor);
+        pack("s202", new byte[0], guard);
 
         // tile sheets /t0../t3: entry 0, one 16x16 frame per tile id (maps use ids 0 and 2)
         for (int i = 0; i < 4; i++)
@@ -268,7 +282,7 @@ public class PackGen
                 127, 0, 127, 0, 40, 0, 48, 1 };
     }
 
-    static final int WIDE = 96;
+    static final int WIDE = 144;
 
     /** Level 2's map: WIDE x 16 cells, rows 14 and 15 solid floor (cell 1), the rest empty. */
     static byte[] wide()
@@ -309,14 +323,14 @@ public class PackGen
     static byte[] level2()
     {
         return cat(
-                // the player at x 32, and the trigger that frees the camera at the start (GameWorld
-                // holds it at each start of the level, also back from a minigame or a restart: the
-                // triggers at x 256 and 416 free it again)
-                rec(0, 32, 224, 0, 0, 1), rec(11, 0, 0, 160, 256, 254, 0),
+                // the player at x 32, with the pistol (items 1: weapon mode 1; in mode 8, no items,
+                // the item boxes' weapons could not be used), and the trigger that frees the camera
+                // at the start (GameWorld holds it at each start of the level, also back from a
+                // minigame or a restart: the triggers at x 256 and 416 free it again)
+                rec(0, 32, 224, 0, 1, 0), rec(11, 0, 0, 160, 256, 254, 0),
                 // figures: a still picture (sprite 19, animation 0), then the types whose code does
-                // nothing: 25, 0 (records 17 and 22) and 19224
+                // nothing: 25 and 0 (records 17 and 22)
                 rec(10, 72, 224, 19, 0, 0, 0, 0, 0, 0), rec(16, 96, 224), rec(17, 112, 224), rec(22, 128, 224),
-                rec(2, 152, 224),
                 // hints: a zone that shows level text 0 while the player is in it, and a trigger
                 // that shows it once; both only with hints on
                 rec(13, 192, 224, 0, -32, 32, 32, 0, 0), rec(11, 240, 192, 16, 32, 3, 0, 2),
@@ -342,9 +356,17 @@ public class PackGen
                 rec(3, 1048, 224, 105, 1048, 1048, 0, 0, 0, 1000, 0, 0, 1000),
                 rec(4, 1072, 224, 105, 1072, 1072, 0, 0, 0, 1000, 0, 0, 1000),
                 rec(5, 1096, 224, 105, 1096, 1096, 0, 0, 0, 1000, 0, 0, 1000), rec(11, 1120, 192, 16, 32, 254, 0),
-                rec(11, 1168, 192, 16, 32, 106, 1, 1), rec(6, 1184, 223, 106, 0, 1536, 0, 0, 0, 1, 0, 0, 1000),
+                // item boxes of the weapons: weapon 2 (digit 1), then a guard to shoot (params 4 and
+                // 5: 1, facing the player, a fighter); weapon 4 (digit 2), more shots for weapon 2
+                // (3) and for weapon 4 (4), a second guard; then GloftMI3's boss (record 2; a figure
+                // in cMIDlet), facing the player (param 4: 1), whose death starts event script 1
+                // (param 7: 100, script 1 and no command); then the edge spawner
+                rec(9, 1168, 224, 111, 0, 0), rec(1, 1312, 224, 1312, 1312, 0, 0, 1, 1, 0, 0),
+                rec(9, 1440, 224, 222, 0, 0), rec(9, 1456, 224, 333, 0, 0), rec(9, 1472, 224, 444, 0, 0),
+                rec(1, 1616, 224, 1616, 1616, 0, 0, 1, 1, 0, 0), rec(2, 1800, 224, 0, 0, 0, 0, 1, 0, 0, 100),
+                rec(11, 1872, 192, 16, 32, 106, 1, 1), rec(6, 1888, 223, 106, 0, 1536, 0, 0, 0, 1, 0, 0, 1000),
                 // the exit
-                rec(11, 1264, 0, 224, 256, 255));
+                rec(11, 1968, 0, 224, 256, 255));
     }
 
     /**

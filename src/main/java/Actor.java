@@ -518,6 +518,69 @@ public final class Actor {
     return i * ((GloftMI3.game != null ? GameScreen.difficulty : GameWorld.appBackMode) + 2) / 2;
   }
 
+  /** The record params of the guard (9764875), which GloftMI3's boss (9764888) reads too. */
+  private void readGuardRecord(int[] params)
+  {
+    this.params = new int[32];
+    // Masks the caller's array in place. The value is then non-negative, so (>>1)%2 is
+    // bit 1 and bit 0 is tested below.
+    params[4] &= 0xFFFF;
+
+    this.params[5] = params[0] << 8;
+    this.params[6] = params[1] << 8;
+    this.params[7] = params[2];
+    this.params[8] = params[3];
+
+    this.params[11] = (params[4] >> 1) % 2;
+    this.params[28] = params[4] / 10;
+    this.params[30] = scaledDigit(params[4]);
+    this.params[12] = params[5];
+    // Combines two inputs as params[5] * 2 + params[6].
+    this.params[16] = (params[5] << 1) + params[6];
+    this.params[17] = 0;
+
+    // Example: 1234 gives params[21] = 12 and params[22] = 34.
+    this.params[21] = params[7] / 100;
+    this.params[22] = params[7] % 100;
+
+    // params[12] selects the pair stored in params[20] and params[26]. Values other
+    // than 1..3 use the last pair.
+    if (this.params[12] == 2) {
+        this.params[20] = 160 << 8;
+        this.params[26] = 6 << 8;
+    }
+    else if (this.params[12] == 3) {
+        this.params[20] = 176 << 8;
+        this.params[26] = -(160 << 8);
+    }
+    else if (this.params[12] == 1) {
+        this.params[20] = 160 << 8;
+        this.params[26] = -(88 << 8);
+    }
+    else {
+        this.params[26] = -(16 << 8);
+        this.params[20] = 100 << 8;
+    }
+
+    cooldown = computeTurnDelay();
+
+    // Ordered so params[5] is never greater than params[6].
+    if (this.params[5] > this.params[6]) {
+        int temp = this.params[5];
+        this.params[5] = this.params[6];
+        this.params[6] = temp;
+    }
+
+    // Replaces all flags. Bit 1 is added back below from bit 0 of params[4].
+    flags = 0x02000000;
+
+    if ((params[4] & 1) != 0) {
+        flags |= 1;
+    }
+
+    snapToGround();
+  }
+
   /** GameScreen's per-frame logic: ActorBehavior.think() runs the kinds it covers, the rest run update(). */
   public final void think() {
     if (!behavior.think())
@@ -1105,76 +1168,34 @@ public final class Actor {
                 break;
 
             case 9699338:
-                this.params = new int[25];
+                // GloftMI3's code also reads params[25] (set while a boss fights the player).
+                this.params = new int[26];
                 this.phase = 2;
                 // Flags are assigned outright. The return skips GameWorld.addActor and the final
                 // bounds step.
                 this.flags = -1040187392;
                 return;
 
+            case 9764888:
+                // GloftMI3's boss (in cMIDlet no code acts on it: it stays a figure there). It reads
+                // the guard's record params, plays its animation in state 0 (ActorBehavior.think),
+                // then waits in state 1 (EnemyController.updateBoss) for the player in sight. Its
+                // health is four hits of 30 (EnemyController.triggerSpecial starts its triple
+                // throw at 90).
+                if (GloftMI3.game == null) break;
+                phase = 1;
+                readGuardRecord(params);
+                cooldown = 120;
+                state = 0;
+                subState = 1;
+                break;
+
             case 9764875:
                 phase = 1;
                 if (GloftMI3.game != null) GameScreen.totalEnemies++; else
                 GameWorld.lostCount++;
 
-                this.params = new int[32];
-                // Masks the caller's array in place. The value is then non-negative, so (>>1)%2 is
-                // bit 1 and bit 0 is tested below.
-                params[4] &= 0xFFFF;
-
-                this.params[5] = params[0] << 8;
-                this.params[6] = params[1] << 8;
-                this.params[7] = params[2];
-                this.params[8] = params[3];
-
-                this.params[11] = (params[4] >> 1) % 2;
-                this.params[28] = params[4] / 10;
-                this.params[30] = scaledDigit(params[4]);
-                this.params[12] = params[5];
-                // Combines two inputs as params[5] * 2 + params[6].
-                this.params[16] = (params[5] << 1) + params[6];
-                this.params[17] = 0;
-
-                // Example: 1234 gives params[21] = 12 and params[22] = 34.
-                this.params[21] = params[7] / 100;
-                this.params[22] = params[7] % 100;
-
-                // params[12] selects the pair stored in params[20] and params[26]. Values other
-                // than 1..3 use the last pair.
-                if (this.params[12] == 2) {
-                    this.params[20] = 160 << 8;
-                    this.params[26] = 6 << 8;
-                }
-                else if (this.params[12] == 3) {
-                    this.params[20] = 176 << 8;
-                    this.params[26] = -(160 << 8);
-                }
-                else if (this.params[12] == 1) {
-                    this.params[20] = 160 << 8;
-                    this.params[26] = -(88 << 8);
-                }
-                else {
-                    this.params[26] = -(16 << 8);
-                    this.params[20] = 100 << 8;
-                }
-
-                cooldown = computeTurnDelay();
-
-                // Ordered so params[5] is never greater than params[6].
-                if (this.params[5] > this.params[6]) {
-                    int temp = this.params[5];
-                    this.params[5] = this.params[6];
-                    this.params[6] = temp;
-                }
-
-                // Replaces all flags. Bit 1 is added back below from bit 0 of params[4].
-                flags = 0x02000000;
-
-                if ((params[4] & 1) != 0) {
-                    flags |= 1;
-                }
-
-                snapToGround();
+                readGuardRecord(params);
 
                 if (this.params[12] == 1) {
                     setAnimation(66);
@@ -2204,6 +2225,9 @@ public final class Actor {
     case 9699338:
       tickAction(damage, direction, knockback);
       break;
+    case 9764888:
+      // GloftMI3's boss takes damage as the guard does there (in cMIDlet it is a figure)
+      if (GloftMI3.game == null) break;
     case 9764875:
       if (GloftMI3.game != null) controller.takeDamage(damage, direction, knockback); else
       takeDamage(damage, direction, knockback);
@@ -4044,6 +4068,7 @@ public final class Actor {
                     from = 1;
                 }
                 if ((params[6] & from) != 0) {
+                    if (GloftMI3.game != null) MenuScreen.inputFlags |= -65536; else
                     GameWorld.activeActorCount |= -65536;
                     params[5] = from;
                     blinked = true;
@@ -4436,16 +4461,21 @@ public final class Actor {
 		Actor shot;
 		// Mode 4 fires at fireDelay 3, while every other mode fires at 0. The shot spawns 32 px
 		// ahead and 41 px above posY, with velocity (±1536, -1536).
+		// The shots use sprite 12, the one both level loaders load where this player plays (13
+		// loads only at difficulty2 1, the levels of player 10485790), as EnemyController does.
 		if (fireDelay == 3 && delay == 0 && params[5] == 4) {
 			GameWorld.setPointerPos(8, 8);
 			data = new int[]{(flags & 1) != 0 ? -1536 : 1536, -1536, 0, 512};
 			x = (posX >> 8) + ((flags & 1) != 0 ? -32 : 32);
 			y = (posY >> 8) - 48 + 7;
-			shot = new Actor(28, 13, x, y, data);
+			shot = new Actor(28, 12, x, y, data);
+			// Type 28 does not register itself (its constructor returns early).
+			GameWorld.addActor(shot);
 			++GameWorld.bonusTimer;
 			GameWorld.trackProjectile(shot);
 			shot.target = this;
 			shot.flags |= flags & 1;
+			if (GloftMI3.game != null) GameScreen.targetActor = shot; else
 			GameWorld.cameraTarget = shot;
 			params[14]--;
 			// When params[14] runs out, the mode falls back to 2 if bit 2 of params[6] is set and
@@ -4459,10 +4489,11 @@ public final class Actor {
 			}
 
 			// The upper 16 bits of hudFlags are set whenever a mode counter changes.
+			if (GloftMI3.game != null) MenuScreen.inputFlags |= 0xffff0000; else
 			GameWorld.activeActorCount |= 0xffff0000;
 
-			for (int i = 0; i < GameWorld.effectCount; ++i) {
-				Actor enemy = GameWorld.effects[i];
+			for (int i = 0; i < (GloftMI3.game != null ? GameScreen.collidableCount : GameWorld.effectCount); ++i) {
+				Actor enemy = (GloftMI3.game != null ? GameScreen.collidables : GameWorld.effects)[i];
 				if (enemy.type == 9764875 && enemy.params[12] == 1 && enemy.state != 2 && enemy.canAfford(4)) {
 					enemy.state = 9;
 					enemy.setAnimation(69);
@@ -4496,7 +4527,7 @@ public final class Actor {
 			x = (posX >> 8) + ((flags & 1) != 0 ? -15 : 15);
 			data = new int[]{(flags & 1) != 0 ? -2304 : 2304, 0, 0, 0, 0, 0, 0};
 			data[4] = 2;
-			shot = new Actor(7, 13, x, y, data);
+			shot = new Actor(7, 12, x, y, data);
 			++GameWorld.bonusTimer;
 			shot.flags |= flags & 1;
 			shot.target = this;
@@ -4520,7 +4551,7 @@ public final class Actor {
 			int shotX = (posX >> 8) + ((flags & 1) != 0 ? 12 : -12);
 			int[] shotData = new int[]{(flags & 1) != 0 ? -9216 : 9216, 0, 0, 0, 0, 0, 0};
 			shotData[4] = 0;
-			shot = new Actor(7, 13, shotX, y, shotData);
+			shot = new Actor(7, 12, shotX, y, shotData);
 			++GameWorld.bonusTimer;
 			shot.flags |= flags & 1;
 			shot.target = this;
@@ -4539,6 +4570,7 @@ public final class Actor {
 				params[5] = 1;
 			}
 
+			if (GloftMI3.game != null) MenuScreen.inputFlags |= 0xffff0000; else
 			GameWorld.activeActorCount |= 0xffff0000;
 			data = new int[]{80, flags & 1, 1000};
 			if (crouching) {
@@ -4556,7 +4588,7 @@ public final class Actor {
 			x = (posX >> 8) + ((flags & 1) != 0 ? 8 : -8);
 			data = new int[]{(flags & 1) != 0 ? -8192 : 8192, 0, 0, 0, 0, 0, 0};
 			data[4] = 1;
-			shot = new Actor(7, 13, x, y, data);
+			shot = new Actor(7, 12, x, y, data);
 			++GameWorld.bonusTimer;
 			shot.flags |= flags & 1;
 			shot.target = this;
@@ -4568,9 +4600,11 @@ public final class Actor {
 		if (isAnimationDone()) {
 			if (params[5] == 4 && params[14] == 0) {
 				params[5] = 1;
+				if (GloftMI3.game != null) MenuScreen.inputFlags |= 0xffff0000; else
 				GameWorld.activeActorCount |= 0xffff0000;
 			} else if (params[5] == 2 && params[13] == 0) {
 				params[5] = 1;
+				if (GloftMI3.game != null) MenuScreen.inputFlags |= 0xffff0000; else
 				GameWorld.activeActorCount |= 0xffff0000;
 			} else if (params[5] == 8 && params[16] == 1) {
 				GameWorld.handleCommand(240, 0);

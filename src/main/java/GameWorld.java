@@ -5743,6 +5743,7 @@ private static void beginRound(boolean won) {
     // -----------------------------------------------------------------------
     public static void addActor(Actor actor)
     {
+        if (GloftMI3.game != null) { GameScreen.addObject(actor); return; }
         if (actorIdsEnabled)
         {
             // The id is used up even when it matches a reserved one, in which case the actor goes

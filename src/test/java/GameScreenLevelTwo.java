@@ -109,8 +109,13 @@ final class GameScreenLevelTwo {
 
     /** Waits until no object of the kind is left. */
     static void gone(Phone p, int kind) throws Exception {
+        left(p, kind, 0);
+    }
+
+    /** Waits until n objects of the kind are left. */
+    static void left(Phone p, int kind, int n) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (count(p, kind) > 0) {
+        while (count(p, kind) > n) {
             assertTrue("kind " + kind + " still there", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }

@@ -13,8 +13,9 @@ import org.junit.Test;
  * type 1-24, and each does what its code sets out to do as the player meets it: hint zone and
  * hint-only trigger (hints on), chest and minigame, gate and panel, checkpoint, three beams
  * switched on by a trigger, the item box (health), a mine and a mine dropper, a barrel whose blast
- * breaks a barrier, a guard felled from behind, three spawners and the camera they hold, the edge
- * spawner, and the exit.
+ * breaks a barrier, a guard felled from behind, three spawners and the camera they hold, the item
+ * boxes of weapons 2 and 4 and their shots (a guard shot, a guard blown up), the boss fought to its
+ * end, the edge spawner, and the exit.
  */
 public class GameScreenLevelTwoTest {
 
@@ -27,6 +28,18 @@ public class GameScreenLevelTwoTest {
 
     private static int field(Object o, String name) throws Exception {
         return GameScreenPlayTest.field(o, name);
+    }
+
+    /** Fires (select, again while a hit breaks it off) until the shots in params[i] go down by one. */
+    static void fire(Phone p, int[] params, int i) throws Exception {
+        int shots = params[i];
+        for (int n = 0; params[i] == shots; n++) {
+            assertTrue("shots stay " + shots, n < 4);
+            p.press("SELECT");
+            for (long end = System.currentTimeMillis() + 1500; params[i] == shots && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+        }
     }
 
     @Test
@@ -89,12 +102,13 @@ public class GameScreenLevelTwoTest {
         // the guard faces away: one punch from behind fells it
         GameScreenLevelTwo.walkTo(p, 936);
         GameScreenLevelTwo.pressUntil(p, "SELECT", object(p, GUARD), "cooldown", 0);
-        GameScreenLevelTwo.gone(p, GUARD);
+        // (the two guards of the weapons' place stand further on)
+        GameScreenLevelTwo.left(p, GUARD, 2);
 
         // the trigger starts the three spawners: a guard each, and the camera is held
         GameScreenLevelTwo.walkTo(p, 1008);
         long end = System.currentTimeMillis() + 5000;
-        while (GameScreenLevelTwo.count(p, GUARD) < 3) {
+        while (GameScreenLevelTwo.count(p, GUARD) < 3 + 2) {
             assertTrue("three guards", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -108,11 +122,66 @@ public class GameScreenLevelTwoTest {
             GameScreenLevelTwo.walkTo(p, (field(guard, "posX") >> 8) - 40);
             GameScreenLevelTwo.pressUntil(p, "SELECT", guard, "cooldown", 0);
         }
-        GameScreenLevelTwo.gone(p, GUARD);
-        // the trigger after them frees the camera; the edge spawner sends a guard in at the left edge
+        GameScreenLevelTwo.left(p, GUARD, 2);
+        // the trigger after them frees the camera
         GameScreenLevelTwo.walkTo(p, 1136);
         assertTrue(!(Boolean) p.get(GS, "blockInput"));
-        GameScreenLevelTwo.walkTo(p, 1152);
+
+        // the weapons (params 5 mode, 13 and 14 shots; the player starts with the pistol, mode 1):
+        // the item box of weapon 2, 12 shots; each takes 10 from the guard, and they count down
+        // to the fall back to mode 1
+        int[] weapon = (int[]) player.getClass().getField("params").get(player);
+        GameScreenLevelTwo.pressUntil(p, "SELECT", GameScreenLevelTwo.at(p, 1040, 1168), "state", 4);
+        assertEquals(2, weapon[5]);
+        assertEquals(12, weapon[13]);
+        Object guard = GameScreenLevelTwo.at(p, GUARD, 1312);
+        GameScreenLevelTwo.walkTo(p, 1232);
+        fire(p, weapon, 13);
+        GameScreenLevelTwo.expect(guard, "cooldown", 10);
+        GameScreenLevelTwo.pressUntil(p, "SELECT", guard, "cooldown", 0);
+        while (weapon[13] > 0) {
+            fire(p, weapon, 13);
+        }
+        assertEquals(1, weapon[5]);
+        // the boxes of weapon 4 (4 throws), more shots for weapon 2 (12) and for weapon 4 (4)
+        for (int bx : new int[] { 1440, 1456, 1472 }) {
+            GameScreenLevelTwo.walkTo(p, bx - 16);
+            GameScreenLevelTwo.pressUntil(p, "SELECT", GameScreenLevelTwo.at(p, 1040, bx), "state", 4);
+        }
+        assertEquals(4, weapon[5]);
+        assertEquals(12, weapon[13]);
+        assertEquals(8, weapon[14]);
+        // a throw sets the fighter to watch it (state 9); the blast fells the guard
+        guard = GameScreenLevelTwo.at(p, GUARD, 1616);
+        GameScreenLevelTwo.walkTo(p, 1510);
+        fire(p, weapon, 14);
+        GameScreenLevelTwo.expect(guard, "state", 9);
+        GameScreenLevelTwo.expect(guard, "cooldown", 0);
+        assertEquals(7, weapon[14]);
+
+        // the boss (record 2) sees the player: it throws at him and holds the camera; a blast
+        // takes 70 of its 120 and it answers with its volley (state 6); the next one beats it, it
+        // is removed, the camera is free and its script (event 1) runs
+        Object boss = object(p, 19224);
+        GameScreenLevelTwo.expect(boss, "state", 0);
+        GameScreenLevelTwo.walkTo(p, 1720);
+        GameScreenLevelTwo.expect(boss, "state", 5);
+        assertTrue((Boolean) p.get(GS, "blockInput"));
+        fire(p, weapon, 14);
+        GameScreenLevelTwo.expect(boss, "cooldown", 50);
+        GameScreenLevelTwo.expect(boss, "state", 6);
+        fire(p, weapon, 14);
+        GameScreenLevelTwo.gone(p, 19224);
+        assertTrue(!(Boolean) p.get(GS, "blockInput"));
+        assertEquals(1, p.getInt(GS, "eventIndex"));
+        // the last throws count down to the fall back to weapon 2, which has shots left
+        while (weapon[14] > 0) {
+            fire(p, weapon, 14);
+        }
+        assertEquals(2, weapon[5]);
+
+        // the edge spawner sends a guard in at the left edge
+        GameScreenLevelTwo.walkTo(p, 1856);
         p.press("RIGHT");
         int left;
         end = System.currentTimeMillis() + 5000;
@@ -124,9 +193,9 @@ public class GameScreenLevelTwoTest {
         assertTrue("at the left edge: " + edge, edge > -48 && edge < 48
                 && GameScreenLevelTwo.x(p) - (field(object(p, GUARD), "posX") >> 8) > 40);
 
-        // the results' tally: 7 foes (2 mines, the guard, 4 sent in), 6 of them felled or blown up
-        assertEquals(7, p.getInt(GS, "totalEnemies"));
-        assertEquals(6, p.getInt(GS, "killCount"));
+        // the results' tally: 9 foes (2 mines, 3 guards, 4 sent in), 8 of them felled or blown up
+        assertEquals(9, p.getInt(GS, "totalEnemies"));
+        assertEquals(8, p.getInt(GS, "killCount"));
 
         // the exit
         for (int n = 0; p.getInt(GS, "screenState") == 16; n++) {

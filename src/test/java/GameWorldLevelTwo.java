@@ -82,8 +82,13 @@ abstract class GameWorldLevelTwo extends GameWorldPlaying {
 
     /** Waits until no actor of the type is left. */
     void gone(int type) throws Exception {
+        left(type, 0);
+    }
+
+    /** Waits until n actors of the type are left. */
+    void left(int type, int n) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (count(type) > 0) {
+        while (count(type) > n) {
             assertTrue("type " + type + " still there", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }

@@ -13,11 +13,24 @@ import org.junit.Test;
  * each does what its code sets out to do as the player meets it: hint zone and hint-only trigger
  * (hints on), chest and minigame, gate and panel, checkpoint, three beams switched on by a trigger,
  * the item box (health), a mine and a mine dropper, a barrel whose blast breaks a barrier, a guard
- * felled from behind, three spawners and the camera they hold, the edge spawner, and the exit.
+ * felled from behind, three spawners and the camera they hold, the item boxes of weapons 2 and 4
+ * and their shots (a guard shot, a guard blown up), the edge spawner, and the exit.
  */
 public class GameWorldLevelTwoTest extends GameWorldLevelTwo {
 
     static final int GUARD = 9764875;
+
+    /** Fires (select, again while a hit breaks it off) until the shots in params[k] go down by one. */
+    void fire(int[] params, int k) throws Exception {
+        int shots = params[k];
+        for (int n = 0; params[k] == shots; n++) {
+            assertTrue("shots stay " + shots, n < 4);
+            press("SELECT");
+            for (long end = System.currentTimeMillis() + 1500; params[k] == shots && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+        }
+    }
 
     @Test
     public void walkLevelTwoPastEveryObjectToTheExit() throws Exception {
@@ -80,12 +93,13 @@ public class GameWorldLevelTwoTest extends GameWorldLevelTwo {
         // the guard faces away: one punch from behind fells it
         walkTo(936);
         pressUntil("SELECT", actor(GUARD), "cooldown", 0);
-        gone(GUARD);
+        // (the two guards of the weapons' place stand further on)
+        left(GUARD, 2);
 
         // the trigger starts the three spawners: a guard each, and the camera is held
         walkTo(1008);
         long end = System.currentTimeMillis() + 5000;
-        while (count(GUARD) < 3) {
+        while (count(GUARD) < 3 + 2) {
             assertTrue("three guards", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -99,11 +113,53 @@ public class GameWorldLevelTwoTest extends GameWorldLevelTwo {
             walkTo((i(guard, "posX") >> 8) - 40);
             pressUntil("SELECT", guard, "cooldown", 0);
         }
-        gone(GUARD);
-        // the trigger after them frees the camera; the edge spawner sends a guard in at the left edge
+        left(GUARD, 2);
+        // the trigger after them frees the camera
         walkTo(1136);
         expect("cameraSnap", Boolean.FALSE);
-        walkTo(1152);
+
+        // the weapons (params 5 mode, 13 and 14 shots; the player starts with the pistol, mode 1):
+        // the item box of weapon 2, 12 shots; each takes 10 from the guard, and they count down
+        // to the fall back to mode 1
+        int[] weapon = (int[]) p.getClass().getField("params").get(p);
+        pressUntil("SELECT", actorAt(524304, 1168), "state", 4);
+        assertEquals(2, weapon[5]);
+        assertEquals(12, weapon[13]);
+        Object guard = actorAt(GUARD, 1312);
+        int health = i(guard, "cooldown");
+        walkTo(1232);
+        fire(weapon, 13);
+        expect(guard, "cooldown", -1, health - 10);
+        pressUntil("SELECT", guard, "cooldown", 0);
+        while (weapon[13] > 0) {
+            fire(weapon, 13);
+        }
+        assertEquals(1, weapon[5]);
+        // the boxes of weapon 4 (4 throws), more shots for weapon 2 (12) and for weapon 4 (4)
+        for (int bx : new int[] { 1440, 1456, 1472 }) {
+            walkTo(bx - 16);
+            pressUntil("SELECT", actorAt(524304, bx), "state", 4);
+        }
+        assertEquals(4, weapon[5]);
+        assertEquals(12, weapon[13]);
+        assertEquals(8, weapon[14]);
+        // a throw sets the fighter to watch it (state 9); the blast fells the guard
+        guard = actorAt(GUARD, 1616);
+        walkTo(1510);
+        fire(weapon, 14);
+        expect(guard, "state", -1, 9);
+        expect(guard, "cooldown", -1, 0);
+        // the throws count down to the fall back to weapon 2, which has shots left (past the
+        // boss's record, a figure here)
+        walkTo(1720);
+        while (weapon[14] > 0) {
+            fire(weapon, 14);
+        }
+        assertEquals(2, weapon[5]);
+        assertEquals(0, i(actor(9764888), "state"));
+
+        // the edge spawner sends a guard in at the left edge
+        walkTo(1856);
         press("RIGHT");
         int left;
         end = System.currentTimeMillis() + 5000;
@@ -114,9 +170,9 @@ public class GameWorldLevelTwoTest extends GameWorldLevelTwo {
         int edge = (i(actor(GUARD), "posX") >> 8) - left;
         assertTrue("at the left edge: " + edge, edge > -48 && edge < 48 && x() - (i(actor(GUARD), "posX") >> 8) > 40);
 
-        // the results' tally: 7 foes (2 mines, the guard, 4 sent in), 6 of them felled or blown up
-        assertEquals(7, gi("lostCount"));
-        assertEquals(6, gi("correctCount"));
+        // the results' tally: 9 foes (2 mines, 3 guards, 4 sent in), 8 of them felled or blown up
+        assertEquals(9, gi("lostCount"));
+        assertEquals(8, gi("correctCount"));
 
         assertTrue("level-end cutscene", walkToExit());
         noErrors();
