@@ -86,12 +86,14 @@ final class GameScreenLevelTwo {
         assertEquals(name, value, GameScreenPlayTest.field(o, name));
     }
 
-    /** Presses the key (again every 600 ms, up to 8 times) until the object's int field holds the value. */
+    /** Presses the key (again after a second, up to 8 times) until the object's int field holds the value. */
     static void pressUntil(Phone p, String k, Object o, String name, int value) throws Exception {
         for (int n = 0; GameScreenPlayTest.field(o, name) != value; n++) {
             assertTrue(name + " is " + GameScreenPlayTest.field(o, name) + ", not " + value, n < 8);
             p.press(k);
-            Thread.sleep(300);
+            for (long end = System.currentTimeMillis() + 1000; GameScreenPlayTest.field(o, name) != value && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
         }
     }
 

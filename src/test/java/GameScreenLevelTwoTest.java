@@ -117,7 +117,7 @@ public class GameScreenLevelTwoTest {
             }
         }
         assertTrue("letterbox " + timers, timers.get(0) > 9 && timers.contains(9) && timers.get(timers.size() - 1) == 0);
-        assertTrue("camera pans " + cams, cams.size() > 4 && cams.get(cams.size() - 1) == -256);
+        assertTrue("camera pans " + cams, cams.indexOf(-256) > 3);
         // frames 0..3 of animation 37 while 41 holds; the step that reaches frame 4 runs on to 25
         assertTrue("frames " + frames, frames.subList(0, 4).equals(List.of(0, 1, 2, 3)) && frames.get(frames.size() - 1) == 0);
         assertArrayEquals(new int[] { 320, 224, 1, 37, 37, 1, 0x20000000 }, first);

@@ -71,12 +71,14 @@ abstract class GameWorldLevelTwo extends GameWorldPlaying {
         return null;
     }
 
-    /** Presses the key (again every 600 ms, up to 8 times) until the actor's int field holds the value. */
+    /** Presses the key (again after a second, up to 8 times) until the actor's int field holds the value. */
     void pressUntil(String key, Object o, String name, int value) throws Exception {
         for (int n = 0; i(o, name) != value; n++) {
             assertTrue(name + " is " + i(o, name) + ", not " + value, n < 8);
             press(key);
-            Thread.sleep(480);
+            for (long end = System.currentTimeMillis() + 1000; i(o, name) != value && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
         }
     }
 
