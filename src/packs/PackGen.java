@@ -64,11 +64,37 @@ public class PackGen
         byte[][] s2 = new byte[29][];
         for (int i = 0; i < 21; i++)
             s2[i] = actor;
+        // sprite 2, at difficulty 1 the player (animations 0-16) and the fliers (17-34); animations
+        // 35-39 are the boss of three parts (record 33), whose parts sit 30 px left and right of
+        // its middle: its box is 96 px wide
+        s2[2] = actor.clone();
+        for (int a = 35; a < 40; a++)
+        {
+            s2[2][2 + a * 8] = (byte) -48;
+            s2[2][2 + a * 8 + 1] = (byte) 0xFF;
+            s2[2][2 + a * 8 + 4] = 96;
+        }
         // sprite 14, the item box: its opening animation 2 hands the item out at step 4, then ends
         int[] box = new int[3];
         java.util.Arrays.fill(box, 1);
         box[2] = 6;
         s2[14] = sheet(new int[][] { { 144, 24, 32 } }, FEET, box);
+        // sprite 16, the boss of levels 3 and 6 (record 32): its two parts (GameWorld's types 10551348
+        // and 10551349) draw its animations 1, 3-6, 11-15, 19, 21, 22 and 2, 7-10, 20, 23; their
+        // boxes sit 36 and 66 px below the body's (shots and smoke leave the parts 20 and 50 px
+        // lower), so that a shot from below meets part 2, then part 1, then the body, the order in
+        // which the code lets them take damage
+        // (the second part's animations 7 and 10, which the body waits on while it slides, take 8 steps)
+        int[] boss = timed.clone();
+        boss[7] = boss[10] = 8;
+        s2[16] = sheet(new int[][] { { 144, 24, 32 } }, FEET, boss);
+        for (int a = 1; a < 24; a++)
+            if (a != 16 && a != 17 && a != 18)
+            {
+                int y = (a == 2 || a == 20 || a == 23 || a >= 7 && a <= 10 ? 66 : 36) - 32;
+                s2[16][2 + a * 8 + 2] = (byte) y;
+                s2[16][2 + a * 8 + 3] = (byte) (y >> 8);
+            }
         for (int i = 21; i < 29; i++)
             s2[i] = le(COLOURS[(i - 21) % COLOURS.length], 4);
         pack("s2", s2);
@@ -127,7 +153,11 @@ public class PackGen
         // cMIDlet's own packs
         dir = new File(args[1]);
         dir.mkdirs();
+        l0b[2] = l0b[5] = shooter();
         pack("l0b", l0b);
+        l0a[2] = l0a[5] = cat(words(11, TALL), new byte[] { 2 }, words(0, 2));
+        l0a[12] = l0a[15] = rle(new byte[11 * TALL], 0);
+        pack("l0a", l0a);
     }
 
     // ---- pack and byte helpers ----
@@ -387,6 +417,40 @@ public class PackGen
         for (int i = 1; i <= 48; i++)
             of[i] = i + 1;
         return new byte[][] { ch, words(of) };
+    }
+
+    static final int TALL = 128;
+
+    /**
+     * cMIDlet levels 3 and 6 (GameWorld chapters 2 and 5, difficulty2 1: /l0b 2 and 5 of cMIDlet's
+     * own pack, with the map /l0a 2 and 12, 5 and 15): 11 x TALL cells, all empty, which the view
+     * scrolls up by itself. The player (record 25) flies up from the bottom and meets, in order:
+     * a flier (26), a gun (27), a gunship (28), a bomb (29), a falling rock (30), a tank (31), the
+     * boss of two parts (32), the boss of three parts (33), a ground mark (34), then the exit.
+     */
+    static byte[] shooter()
+    {
+        int b = TALL * 16;
+        return cat(
+                rec(25, 88, b - 40, 0), rec(11, 0, b - 176, 176, 176, 254, 0),
+                // flier: fires down every 30 frames, 40 hit points, flies 60 frames down; drops a
+                // weapon (digit 1 at each difficulty); starts when the view's top reaches y + 100
+                rec(26, 104, b - 330, 11104, 1, 607, 0, 0, 0, 0, b - 230, 4030, 128),
+                // gun: 3 shots to the left every 30 frames, 40 hit points
+                rec(27, 120, b - 560, 1, 256, 30, 0, 40),
+                // gunship: 20 hit points and two more lives; 30 frames down, then fires every 40
+                // frames; drops health (digit 3)
+                rec(28, 88, b - 800, 33300, 1, 307, 0, 0, 0, 0, b - 700, 2040),
+                // falling rock: 1 px a frame, 40 hit points, drops a weapon; beside it a bomb of 20
+                // hit points, whose blast hits the foes within 80 px
+                rec(30, 120, b - 1000, 11100, 256, 40), rec(29, 72, b - 1060, 20),
+                // tank: 40 frames right, one aimed shot every 33 frames, 40 hit points, drops health
+                rec(31, 40, b - 1300, 33301, 16, 405, 0, 0, 0, 0, b - 1200, 40, 3001),
+                // the bosses hold the view (command 252) while they live: armor 1 and 3
+                rec(11, 0, b - 1600, 176, 150, 252, 1), rec(32, 88, b - 1560, 1),
+                rec(11, 0, b - 1900, 176, 150, 252, 3), rec(33, 104, b - 1860, 3),
+                rec(34, 40, b - 1960, 0),
+                rec(11, 0, 0, 176, 100, 255));
     }
 
     // ---- sounds ----

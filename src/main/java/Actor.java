@@ -565,6 +565,9 @@ public final class Actor {
         this.kind = kindCode(this.type);
         // The diagonal beam is code 1053 in the level tables and 524320 in the type tests below.
         if (this.type == 524317) this.type = 524320;
+        // Records 27, 29, 30 and 34 (codes 21800, 25903, 25904, 21811) carry bit 0x400 in the level
+        // tables; the type tests below use 10551336, 12648495, 12648496 and 10551347, without it.
+        if (this.type == 11075624 || this.type == 13172783 || this.type == 13172784 || this.type == 11075635) this.type &= ~0x80000;
         behavior = new ActorBehavior(this);
         controller = new EnemyController(this);
         anim = getAnimation(animIndex);
@@ -638,6 +641,9 @@ public final class Actor {
 
             case 8:
                 this.params = params;
+                // Sprite 19 is not loaded at difficulty2 1 (levelMask); there the effects come from
+                // sprite 5, which every level set loads.
+                if (anim == null) anim = getAnimation(5);
                 setAnimation(params[0]);
                 flags |= 0xC0000000;
                 frame = 5;
@@ -1270,7 +1276,7 @@ public final class Actor {
                 } else {
                     cooldown = params[8] / 100;
                 }
-                initialCooldown = cooldown;
+                flashCount = cooldown;
                 if (this.type == 10551332) {
                     setAnimation(24);
                 } else {
@@ -1492,6 +1498,10 @@ public final class Actor {
             }
 
             case 12648495:
+                // Hit points from the record, and state 1, which its update waits in (state 0
+                // would only play its animation, as its type has bit 0x800000).
+                cooldown = params[0];
+                state = 1;
                 // Replaces the local reference, so the caller's array is left untouched and
                 // this.params is a fresh 2-slot array.
                 params = new int[2];
@@ -8916,10 +8926,12 @@ public final class Actor {
                 // counts the horizontal passes left before the vertical move.
                 this.children = new Actor[3];
 
-                this.children[0] = new Actor(10551348, 21, this.posX >> 8, (this.posY >> 8) + 0, null);
+                // The parts draw from the body's sprite 16 (their animations 1-15 lie between the
+                // body's 0 and 17, 18); the level sprites are 0-20.
+                this.children[0] = new Actor(10551348, 16, this.posX >> 8, (this.posY >> 8) + 0, null);
                 this.children[0].owner = this;
 
-                this.children[1] = new Actor(10551349, 21, this.posX >> 8, (this.posY >> 8) + 0, null);
+                this.children[1] = new Actor(10551349, 16, this.posX >> 8, (this.posY >> 8) + 0, null);
                 this.children[1].owner = this;
 
                 this.children[2] = null;
