@@ -425,7 +425,7 @@ public class PackGen
      * cMIDlet levels 3 and 6 (GameWorld chapters 2 and 5, difficulty2 1: /l0b 2 and 5 of cMIDlet's
      * own pack, with the map /l0a 2 and 12, 5 and 15): 11 x TALL cells, all empty, which the view
      * scrolls up by itself. The player (record 25) flies up from the bottom and meets, in order:
-     * a flier (26), a gun (27), a gunship (28), a bomb (29), a falling rock (30), a tank (31), the
+     * a flier (26), a gun (27), a gunship (28), a bomb (29) beside a falling rock (30), a tank (31), the
      * boss of two parts (32), the boss of three parts (33), a ground mark (34), then the exit.
      */
     static byte[] shooter()
@@ -434,18 +434,19 @@ public class PackGen
         return cat(
                 rec(25, 88, b - 40, 0), rec(11, 0, b - 176, 176, 176, 254, 0),
                 // flier: fires down every 30 frames, 40 hit points, flies 60 frames down; drops a
-                // weapon (digit 1 at each difficulty); starts when the view's top reaches y + 100
-                rec(26, 104, b - 330, 11104, 1, 607, 0, 0, 0, 0, b - 230, 4030, 128),
+                // weapon (digit 1 at each difficulty); starts when the view's top reaches y + 20, on
+                // screen (so do the gunship and the tank)
+                rec(26, 104, b - 330, 11104, 1, 607, 0, 0, 0, 0, b - 310, 4030, 128),
                 // gun: 3 shots to the left every 30 frames, 40 hit points
                 rec(27, 120, b - 560, 1, 256, 30, 0, 40),
-                // gunship: 20 hit points and two more lives; 30 frames down, then fires every 40
+                // gunship: 20 hit points and two more lives; 10 frames down, then fires every 20
                 // frames; drops health (digit 3)
-                rec(28, 88, b - 800, 33300, 1, 307, 0, 0, 0, 0, b - 700, 2040),
-                // falling rock: 1 px a frame, 40 hit points, drops a weapon; beside it a bomb of 20
-                // hit points, whose blast hits the foes within 80 px
-                rec(30, 120, b - 1000, 11100, 256, 40), rec(29, 72, b - 1060, 20),
+                rec(28, 88, b - 800, 33300, 1, 107, 0, 0, 0, 0, b - 780, 2020),
+                // a bomb of 20 hit points, whose blast (200) hits the foes within 80 px, and beside
+                // it a falling rock: 1 px a frame, 300 hit points, drops a weapon
+                rec(29, 72, b - 1000, 20), rec(30, 120, b - 990, 11100, 256, 300),
                 // tank: 40 frames right, one aimed shot every 33 frames, 40 hit points, drops health
-                rec(31, 40, b - 1300, 33301, 16, 405, 0, 0, 0, 0, b - 1200, 40, 3001),
+                rec(31, 40, b - 1300, 33301, 16, 405, 0, 0, 0, 0, b - 1280, 40, 3001),
                 // the bosses hold the view (command 252) while they live: armor 1 and 3
                 rec(11, 0, b - 1600, 176, 150, 252, 1), rec(32, 88, b - 1560, 1),
                 rec(11, 0, b - 1900, 176, 150, 252, 3), rec(33, 104, b - 1860, 3),
