@@ -434,19 +434,19 @@ public class PackGen
         return cat(
                 rec(25, 88, b - 40, 0), rec(11, 0, b - 176, 176, 176, 254, 0),
                 // flier: fires down every 30 frames, 40 hit points, flies 60 frames down; drops a
-                // weapon (digit 1 at each difficulty); starts when the view's top reaches y + 20, on
-                // screen (so do the gunship and the tank)
-                rec(26, 104, b - 330, 11104, 1, 607, 0, 0, 0, 0, b - 310, 4030, 128),
+                // weapon (digit 1 at each difficulty); starts when the view's top reaches y + 100
+                // (so do the gunship and the tank)
+                rec(26, 104, b - 330, 11104, 1, 607, 0, 0, 0, 0, b - 230, 4030, 128),
                 // gun: 3 shots to the left every 30 frames, 40 hit points
                 rec(27, 120, b - 560, 1, 256, 30, 0, 40),
-                // gunship: 20 hit points and two more lives; 10 frames down, then fires every 20
-                // frames; drops health (digit 3)
-                rec(28, 88, b - 800, 33300, 1, 107, 0, 0, 0, 0, b - 780, 2020),
+                // gunship: 20 hit points and two more lives; 1 frame, then 60 frames down (it fires
+                // from its second leg on), every 20 frames; drops health (digit 3)
+                rec(28, 88, b - 800, 33300, 1, 17, 607, 0, 0, 0, b - 700, 2020),
                 // a bomb of 20 hit points, whose blast (200) hits the foes within 80 px, and beside
                 // it a falling rock: 1 px a frame, 300 hit points, drops a weapon
-                rec(29, 72, b - 1000, 20), rec(30, 120, b - 990, 11100, 256, 300),
+                rec(29, 72, b - 1000, 20), rec(30, 120, b - 1010, 11100, 256, 300),
                 // tank: 40 frames right, one aimed shot every 33 frames, 40 hit points, drops health
-                rec(31, 40, b - 1300, 33301, 16, 405, 0, 0, 0, 0, b - 1280, 40, 3001),
+                rec(31, 40, b - 1300, 33301, 16, 405, 0, 0, 0, 0, b - 1200, 40, 3001),
                 // the bosses hold the view (command 252) while they live: armor 1 and 3
                 rec(11, 0, b - 1600, 176, 150, 252, 1), rec(32, 88, b - 1560, 1),
                 rec(11, 0, b - 1900, 176, 150, 252, 3), rec(33, 104, b - 1860, 3),
