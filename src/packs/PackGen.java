@@ -10,7 +10,8 @@
  * Usage: java src/packs/PackGen.java <output dir> <cMIDlet's dir>   (the build passes target/classes
  * and target/cmidlet). Each MIDlet ships as its own suite jar: GloftMI3's (target/mi3.jar) takes every
  * pack from the first dir; cMIDlet's (target/cmidlet.jar) takes the packs of the second dir in place
- * of those of the same name (its own /l0b) and the rest from the first.
+ * of those of the same name (its own /l0b and /l0a: levels 3 and 6, see shooter()) and the rest from
+ * the first.
  * Pack file: u16 N, N x u32 offset (little-endian), then the data; entry i = offset[i]..offset[i+1].
  */
 import java.io.ByteArrayOutputStream;
@@ -82,9 +83,9 @@ public class PackGen
         // sprite 16, the boss of levels 3 and 6 (record 32): its two parts (GameWorld's types 10551348
         // and 10551349) draw its animations 1, 3-6, 11-15, 19, 21, 22 and 2, 7-10, 20, 23; their
         // boxes sit 36 and 66 px below the body's (shots and smoke leave the parts 20 and 50 px
-        // lower), so that a shot from below meets part 2, then part 1, then the body, the order in
-        // which the code lets them take damage
-        // (the second part's animations 7 and 10, which the body waits on while it slides, take 8 steps)
+        // lower), so that a shot from below meets the parts before the body, which the code lets
+        // take damage only once both parts are gone; the second part's animations 7 and 10, which
+        // the body waits on while it slides, take 8 steps
         int[] boss = timed.clone();
         boss[7] = boss[10] = 8;
         s2[16] = sheet(new int[][] { { 144, 24, 32 } }, FEET, boss);
@@ -432,6 +433,7 @@ public class PackGen
     {
         int b = TALL * 16;
         return cat(
+                // the player, and the trigger that frees the view at the start
                 rec(25, 88, b - 40, 0), rec(11, 0, b - 176, 176, 176, 254, 0),
                 // flier: fires down every 30 frames, 40 hit points, flies 60 frames down; drops a
                 // weapon (digit 1 at each difficulty); starts when the view's top reaches y + 100
@@ -450,6 +452,7 @@ public class PackGen
                 // the bosses hold the view (command 252) while they live: armor 1 and 3
                 rec(11, 0, b - 1600, 176, 150, 252, 1), rec(32, 88, b - 1560, 1),
                 rec(11, 0, b - 1900, 176, 150, 252, 3), rec(33, 104, b - 1860, 3),
+                // the ground mark, and the exit at the top
                 rec(34, 40, b - 1960, 0),
                 rec(11, 0, 0, 176, 100, 255));
     }
