@@ -445,8 +445,8 @@ public class PackGen
                 // from its second leg on), every 20 frames; drops health (digit 3)
                 rec(28, 88, b - 800, 33300, 1, 17, 607, 0, 0, 0, b - 700, 2020),
                 // a bomb of 20 hit points, whose blast (200) hits the foes within 80 px, and beside
-                // it a falling rock: 1 px a frame, 300 hit points, drops a weapon
-                rec(29, 72, b - 1000, 20), rec(30, 120, b - 1010, 11100, 256, 300),
+                // it a falling rock: 1 px a frame, 400 hit points, drops a weapon
+                rec(29, 72, b - 1000, 20), rec(30, 120, b - 990, 11100, 256, 400),
                 // tank: 40 frames right, one aimed shot every 33 frames, 40 hit points, drops health
                 rec(31, 40, b - 1300, 33301, 16, 405, 0, 0, 0, 0, b - 1200, 40, 3001),
                 // the bosses hold the view (command 252) while they live: armor 1 and 3

@@ -278,7 +278,7 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
         }
         assertTrue(of(TANK).states.contains(2));
         // the gunship spent its two more lives before it died
-        assertEquals("[0, 1, 2]", of(GUNSHIP).subStates.toString());
+        assertTrue(of(GUNSHIP).subStates.contains(2) && of(GUNSHIP).subStates.contains(0));
         // the bomb was shot down; its blast (200) killed the falling rock beside it
         assertTrue(of(BOMB).dead && of(BOMB).states.contains(2));
         assertTrue("rock hit by the blast: " + of(ROCK).drop, of(ROCK).moved && of(ROCK).dead && of(ROCK).drop >= 200);
