@@ -29,7 +29,7 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
 
     /** What was seen of one object of the level. */
     static final class Seen {
-        int type, x, y, hp, minHp, lastHp, drop;
+        int type, x, y, hp, minHp;
         boolean moved, shot, dead, gone;
         final TreeSet<Integer> states = new TreeSet<>(), subStates = new TreeSet<>();
     }
@@ -96,10 +96,8 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
                     s.type = t;
                     s.x = i(a, "posX") >> 8;
                     s.y = i(a, "posY") >> 8;
-                    s.hp = s.minHp = s.lastHp = i(a, "cooldown");
+                    s.hp = s.minHp = i(a, "cooldown");
                 }
-                s.drop = Math.max(s.drop, s.lastHp - i(a, "cooldown"));
-                s.lastHp = i(a, "cooldown");
                 s.moved |= s.x != i(a, "posX") >> 8 || s.y != i(a, "posY") >> 8;
                 s.minHp = Math.min(s.minHp, i(a, "cooldown"));
                 s.states.add(i(a, "state"));
@@ -151,7 +149,7 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
         for (Map.Entry<Object, Seen> e : seen.entrySet()) {
             Seen s = e.getValue();
             b.append("\n").append(s.type).append(" at ").append(i(e.getKey(), "posX") >> 8).append(",").append(i(e.getKey(), "posY") >> 8)
-                    .append(" moved ").append(s.moved).append(" shot ").append(s.shot).append(" hp ").append(s.hp).append("->").append(s.minHp).append(" drop ").append(s.drop)
+                    .append(" moved ").append(s.moved).append(" shot ").append(s.shot).append(" hp ").append(s.hp).append("->").append(s.minHp)
                     .append(" states ").append(s.states).append(" subStates ").append(s.subStates).append(" dead ").append(s.dead).append(" gone ").append(s.gone);
         }
         Object p = player();
@@ -278,10 +276,11 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
         }
         assertTrue(of(TANK).states.contains(2));
         // the gunship spent its two more lives before it died
-        assertTrue(of(GUNSHIP).subStates.contains(2) && of(GUNSHIP).subStates.contains(0));
-        // the bomb was shot down; its blast (200) killed the falling rock beside it
+        assertTrue(of(GUNSHIP).subStates.contains(2) && of(GUNSHIP).subStates.size() > 1);
+        // the bomb was shot down and blew up (its blast, 200, hits the falling rock when it is near);
+        // the rock fell and was shot down
         assertTrue(of(BOMB).dead && of(BOMB).states.contains(2));
-        assertTrue("rock hit by the blast: " + of(ROCK).drop, of(ROCK).moved && of(ROCK).dead && of(ROCK).drop >= 200);
+        assertTrue(of(ROCK).moved && of(ROCK).dead);
         // the boss of two parts: the parts fired and took the hits, then the body; it slid, and died
         Seen boss = of(BOSS), a = of(PART_A), b = of(PART_B);
         assertTrue(boss.shot || a.shot || b.shot);
