@@ -1186,8 +1186,7 @@ public final class Actor {
                 // GloftMI3's boss (in cMIDlet no code acts on it: it stays a figure there). It reads
                 // the guard's record params, plays its animation in state 0 (ActorBehavior.think),
                 // then waits in state 1 (EnemyController.updateBoss) for the player in sight. Its
-                // health is four hits of 30 (EnemyController.triggerSpecial starts its triple
-                // throw at 90).
+                // health is 120 (EnemyController.takeDamage, as the guard's).
                 if (GloftMI3.game == null) break;
                 phase = 1;
                 readGuardRecord(params);

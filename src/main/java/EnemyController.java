@@ -1695,6 +1695,8 @@ public final class EnemyController {
 				}
 			}
 			break;
+		// applyPhase (a close move, a blast's last hit) sets the guard's hit state 3; the boss plays it as 7
+		case 3:
 		case 7:
 			if(sprite.isAnimationDone()){
 				if(sprite.cooldown<=0){

@@ -219,8 +219,8 @@ public class GameScreenLevelTwoTest {
         assertEquals(7, weapon[14]);
 
         // the boss (record 2) sees the player: it throws at him and holds the camera; a blast
-        // takes 70 of its 120 and it answers with its volley (state 6); the next one beats it, it
-        // is removed, the camera is free and its script (event 1) runs
+        // takes 70 of its 120 and it answers with its volley (state 6); a punch at close range (no
+        // throw) beats it, it is removed, the camera is free and its script (event 1) runs
         Object boss = object(p, 19224);
         GameScreenLevelTwo.expect(boss, "state", 0);
         GameScreenLevelTwo.walkTo(p, 1720);
@@ -229,8 +229,14 @@ public class GameScreenLevelTwoTest {
         fire(p, weapon, 14);
         GameScreenLevelTwo.expect(boss, "cooldown", 50);
         GameScreenLevelTwo.expect(boss, "state", 6);
-        fire(p, weapon, 14);
-        GameScreenLevelTwo.gone(p, 19224);
+        GameScreenLevelTwo.walkTo(p, 1760);
+        for (int n = 0; GameScreenLevelTwo.count(p, 19224) > 0; n++) {
+            assertTrue("boss stands in state " + field(boss, "state"), n < 8);
+            p.press("SELECT");
+            Thread.sleep(1000);
+        }
+        assertEquals(50, field(boss, "cooldown"));
+        assertEquals(6, weapon[14]);
         assertTrue(!(Boolean) p.get(GS, "blockInput"));
         assertEquals(1, p.getInt(GS, "eventIndex"));
         // the last throws count down to the fall back to weapon 2, which has shots left
