@@ -491,7 +491,7 @@ public class PackGen
      * own pack, with the map /l0a 2 and 12, 5 and 15): 11 x TALL cells, all empty, which the view
      * scrolls up by itself. The player (record 25) flies up from the bottom and meets, in order:
      * a flier (26), a gun (27), a gunship (28), a bomb (29) beside a falling rock (30), a tank (31), the
-     * boss of two parts (32), the boss of three parts (33), a ground mark (34), then the exit.
+     * boss of two parts (32), a ground mark (34), the boss of three parts (33), then the exit.
      */
     static byte[] shooter()
     {
@@ -513,11 +513,12 @@ public class PackGen
                 rec(29, 72, b - 1000, 20), rec(30, 120, b - 990, 11100, 256, 400),
                 // tank: 40 frames right, one aimed shot every 33 frames, 40 hit points, drops health
                 rec(31, 40, b - 1300, 33301, 16, 405, 0, 0, 0, 0, b - 1200, 40, 3001),
-                // the bosses hold the view (command 252) while they live: armor 1 and 3
+                // the bosses hold the view (command 252) while they live: armor 1 and 3; between
+                // them the ground mark (the exit comes as soon as the second boss dies)
                 rec(11, 0, b - 1600, 176, 150, 252, 1), rec(32, 88, b - 1560, 1),
+                rec(34, 40, b - 1700, 0),
                 rec(11, 0, b - 1900, 176, 150, 252, 3), rec(33, 104, b - 1860, 3),
-                // the ground mark, and the exit at the top
-                rec(34, 40, b - 1960, 0),
+                // the exit at the top
                 rec(11, 0, 0, 176, 100, 255));
     }
 

@@ -169,10 +169,18 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
         throw new AssertionError("no object of type " + type);
     }
 
-    /** Flies up the level to its end (banner 38): fire held, under the lowest foe, health refilled with '*'. */
+    /** Health lost at once over the ground mark (its touch takes 70). */
+    boolean markHurt;
+
+    /**
+     * Flies up the level to its end (banner 38): fire held, under the lowest foe, health refilled
+     * with '*'; the three-part boss is left alone from its parts' end until it charges, and the
+     * player flies through the ground mark.
+     */
     void flyToTheExit() throws Exception {
         fire = true;
         key("SELECT", true);
+        int hp = 100;
         long end = System.currentTimeMillis() + 420000;
         while (gi("banner") == 16) {
             assertTrue("the level did not end: " + report(), System.currentTimeMillis() < end);
@@ -187,6 +195,18 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
             int[] params = (int[]) p.getClass().getField("params").get(p);
             Object t = target();
             int want = 88;
+            boolean wait = false;
+            if (t == null && !markHurt) {
+                for (Map.Entry<Object, Seen> e : seen.entrySet()) {
+                    if (e.getValue().type == MARK && !e.getValue().gone) {
+                        Object m = e.getKey();
+                        want = i(m, "posX") >> 8;
+                        int dy = (i(p, "posY") - i(m, "posY")) >> 8;
+                        markHurt |= hp - i(p, "cooldown") == 70 && Math.abs(px - want) < 24 && Math.abs(dy) < 24;
+                    }
+                }
+            }
+            hp = i(p, "cooldown");
             if (t != null) {
                 // 16 px beside it: in reach of the shots, out of the line of its own shots
                 int off = 16;
@@ -194,9 +214,12 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
                     int[] parts = (int[]) t.getClass().getField("cache").get(t);
                     off = parts == null ? 0 : parts[0] > 0 ? -30 : parts[2] > 0 ? 30 : 0;
                 }
-                // a foe that shoots is left alone until it has shot
+                // a foe that shoots is left alone until it has shot, the three-part boss without
+                // its parts until it has charged and come back up
                 Seen ts = seen.get(t);
-                boolean wait = !ts.shot && (ts.type == FLIER || ts.type == GUN || ts.type == GUNSHIP || ts.type == TANK);
+                int[] parts = (int[]) t.getClass().getField("cache").get(t);
+                wait = !ts.shot && (ts.type == FLIER || ts.type == GUN || ts.type == GUNSHIP || ts.type == TANK)
+                        || ts.type == BOSS3 && parts != null && parts[0] <= 0 && parts[1] <= 0 && parts[2] <= 0 && !ts.subStates.contains(6);
                 if (wait) {
                     off = 44;
                 }
@@ -209,9 +232,9 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
                     want -= 2 * off;
                 }
             }
-            if (i(p, "cooldown") <= 60 && i(p, "state") == 1) {
+            if (i(p, "cooldown") <= 70 && i(p, "state") == 1) {
                 tap("ASTERISK");
-            } else if (t != null && params[22] > 0 && (i(t, "type") == PART_A || i(t, "type") == PART_B || i(t, "type") == BOSS3)) {
+            } else if (t != null && params[22] > 0 && !wait && (i(t, "type") == PART_A || i(t, "type") == PART_B || i(t, "type") == BOSS3)) {
                 tap("0");
             } else if (px < want - 7) {
                 tap("RIGHT");
@@ -288,12 +311,14 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
         assertTrue("phases " + boss.subStates + a.subStates + b.subStates, boss.subStates.containsAll(List.of(1, 2)) && a.subStates.containsAll(List.of(2, 4)) && b.subStates.containsAll(List.of(1, 2)));
         assertTrue(a.minHp <= 0 && a.states.contains(2) && b.minHp < b.hp && b.gone);
         assertTrue(boss.minHp <= 0 && boss.states.contains(2) && boss.gone);
-        // the boss of three parts moved between its points, fired, flinched, and died
+        // the boss of three parts moved between its points, fired, flinched, charged once its
+        // parts were gone (5, then back up, 6), and died
         Seen boss3 = of(BOSS3);
-        assertTrue(boss3.moved && boss3.shot && boss3.states.contains(6) && boss3.subStates.containsAll(List.of(1, 2, 3)));
+        assertTrue(boss3.moved && boss3.shot && boss3.states.contains(6) && boss3.subStates.containsAll(List.of(1, 2, 3, 5, 6)));
         assertTrue(boss3.minHp < boss3.hp && boss3.dead && boss3.gone);
-        // the ground mark came on screen and closed its brackets
+        // the ground mark came on screen, closed its brackets, and its touch took 70
         assertTrue(of(MARK).states.contains(4));
+        assertTrue("mark's touch", markHurt);
 
         // from the results, level 6 from the level select
         pressUntil("SELECT", 33);
