@@ -174,8 +174,8 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
 
     /**
      * Flies up the level to its end (banner 38): fire held, under the lowest foe, health refilled
-     * with '*'; the three-part boss is left alone from its parts' end until it charges, and the
-     * player flies through the ground mark.
+     * with '*'; the three-part boss is left alone from its parts' end until it charges, and while
+     * the ground mark is on screen the player goes to it first, until its touch is seen.
      */
     void flyToTheExit() throws Exception {
         fire = true;
@@ -196,18 +196,23 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
             Object t = target();
             int want = 88;
             boolean wait = false;
-            if (t == null && !markHurt) {
-                for (Map.Entry<Object, Seen> e : seen.entrySet()) {
-                    if (e.getValue().type == MARK && !e.getValue().gone) {
-                        Object m = e.getKey();
-                        want = i(m, "posX") >> 8;
-                        int dy = (i(p, "posY") - i(m, "posY")) >> 8;
-                        markHurt |= hp - i(p, "cooldown") == 70 && Math.abs(px - want) < 24 && Math.abs(dy) < 24;
+            // the ground mark on screen, until its touch is seen: the player goes to it before any foe
+            Object mark = null;
+            for (Map.Entry<Object, Seen> e : seen.entrySet()) {
+                Object m = e.getKey();
+                if (e.getValue().type == MARK && !e.getValue().gone) {
+                    int dy = (i(p, "posY") - i(m, "posY")) >> 8;
+                    markHurt |= hp - i(p, "cooldown") == 70 && Math.abs(px - (i(m, "posX") >> 8)) < 24 && Math.abs(dy) < 24;
+                    if (!markHurt && (i(m, "frame") & 4) != 0 && (i(m, "posY") >> 8) > top + 10 && (i(m, "posY") >> 8) < top + 165) {
+                        mark = m;
                     }
                 }
             }
             hp = i(p, "cooldown");
-            if (t != null) {
+            if (mark != null) {
+                t = null;
+                want = i(mark, "posX") >> 8;
+            } else if (t != null) {
                 // 16 px beside it: in reach of the shots, out of the line of its own shots
                 int off = 16;
                 if (i(t, "type") == BOSS3) {
@@ -240,7 +245,11 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
                 tap("RIGHT");
             } else if (px > want + 7) {
                 tap("LEFT");
-            } else if (top > 0 && (i(p, "posY") >> 8) < top + 140) {
+            } else if (mark != null && i(p, "posY") < i(mark, "posY") - 1024) {
+                tap("DOWN");
+            } else if (mark != null && i(p, "posY") > i(mark, "posY") + 2048) {
+                tap("UP");
+            } else if (mark == null && top > 0 && (i(p, "posY") >> 8) < top + 140) {
                 tap("DOWN");
             } else if (top == 0 && t == null) {
                 // the view is at the top of the level: up to the exit
@@ -318,7 +327,7 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
         assertTrue(boss3.minHp < boss3.hp && boss3.dead && boss3.gone);
         // the ground mark came on screen, closed its brackets, and its touch took 70
         assertTrue(of(MARK).states.contains(4));
-        assertTrue("mark's touch", markHurt);
+        assertTrue("mark's touch: " + report(), markHurt);
 
         // from the results, level 6 from the level select
         pressUntil("SELECT", 33);
