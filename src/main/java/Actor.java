@@ -3417,7 +3417,7 @@ public final class Actor {
             bounds[2] -= 1;
             bounds[3] -= 1;
         }
-        if ((targetType != 2) || (targetType != 4)) {
+        if ((targetType != 2) && (targetType != 4)) {
             // Stretch the hit box over the distance moved this step
             if (curX > oldX) {
                 bounds[0] -= curX - oldX;
@@ -7174,9 +7174,9 @@ public final class Actor {
             case 6: { updateFollow(); return; }
             case 7: { updateState2(); return; }
             case 9: {
-                linkTo( target2 );
-                // target2 must be non-null here.
-                if ( target2.params[8] == 1 ) {
+                if ( target2 != null ) { linkTo( target2 ); }
+                // A cleared target2 ends the wait as if the watched shot had burst.
+                if ( target2 == null || target2.params[8] == 1 ) {
                     state = 7;
                     subState = 4;
                     params[14] = 20;
