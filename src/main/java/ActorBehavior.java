@@ -460,7 +460,7 @@ public final class ActorBehavior
             for (int i = 0; i < GameScreen.activeCount; i++)
             {
                 Actor e = GameScreen.activeObjects[i];
-                if (GameScreen.difficulty > 0 && a.target.kind == 19211 && e.kind == 19211) continue;
+                if (GameScreen.difficulty > 0 && a.target != null && a.target.kind == 19211 && e.kind == 19211) continue;
                 if ((e.kind == 18954 || e.kind == 19211 || e.kind == 14
                         || (e.kind == 1047 && (e.kind != 1047 || a.target == null || a.target.kind != 19211))
                         || (e.kind == 1045 && e.state == 0) || (e.kind == 1046 && e.state == 0))
