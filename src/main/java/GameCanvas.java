@@ -1238,6 +1238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             // Rewinding lets a player be rebuilt from the same bytes after an earlier player read
             // them; a missing stream throws, and the exception is logged and swallowed.
+            releaseSound(sound);
             streams[sound].reset();
             players[sound] = Manager.createPlayer(streams[sound], sound >= 23 ? "audio/x-wav" : "audio/midi");
         } catch (Exception e) {
@@ -5661,7 +5662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clipY = 64 + ((from / 4) * 22);
             }
             screenGraphics.setClip(0, 0, 176, 208);
-            screenGraphics.clipRect(clipX - 11, clipY - 11, clipX + 11, clipY + 11);
+            screenGraphics.clipRect(clipX - 11, clipY - 11, 22, 22);
         } else {
             screenGraphics.setClip(0, 0, 176, 208);
             screenGraphics.clipRect(0, 0, 176, 208);
@@ -7057,7 +7058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 buffer[pos] = (byte) (altTextB ? 1 : 0);
                 pos++;
 
-                pos = writeInt(buffer, pos, (short) Actor.scoreA);
+                pos = writeInt(buffer, pos, Actor.scoreA);
                 buffer[pos] = (byte) labelOffset;
                 pos++;
                 buffer[pos] = (byte) cursorOption;
