@@ -751,7 +751,7 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.screenGraphics.setColor(8259);
             GameScreen.screenGraphics.fillRect(0, 194, 176, 26);
             GameScreen.screenGraphics.setColor(12131);
-            GameScreen.backBufferGraphics.drawLine(0, 195, 176, 195);
+            GameScreen.screenGraphics.drawLine(0, 195, 176, 195);
         }
         GameScreen.textSprite.palette = 3;
         GameScreens.drawAnimatedIcon(progress);
@@ -1347,6 +1347,10 @@ public final class GameScreen extends Canvas implements Runnable
             clipBottom = clipBottom + clipTop - 48;
             clipTop = 48;
         }
+        GameScreens.clipX = 0;
+        GameScreens.clipY = clipTop;
+        GameScreens.clipWidth = 176;
+        GameScreens.clipHeight = clipBottom;
         if (GameScreen.clipMargin > 0) {
             if (GameScreens.clipY < top + GameScreen.clipMargin * 8) {
                 GameScreens.clipY = top + GameScreen.clipMargin * 8;
@@ -1355,10 +1359,6 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreens.clipHeight = bottom - GameScreen.clipMargin * 8 - GameScreens.clipY;
             }
         }
-        GameScreens.clipX = 0;
-        GameScreens.clipY = clipTop;
-        GameScreens.clipWidth = 176;
-        GameScreens.clipHeight = clipBottom;
     }
     
     /**
@@ -2168,7 +2168,7 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreens.lastCellX = -1;
                 GameScreens.lastCellY = -1;
             }
-            else {
+            else if (GameScreen.tileFlagTable[kind] != 0) {
                 // tileFlagTable packs the object type in bits 8..23 and a variant in bits 0..7.
                 // Example: 4918017 gives type 19211, variant 1. Variant 255 means none and 254
                 // means pick by world class.

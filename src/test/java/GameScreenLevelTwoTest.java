@@ -46,13 +46,13 @@ public class GameScreenLevelTwoTest {
     @Test
     public void walkWorldOnePastEveryObjectToTheExit() throws Exception {
         Phone p = GameScreenLevelTwo.toWorldOne();
-        int[] kinds = { GUARD, 19224, 17420, 17421, 14, 1039, 1040, 1025, 1026, 1027, 1044, 1045, 25, 0, 1050, 1046, 1047,
+        int[] kinds = { GUARD, 19224, 17420, 17421, 14, 1039, 1040, 1025, 1026, 1027, 1044, 1045, 25, 1050, 1046, 1047,
                 1043, 1053, 1042 };
         for (int k : kinds) {
             assertTrue("kind " + k, GameScreenLevelTwo.count(p, k) > 0);
         }
         assertEquals(3, GameScreenLevelTwo.count(p, 17420));
-        assertEquals(2, GameScreenLevelTwo.count(p, 0));
+        assertEquals(0, GameScreenLevelTwo.count(p, 0)); // records 17 and 22: their table entry is 0, nothing to spawn
         // the still picture (record 10) is in the list of pictures that are never updated
         boolean picture = false;
         for (Object o : (Object[]) p.get(GS, "staticProps")) {
