@@ -960,7 +960,9 @@ public final class GameScreens {
                     int size;
                     if ((size = resourceOffsets[i+1]-resourceOffsets[i]) > 0) {
                         resourceData[i] = new byte[size];
-                        resourceStream.read(resourceData[i]);
+                        int n = 0, r;
+                        while (n < size && (r = resourceStream.read(resourceData[i], n, size - n)) > 0)
+                            n += r;
                     }
                 }
                 /* close resource */
