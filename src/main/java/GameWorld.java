@@ -865,10 +865,27 @@ public final class GameWorld extends Canvas implements Runnable
 				// lastChoice 0, reading entry 2 skips 250 bytes and reads 150.
 				if ((skip = levelFlags[index] - levelFlags[lastChoice]) > 0)
 				{
-					resourceStream.skip(skip);
+					while (skip > 0)
+					{
+						long skipped = resourceStream.skip(skip);
+						if (skipped <= 0)
+						{
+							if (resourceStream.read() < 0)
+							{
+								break;
+							}
+							skipped = 1;
+						}
+						skip -= skipped;
+					}
 				}
 				data = new byte[size];
-				resourceStream.read(data);
+				int got = 0;
+				int count;
+				while (got < size && (count = resourceStream.read(data, got, size - got)) > 0)
+				{
+					got += count;
+				}
 				// Moving the cursor past this entry means any lower index now returns null, so
 				// streamed entries must be read in increasing order.
 				lastChoice = index + 1;
@@ -1287,7 +1304,7 @@ public final class GameWorld extends Canvas implements Runnable
 			screenGraphics.setColor(8259);
 			screenGraphics.fillRect(0, 194, 176, 26);
 			screenGraphics.setColor(12131);
-			backBuffer.drawLine(0, 195, 176, 195);
+			screenGraphics.drawLine(0, 195, 176, 195);
 		}
 
 		smallFont.palette = 3;
@@ -4389,7 +4406,7 @@ public final class GameWorld extends Canvas implements Runnable
 				n4 = 55 + n % 4 * 22;
 				n5 = 82 + n / 4 * 22;
 			}
-			screenGraphics.setClip(n4 - 11, n5 - 11, n4 + 11, n5 + 11);
+			screenGraphics.setClip(n4 - 11, n5 - 11, 22, 22);
 		} else {
 			screenGraphics.setClip(0, 0, 176, 220);
 		}
@@ -5346,10 +5363,10 @@ private static void layoutViewport() {
 		clearY = 48;
 	}
 		if (overlayHeight > 0) {
-			if (clipY < 16 + overlayHeight*8)
-				clipY = 16 + overlayHeight*8;
-			if (clipY + clipH > 191 - overlayHeight*8)
-				clipH = 191 -overlayHeight*8 - clipY;
+			if (clearY < 16 + overlayHeight*8)
+				clearY = 16 + overlayHeight*8;
+			if (clearY + clearHeight > 191 - overlayHeight*8)
+				clearHeight = 191 -overlayHeight*8 - clearY;
 		}
 	// The result is only stored in the static clip fields for other drawing code to read.
 	clipX = 0;
@@ -5687,8 +5704,8 @@ private static void beginRound(boolean won) {
                 buffer[0] = musicOn      ? (byte) 1 : 0;
                 buffer[1] = appSkip      ? (byte) 1 : 0;
                 buffer[2] = hintsEnabled ? (byte) 1 : 0;
-                // The score is cut to 16 bits before writing, so 70000 is stored as 4464.
-                int pos = writeInt(buffer, 3, (short) Actor.scoreA);  // score
+                // The score is written as a full 32-bit value, so badge bits above bit 15 are kept.
+                int pos = writeInt(buffer, 3, Actor.scoreA);  // score
                 // Stored as single bytes, so values over 255 wrap; the read side masks with 0xff
                 // and gets back 0 to 255.
                 buffer[pos++] = (byte) unlockedLevels;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /**
@@ -29,6 +31,11 @@ public class GameWorldLevelEndTest extends GameWorldPlaying {
         assertEquals(gi("hintCount"), ((byte[]) g("levelRanks"))[0]);
         expect("unlockedLevels", 2);
         expect("chapterIndex", 1);
+        // the badge (65793) is saved whole, its bit 16 too
+        RecordStore store = RecordStore.openRecordStore("MI3", false);
+        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        store.closeRecordStore();
+        assertEquals(65793, ((record[3] & 0xFF) | (record[4] & 0xFF) << 8 | (record[5] & 0xFF) << 16 | record[6] << 24) & 65793);
         // the pages follow on each press: badge (31), tutorial (30), unlock (32), results (19)
         Thread.sleep(500);
         pressUntil("SELECT", 30);
