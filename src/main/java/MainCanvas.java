@@ -470,6 +470,8 @@ public final class MainCanvas
         screenGraphics.setColor(-16777216);
         screenGraphics.fillRect(0, 0, 130, 130);
         drawSoftKeys(screenGraphics, 42, 49);
+        drawFrameLine(screenGraphics, 12);
+        drawFrameLine(screenGraphics, 117);
         if (visible > 0) {
             // The window between the frame lines is 104 pixels high; when creditsBufferRow is 0,
             // visible is at least 105 and is capped here, and the second copy is skipped.
@@ -944,6 +946,7 @@ public final class MainCanvas
         int levelType = levelTypes[completedLevel];
         if (stateTicks == 1) {
             if (isBusy()) {
+                stateTicks = 0;
                 return;
             }
             prepareResultScreen(61, 58, 49, 45);
