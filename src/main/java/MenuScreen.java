@@ -1178,7 +1178,7 @@ public final class MenuScreen {
                 clipX = 55 + fromTile % 4 * 22;
                 clipY = 72 + fromTile / 4 * 22;
             }
-            GameScreen.screenGraphics.setClip(clipX - 11, clipY - 11, clipX + 11, clipY + 11);
+            GameScreen.screenGraphics.setClip(clipX - 11, clipY - 11, 22, 22);
         }
         else {
             GameScreen.screenGraphics.setClip(0, 0, 176, 220);
