@@ -142,7 +142,11 @@ public final class MidiPlayer implements Runnable
             // Rewinds the stream so a replay starts from the first byte.
             streams[i].reset();
             if(streamFlags[i])
+            {
+                if(players[i] != null)
+                    players[i].close();
                 players[i] = Manager.createPlayer(streams[i], "audio/midi");
+            }
             players[i].realize();
             playingPriority = k;
             players[i].setLoopCount(j);
