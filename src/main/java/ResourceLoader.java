@@ -831,6 +831,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 } catch (Exception ex) {
                     System.out.println("paint()");
                     ex.printStackTrace();
+                    screen = null;
+                    running = false;
                 }
             } else {
                 // Hidden: nothing is drawn, but the guard is released so later paints can proceed.
@@ -888,7 +890,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 for (int n = 0; n < lastTimer - 1; ++n) {
                     if ((total = colorTable[n + 1] - colorTable[n]) > 0) {
                         libCache[n] = new byte[total];
-                        libStream.read(libCache[n]);
+                        readFully(libStream, libCache[n]);
                     }
                 }
 
@@ -926,6 +928,30 @@ public final class ResourceLoader extends Canvas implements Runnable {
         libCache = null;
         lastTimer = 0;
         System.gc();
+    }
+
+    private static void readFully(InputStream in, byte[] buf) throws Exception {
+        int got = 0;
+        while (got < buf.length) {
+            int n = in.read(buf, got, buf.length - got);
+            if (n < 0) {
+                break;
+            }
+            got += n;
+        }
+    }
+
+    private static void skipFully(InputStream in, long count) throws Exception {
+        while (count > 0) {
+            long n = in.skip(count);
+            if (n <= 0) {
+                if (in.read() < 0) {
+                    break;
+                }
+                n = 1;
+            }
+            count -= n;
+        }
     }
 
     /**
@@ -967,11 +993,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
                 int offsetDiff;
                 if ((offsetDiff = colorTable[entryIndex] - colorTable[lastKeys]) > 0) {
-                    libStream.skip(offsetDiff);
+                    skipFully(libStream, offsetDiff);
                 }
 
                 data = new byte[nbytes];
-                libStream.read(data);
+                readFully(libStream, data);
                 lastKeys = entryIndex + 1;
             } catch (Exception ex) {
                 System.out.println(new StringBuffer().append("Lib[").append(libName).append("]->GetData(").append(entryIndex).append(", ").append(keepCache).append(")").toString());
@@ -1141,10 +1167,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
         hudLabels[2] = "..";
         hudLabels[3] = "...";
         hudLabels[4] = getString(2, 107);
+        loadingStrings = hudLabels;
         advanceLoadBar();
         titleFont = new Sprite();
         titleFont.load(readLibraryEntry(0, false), 0);
         titleFont.prepare();
+        bigFont = titleFont;
         closeLibrary();
         advanceLoadBar();
         advanceLoadBar();
@@ -1181,7 +1209,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             screen.setColor(8259);
             screen.fillRect(0, 104, 128, 14);
             screen.setColor(12131);
-            backBuffer.drawLine(0, 103, 128, 103);
+            screen.drawLine(0, 103, 128, 103);
         }
 
         // bodyFont's palette is set to 3 before drawButtonLabels, which receives the progress
@@ -1277,6 +1305,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         objectTypeData = new int[]{0, 4918017, 4921344, 4459774, 4459774, 4459774, 4460031, 3585, 266239, 266254, 263935, 262655,
                 262911, 262918, 267519, 267774, 6419, 0, 269054, 267795, 268037, 267016, 0, 269576, 266760, 0, 5317634,
                 5580804, 5319426, 6631171, 6631427, 6367748, 5319952, 5320194, 5583619};
+        objectTypes = objectTypeData;
         dirty = false;
         levelCount = 1;
         maxProgress = 1;
@@ -2467,6 +2496,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * the first colour, so an index outside 0 to 9 leaves none highlighted.
      */
     private static void drawPageDots() {
+        selectionIndex = pageIndex;
+        selectionCount = levelCount;
         backBuffer.setClip(0, 0, 128, 116);
         int dot;
         for(dot = 0; dot < 10; ++dot) {
@@ -2954,6 +2985,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
             ResourceLoader.redrawFlags = 0;
         }
 
+        ResourceLoader.menuItems = ResourceLoader.cmdStack;
+        ResourceLoader.menuIndex = ResourceLoader.cursorIndex;
+        ResourceLoader.menuItemCount = ResourceLoader.selectCount;
         // From states 23, 24 and 25 the whole list is redrawn on a black screen every frame. Other
         // states copy the backdrop and repaint only the highlighted item.
         if(gameState != 23 && gameState != 25 && gameState != 24) {
@@ -3347,8 +3381,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         drawLabelValue(backBuffer, 28, getString(2, 0x3e), 1000 * (1 + currentLevelV));
         // On type-1 levels the item share is worth up to 20000 points. With integer division, 30
         // of 40 items gives 75% and 15000.
-        drawLabelValue(backBuffer, 35, new StringBuffer().append(getString(2, 0x46)).append(" ").append(100 * itemsCollected / itemsTotal).append("%").toString(),
-                20000 * itemsCollected / itemsTotal);
+        drawLabelValue(backBuffer, 35, new StringBuffer().append(getString(2, 0x46)).append(" ").append(itemsTotal > 0 ? 100 * itemsCollected / itemsTotal : 100).append("%").toString(),
+                itemsTotal > 0 ? 20000 * itemsCollected / itemsTotal : 20000);
         drawLabelValue(backBuffer, 42, new StringBuffer().append(getString(2, 0x49)).append(" ").append(spriteObj2.params[21]).toString(),
                 100 * spriteObj2.params[21]);
         drawLabelValue(backBuffer, 49, new StringBuffer().append(getString(2, 0x4a)).append(" ").append(spriteObj2.params[22]).toString(),
@@ -3362,8 +3396,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
         drawLabelValue(backBuffer, 28, getString(2, 0x3e), 1000 * (1 + currentLevelV));
         // On other level types items are worth at most 10000, and the other 20000 comes from the
         // target row below.
-        drawLabelValue(backBuffer, 35, new StringBuffer().append(getString(2, 0x46)).append(" ").append(100 * itemsCollected / itemsTotal).append("%").toString(),
-                10000 * itemsCollected / itemsTotal);
+        drawLabelValue(backBuffer, 35, new StringBuffer().append(getString(2, 0x46)).append(" ").append(itemsTotal > 0 ? 100 * itemsCollected / itemsTotal : 100).append("%").toString(),
+                itemsTotal > 0 ? 10000 * itemsCollected / itemsTotal : 10000);
         // With no targets the row is shown as a full 100% and 20000, so no division by zero
         // happens.
         if (targetsTotal > 0) {
@@ -3711,6 +3745,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
       labels[2] = getString(2, 29);
       labels[3] = getString(2, 77);
       labels[4] = getString(2, 81);
+      bestTimes = bestScores;
 
       for (int row = 0; row < 10; ++row) {
         labels[5 + row] = getString(2, 82 + bestRatings[row]);
@@ -4890,7 +4925,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
             // Clips around the source cell's center, or around the inlet point 27,51 when from is
             // -1.
-            screen.setClip(centerX - 8, centerY - 8, centerX + 8, centerY + 8);
+            screen.setClip(centerX - 8, centerY - 8, 16, 16);
         } else {
             screen.setClip(0, 0, 128, 116);
         }
@@ -6238,6 +6273,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 			return;
 		}
 		taskIndex = 0;
+		taskScript = scriptData;
 		taskOffset = 1;
 		taskEnd = readShort(taskScript, taskOffset);
 		// Each hop skips the 2 length bytes and the body. Example: with blocks of length 5 and 3
