@@ -634,7 +634,7 @@ public final class SoundBank extends GameCanvas implements Runnable {
                 cy = 43 + fromTile / 4 * 16;
             }
 
-            screenGraphics.setClip(cx - 8, cy - 8, cx + 8, cy + 8);
+            screenGraphics.setClip(cx - 8, cy - 8, 16, 16);
         } else {
             screenGraphics.setClip(0, 0, 130, 130);
         }
