@@ -953,12 +953,12 @@ public final class SoundBank extends GameCanvas implements Runnable {
 		}
 
 		if (chainCount > 0) {
-			if (clipY < 0 + chainCount * 8) {
-				clipY = 0 + chainCount * 8;
+			if (row < 0 + chainCount * 8) {
+				row = 0 + chainCount * 8;
 			}
 
-			if (clipY + clipH > 108 - chainCount * 8) {
-				clipH = (108 - chainCount * 8) - clipY;
+			if (row + col > 108 - chainCount * 8) {
+				col = (108 - chainCount * 8) - row;
 			}
 		}
 
