@@ -8,6 +8,7 @@
  * streamed forward only, and readArchiveEntry serves both cases. screenGraphics is valid only
  * while paint is dispatching.
  */
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -564,6 +565,7 @@ public final class SoundBank extends GameCanvas implements Runnable {
      */
     private void renderFrame() {
         ((Canvas) this).repaint();
+        ((Canvas) this).serviceRepaints();
         while (running) {
             Thread.yield();
         }
@@ -768,7 +770,7 @@ public final class SoundBank extends GameCanvas implements Runnable {
                     int size;
                     if ((size = archiveOffsets[i + 1] - archiveOffsets[i]) > 0) {
                         archiveEntries[i] = new byte[size];
-                        archiveStream.read(archiveEntries[i]);
+                        readFully(archiveEntries[i]);
                     }
                 }
 
@@ -818,6 +820,30 @@ public final class SoundBank extends GameCanvas implements Runnable {
         }
     }
 
+    private static void readFully(byte[] data) throws IOException {
+        int pos = 0;
+        while (pos < data.length) {
+            int n = archiveStream.read(data, pos, data.length - pos);
+            if (n < 0) {
+                break;
+            }
+            pos += n;
+        }
+    }
+
+    private static void skipFully(long count) throws IOException {
+        while (count > 0) {
+            long n = archiveStream.skip(count);
+            if (n <= 0) {
+                if (archiveStream.read() < 0) {
+                    break;
+                }
+                n = 1;
+            }
+            count -= n;
+        }
+    }
+
     /**
      * Valid indexes are 0 to archiveCount-2; anything else, and zero-size entries, return null. In
      * preload mode the stored array is returned, or null if it was cleared.
@@ -842,10 +868,10 @@ public final class SoundBank extends GameCanvas implements Runnable {
                 if (j >= archiveNext) {
                     int skip;
                     if ((skip = archiveOffsets[j] - archiveOffsets[archiveNext]) > 0) {
-                        archiveStream.skip(skip);
+                        skipFully(skip);
                     }
                     data = new byte[size];
-                    archiveStream.read(data);
+                    readFully(data);
                     archiveNext = j + 1;
                 }
             } catch (Exception ex) {
