@@ -6,8 +6,8 @@ public final class SoundPlayer implements Runnable
 {
 	public static int status;
 	public static final int[] soundTypes;
-	public static boolean running;
-	public static int pendingIndex;
+	public static volatile boolean running;
+	public static volatile int pendingIndex;
 	public static int currentIndex;
 	public static Player[] players;
 	static
