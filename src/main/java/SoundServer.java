@@ -14,11 +14,11 @@ public final class SoundServer implements Runnable {
 	public static String[] mimeTypes = { "", "audio/x-wav", "audio/midi" };
 
 	public static Player[] players;
-	public static int nextSound = -1;
+	public static volatile int nextSound = -1;
 	public static int currentSound = -1;
 	public static int repeatCount = 0;
 
-	public static boolean running;
+	public static volatile boolean running;
 
 	public final void loadSounds(boolean isWav) {
 		int i = -1;
@@ -155,7 +155,9 @@ public final class SoundServer implements Runnable {
 		if (players[a] == null)
 			return;
 
-		nextSound = a;
+		synchronized (SoundServer.class) {
+			nextSound = a;
+		}
 	}
 
 	private static void stopSafe(int i) {
@@ -200,8 +202,10 @@ public final class SoundServer implements Runnable {
 					// time.
 					if (currentSound != -1 && players[currentSound] != null)
 						stopSafe(currentSound);
-					currentSound = nextSound;
-					nextSound = -1;
+					synchronized (SoundServer.class) {
+						currentSound = nextSound;
+						nextSound = -1;
+					}
 					Player p;
 					if ((p = players[currentSound]) != null) {
 						VolumeControl c = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
