@@ -366,8 +366,8 @@ public class PackGen
                 // at the start (GameWorld holds it at each start of the level, also back from a
                 // minigame or a restart: the triggers at x 256 and 416 free it again)
                 rec(0, 32, 224, 0, 1, 0), rec(11, 0, 0, 160, 256, 254, 0),
-                // figures: a still picture (sprite 19, animation 0), then the types whose code does
-                // nothing: 25 and 0 (records 17 and 22)
+                // figures: a still picture (sprite 19, animation 0), then type 25, whose code does
+                // nothing; records 17 and 22 spawn nothing (their table entry is 0)
                 rec(10, 72, 224, 19, 0, 0, 0, 0, 0, 0), rec(16, 96, 224), rec(17, 112, 224), rec(22, 128, 224),
                 // hints: a zone that shows level text 0 while the player is in it, and a trigger
                 // that shows it once; both only with hints on

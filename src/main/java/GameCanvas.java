@@ -7669,7 +7669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 backY = backX = -1;
-            } else {
+            } else if (colorTable[e4_probe] != 0) {
                 // Each colorTable entry packs the sprite id in bits 8 to 23 and a second value in
                 // the low byte. That value maps 255 to -1 and 254 to the player sprite id for
                 // difficulty2.
@@ -7681,8 +7681,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     e5_probe = getPlayerSpriteId();
                 }
             }
-            // Only the player branch leaves this at -1; the masked value is never negative, so
-            // every other entry creates a sprite.
+            // Only the player branch and zero entries leave this at -1; the masked value is never
+            // negative, so every other entry creates a sprite.
             if (i2_probe >= 0) {
                 new Actor(i2_probe, e5_probe, e1_probe, e2_probe, s12_spawnInfo);
             }

@@ -6311,9 +6311,9 @@ private static void beginRound(boolean won) {
                     }
                     cachedKeyB = -1;
                     cachedKeyA = -1;
-            } else {
-                // The shift and mask always give a non-negative type, so every non-player record
-                // spawns an actor. Player records keep actorType at -1 and spawn nothing.
+            } else if (objectTypeTable[recordType] != 0) {
+                // The shift and mask always give a non-negative type, so every other record with a
+                // nonzero entry spawns an actor. Player records keep actorType at -1 and spawn nothing.
                 actorType = objectTypeTable[recordType] >> 8 & 65535;
                 if ((anim = objectTypeTable[recordType] & 255) == 255) {
                     anim = -1;

@@ -6088,7 +6088,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 					// objectTypes packs the sprite id in bits 8 to 23 and a variant in the low
 					// byte, so 0x000305 gives sprite 3 and variant 5; 255 means no variant and 254
 					// asks levelObjectVariant.
-					spriteId = objectTypes[objectId] >> 8 & 0xffff;
+					spriteId = objectTypes[objectId] == 0 ? -1 : objectTypes[objectId] >> 8 & 0xffff;
 					if ((variant = objectTypes[objectId] & 0xff) == 255) {
 						variant = -1;
 					} else if (variant == 254) {

@@ -236,7 +236,7 @@ public final class SoundBank extends GameCanvas implements Runnable {
 				// Bits 8 to 23 of the table entry give the actor type and the low byte gives the
 				// variant: 255 means no variant and 254 means the variant depends on the
 				// character.
-				actorType = objectTable[kind] >> 8 & 0xffff;
+				actorType = objectTable[kind] == 0 ? -1 : objectTable[kind] >> 8 & 0xffff;
 				if ((variant = objectTable[kind] & 0xff) == 255) {
 					variant = -1;
 				} else if (variant == 254) {

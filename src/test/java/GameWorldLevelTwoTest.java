@@ -36,13 +36,13 @@ public class GameWorldLevelTwoTest extends GameWorldLevelTwo {
     @Test
     public void walkLevelTwoPastEveryObjectToTheExit() throws Exception {
         toLevelTwo();
-        int[] types = { GUARD, 9764888, 8912908, 8912909, 14, 524303, 524304, TRIGGER, 524290, HINT_ZONE, CHEST, GATE, 25, 0,
+        int[] types = { GUARD, 9764888, 8912908, 8912909, 14, 524303, 524304, TRIGGER, 524290, HINT_ZONE, CHEST, GATE, 25,
                 PANEL, 524310, 524311, 524307, 524320, 524306 };
         for (int t : types) {
             assertTrue("type " + t, count(t) > 0);
         }
         assertEquals(3, count(8912908));
-        assertEquals(2, count(0));
+        assertEquals(0, count(0)); // records 17 and 22: their table entry is 0, nothing to spawn
         // the still picture (record 10) is in the list of pictures that are never updated
         boolean picture = false;
         for (Object o : (Object[]) g("enemies")) {
