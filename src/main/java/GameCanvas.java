@@ -1001,8 +1001,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Worked example: with streamPos 2, idx[2] 100 and idx[5] 340, it skips 240
                     // bytes, reads segment 5 and leaves streamPos at 6.
                     int toSkip = idx[index] - idx[streamPos];
-                    if (toSkip > 0) {
-                        is.skip(toSkip);
+                    long skipped;
+                    while (toSkip > 0 && (skipped = is.skip(toSkip)) > 0) {
+                        toSkip -= skipped;
                     }
                     bytes = new byte[n];
                     for (int i = 0; i < n; ++i) {

@@ -1018,11 +1018,14 @@ public final class GameScreens {
                 // skipped entries cannot be read later without reopening the pack.
                 if (index < resourceCursor)
                     return null;
-                int skip;
+                int skip, n = 0, r;
                 if ((skip = resourceOffsets[index]-resourceOffsets[resourceCursor]) > 0)
-                    resourceStream.skip(skip);
+                    while (n < skip && (r = (int) resourceStream.skip(skip - n)) > 0)
+                        n += r;
                 data = new byte[size];
-                resourceStream.read(data);
+                n = 0;
+                while (n < size && (r = resourceStream.read(data, n, size - n)) > 0)
+                    n += r;
                 resourceCursor = index+1;
             } catch (Exception e) {}
             System.gc();

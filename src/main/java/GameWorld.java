@@ -776,7 +776,12 @@ public final class GameWorld extends Canvas implements Runnable
 					if ((size = levelFlags[i + 1] - levelFlags[i]) > 0)
 					{
 						resourceData[i] = new byte[size];
-						resourceStream.read(resourceData[i]);
+						int got = 0;
+						int count;
+						while (got < size && (count = resourceStream.read(resourceData[i], got, size - got)) > 0)
+						{
+							got += count;
+						}
 					}
 				}
 				resourceStream.close();
