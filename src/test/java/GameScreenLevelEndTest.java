@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * GloftMI3 job 7: the player walks into the level exit (a trigger object, command 255); the results
+ * The player walks into the level exit (a trigger object, command 255); the results
  * (38) score the world, open the next one and route world 0's bonus to the unlock pages 31, 30, 32;
  * then the stats page 19, and its key opens the world page 33 of the next world, which loads (15, 29).
  */

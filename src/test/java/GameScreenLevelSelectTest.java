@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * GloftMI3 job 4: the world page 33 (new game with one world open, and continue) and the world select 12
+ * The world page 33 (new game with one world open, and continue) and the world select 12
  * (new game with more worlds open). Worlds not yet open (world >= unlockedLevel) and world/difficulty pairs
  * not yet reached (unlockedStage <= world + 8 * difficulty) are refused; an open one starts loading (15).
  */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * GloftMI3 job 2: the main menu (row 0: continue, new game, options, quit), options (row 1: settings,
+ * The main menu (row 0: continue, new game, options, quit), options (row 1: settings,
  * help 9, high scores 7, credits 10), settings (row 2: music, hints, difficulty), continue, and quit with
  * its confirmation (row 5: opens on "no", and is put back on "no" when the canvas is hidden), whose yes
  * leaves through state 0 and ends the MIDlet.

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * GloftMI3 job 9: the timed message 20 (shown on the way back to the menu from the world page 33, the
+ * The timed message 20 (shown on the way back to the menu from the world page 33, the
  * world select 12 and a level's intro text 29: with duration 0 it closes on its first frame and returns
  * to the menu state 6) and the key message 21 (after the stats of the last world, 7: it waits for a
  * confirm key, then the menu).

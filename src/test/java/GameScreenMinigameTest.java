@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * GloftMI3 job 8: the key sequence * # 1 3 7 9 # on the main menu unlocks the practice entry of the
+ * The key sequence * # 1 3 7 9 # on the main menu unlocks the practice entry of the
  * options page; the practice page 8 starts the mini-games through their intros: puzzle 26 -> 23 (solved
  * with the keys: won), word entry 28 -> 25 (paused by the soft key and by hiding the canvas, resumed),
  * pipe grid 27 -> 24 (time runs out: lost). Each outcome returns to the practice page.

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * GloftMI3 job 6: during play the right soft key opens the pause menu 17 (row 3) over the frozen level,
+ * During play the right soft key opens the pause menu 17 (row 3) over the frozen level,
  * and resume returns to play; when the canvas is hidden (another screen takes the display, e.g. a call:
  * hideNotify) play pauses the same way, but not while the death prompt is up.
  */

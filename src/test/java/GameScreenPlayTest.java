@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * GloftMI3 job 5: new game loads world 0 (15), shows its intro text (29), then plays it (16). The
+ * New game loads world 0 (15), shows its intro text (29), then plays it (16). The
  * entry event of world 0 runs, the player (Actor.update, reading GameScreen's keys) walks with the keys
  * and stands on the floor, the enemy runs its EnemyController, the HUD (MenuScreen.drawHud) is drawn, and when the player dies the
  * death prompt takes the respawn key. Also the shared helpers of the play tests.

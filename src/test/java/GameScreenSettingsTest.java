@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * GloftMI3 job 3: settings and progress are kept across a restart. The first run sets music off (at the
+ * Settings and progress are kept across a restart. The first run sets music off (at the
  * sound question), hints off and difficulty 1 in the menus, then quits: state 0 writes the record of
  * store "MI3" (persistSave). MicroEmulator's headless record stores live in memory, so the record is
  * carried into a second run of the MIDlet (as the phone keeps it) before that run's start-up reads it.

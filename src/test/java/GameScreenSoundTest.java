@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * GloftMI3 job 10: sound through the AudioClip stand-in (GameScreen.currentClip). The menu music starts
+ * Sound through the AudioClip stand-in (GameScreen.currentClip). The menu music starts
  * when the sound question is answered yes and loops; the music toggle stops and restarts it; loading a
  * level stops it and play starts the level's music; the player's death swaps it for the death clip;
  * leaving the level brings the menu music back; with

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * GloftMI3 job 1 (and the start-up test of the data issue): started headless from the suite jar,
+ * Started headless from the suite jar, GloftMI3's
  * GameScreen shows splash 1, title 2, loader 4, menu loader 36, then the sound question on the
  * menu state 6; answering it opens the main menu. Also the shared key helpers of the GameScreen tests.
  */

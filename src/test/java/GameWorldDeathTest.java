@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Rules under job 6: a player who stands still next to the enemy is beaten down (hit points,
+ * A player who stands still next to the enemy is beaten down (hit points,
  * cooldown, fall to 0), dies (state 2) and gets the retry prompt (phase 1). There the right soft
  * key asks whether to quit (17, table 4; 'no' returns to the prompt) and the left soft key retries:
  * the level starts again, counted in killCount, with the player alive at the start point.

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: from the options menu, the help pages (9), the high-score table (7) and the credits roll (10). */
+/** From the options menu, the help pages (9), the high-score table (7) and the credits roll (10). */
 public class GameWorldInfoScreensTest extends GameWorldTest {
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 8: the level end. The exit runs the scoring (38); the first level earns its badge, so the
+ * The level end. The exit runs the scoring (38); the first level earns its badge, so the
  * unlock and tutorial pages follow (31, 30, 32), then the results (19) and the next level's info
  * (33); the score is recorded as the level's best and level 2 is opened. The last level (10, opened
  * with the * # 1 3 7 9 # sequence) ends the game: results, then the closing message and the main

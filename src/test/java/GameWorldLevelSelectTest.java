@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: level select (12) and level info (33); a level not yet opened is refused. The progress
+ * Level select (12) and level info (33); a level not yet opened is refused. The progress
  * is that of a player who has finished the first level (as the save record would hold it).
  */
 public class GameWorldLevelSelectTest extends GameWorldTest {

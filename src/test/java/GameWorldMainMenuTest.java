@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: the main menu (banner 6, table 0: continue, new game, options, quit). Continue is offered
+ * The main menu (banner 6, table 0: continue, new game, options, quit). Continue is offered
  * only with progress; quit asks first and then ends the MIDlet.
  */
 public class GameWorldMainMenuTest extends GameWorldTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: the timed message (20) and the key-dismissed message box (21). The menus reach 20 when
+ * The timed message (20) and the key-dismissed message box (21). The menus reach 20 when
  * a level screen is left; the rules of both are then checked through GameWorld.showMessage.
  */
 public class GameWorldMessagesTest extends GameWorldTest {

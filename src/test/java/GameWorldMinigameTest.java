@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 
 /**
- * Job 9: the minigames from the menu that the * # 1 3 7 9 # sequence opens (table 8): each shows
+ * The minigames from the menu that the * # 1 3 7 9 # sequence opens (table 8): each shows
  * its intro (26, 27, 28) and runs (23 slot puzzle, 25 word game, 24 pipe puzzle). The slot puzzle
  * is solved with the keys (won), the word game runs out of time (lost), and the pipe puzzle is
  * won with its own key sequence * # * #; each round ends back in the minigame menu. The soft key

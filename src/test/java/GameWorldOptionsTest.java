@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3: the settings menu (table 2: music, skip, hints, difficulty) and the record store "MI3":
+ * The settings menu (table 2: music, skip, hints, difficulty) and the record store "MI3":
  * the choices and the progress are saved when the player quits and are back after the MIDlet is
  * started again (MicroEmulator keeps the record store across the restart).
  */

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 
 /**
- * Job 7: the pause menu (17, table 3) in play, from the right soft key and when the canvas is
+ * The pause menu (17, table 3) in play, from the right soft key and when the canvas is
  * hidden (hideNotify, as when a call comes in): settings, help, resume, restart, and quit to the
  * main menu through its confirmation (table 4).
  */

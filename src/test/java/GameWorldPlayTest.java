@@ -10,7 +10,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Job 6: play a level. New game loads level 1 (15), shows its story text (29) and starts play
+ * Play a level. New game loads level 1 (15), shows its story text (29) and starts play
  * (16): the player steps, turns, jumps and acts with the keys, the enemy acts on its own, the
  * camera follows the player, the HUD is drawn, and walking into the exit runs the level-end
  * cutscene script.

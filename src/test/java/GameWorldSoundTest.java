@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Job 11: the MIDI players start and stop by priority as the menus ask; the WAV players, which
+ * The MIDI players start and stop by priority as the menus ask; the WAV players, which
  * MicroEmulator cannot open without a sound device, are left out without stopping the game.
  */
 public class GameWorldSoundTest extends GameWorldTest {

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: cMIDlet started headless from the suite jar reaches the sound question, then the main menu. */
+/** cMIDlet started headless from the suite jar reaches the sound question, then the main menu. */
 public class GameWorldStartupTest extends GameWorldTest {
 
     @Test
