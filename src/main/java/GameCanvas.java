@@ -6604,10 +6604,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if(curtainStep > 0)
         {
-            if(clipY < 0 + curtainStep * 8)
-                clipY = 0 + curtainStep * 8;
-            if(clipY + clipH > 175 - curtainStep * 8)
-                clipH = 175 - curtainStep * 8 - clipY;
+            if(top < 0 + curtainStep * 8)
+                top = 0 + curtainStep * 8;
+            if(top + height > 175 - curtainStep * 8)
+                height = 175 - curtainStep * 8 - top;
         }
         clipX = 0;
         clipY = top;
