@@ -1089,7 +1089,7 @@ public final class SoundBank extends GameCanvas implements Runnable {
             screenGraphics.setColor(8259);
             screenGraphics.fillRect(0, 119, 130, 11);
             screenGraphics.setColor(12131);
-            bufferGraphics.drawLine(0, 120, 130, 120);
+            screenGraphics.drawLine(0, 120, 130, 120);
         }
 
         smallFont.frameIndex = 3;
