@@ -962,7 +962,6 @@ public final class GameWorld extends Canvas implements Runnable
 			}
 			catch (Exception _ex)
 			{
-				Exception _ex2 = _ex;
 				_ex.printStackTrace();
 			}
 			musicStream = null;
@@ -992,7 +991,6 @@ public final class GameWorld extends Canvas implements Runnable
 			}
 			catch (Exception _ex)
 			{
-				Exception _ex2 = _ex;
 				_ex.printStackTrace();
 			}
 			musicStream = null;
@@ -1016,7 +1014,6 @@ public final class GameWorld extends Canvas implements Runnable
 		}
 		catch (Exception _ex)
 		{
-			Exception _ex2 = _ex;
 			_ex.printStackTrace();
 		}
 		return -1;
@@ -1091,7 +1088,6 @@ public final class GameWorld extends Canvas implements Runnable
 			}
 			catch (Exception _ex)
 			{
-				Exception _ex2 = _ex;
 				_ex.printStackTrace();
 			}
 		}
@@ -1116,7 +1112,6 @@ public final class GameWorld extends Canvas implements Runnable
 		}
 		catch (Exception _ex)
 		{
-			Exception _ex2 = _ex;
 			_ex.printStackTrace();
 		}
 	}
