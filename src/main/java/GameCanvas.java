@@ -30,8 +30,8 @@ import javax.microedition.media.Controllable;
  * the game thread started by the constructor.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-    // Seed of the linear congruential generator used by rand_hook().
-    public static int rand_state = (int) System.currentTimeMillis();
+    // Seed of the linear congruential generator used by nextRandom().
+    public static int randomState = (int) System.currentTimeMillis();
     public static String version_value = "x.x.x";
     public static String versionProperty = "MIDlet-Version";
     /**
@@ -887,8 +887,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 16 gives 15470.
      */
     public static int nextRandom() {
-        rand_state = rand_state * 1664525 + 1013904223;
-        return (rand_state >>> 16) & 0xFFFF;
+        randomState = randomState * 1664525 + 1013904223;
+        return (randomState >>> 16) & 0xFFFF;
     }
 
     /**
@@ -7614,8 +7614,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hitX = 0;
         boundsValid = true;
 
-        int[] s12_spawnInfo = new int[14];
-        int[] s13_spawnInfo = new int[17];
+        int[] params = new int[14];
+        int[] values = new int[17];
 
         int pos = 0;
         byte[] objList = mapData;
@@ -7625,67 +7625,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Cleared for each entry, so an entry shorter than 17 values sees zeros in its unused
             // parameters.
             for (i1 = 0; i1 < 17; i1++) {
-                s13_spawnInfo[i1] = 0;
+                values[i1] = 0;
             }
             len = objList[pos++] & 0xFF;
 
             for (i1 = 0; i1 < len; i1++) {
                 // The short cast sign-extends, so a pair such as FF FF becomes -1.
-                s13_spawnInfo[i1] = (short) ((objList[pos++] & 0xFF) + ((objList[pos++] & 0xFF) << 8));
+                values[i1] = (short) ((objList[pos++] & 0xFF) + ((objList[pos++] & 0xFF) << 8));
             }
 
-            int e4_probe = s13_spawnInfo[0];
-            int e1_probe = s13_spawnInfo[1];
-            int e2_probe = s13_spawnInfo[2];
+            int kind = values[0];
+            int x = values[1];
+            int y = values[2];
             for (i1 = 0; i1 < 14; i1++) {
-                s12_spawnInfo[i1] = s13_spawnInfo[i1 + 3];
+                params[i1] = values[i1 + 3];
             }
 
-            int i2_probe = -1;
-            int e5_probe = -1;
+            int objectType = -1;
+            int variant = -1;
             // Types 0 and 0x19 are the player. The map's position is used only when no spawn was
             // set by setPlayerPosition, and it is shifted left by 8 into position units.
-            if (e4_probe == 0x0000 || e4_probe == 0x0019) {
+            if (kind == 0x0000 || kind == 0x0019) {
                 objectCursor = 1;
                 if (spawnX == -1 && spawnY == -1) {
-                    spawnX = e1_probe << 8;
-                    spawnY = e2_probe << 8;
-                    playerFacing = s12_spawnInfo[0] != 0;
+                    spawnX = x << 8;
+                    spawnY = y << 8;
+                    playerFacing = params[0] != 0;
                 }
                 registerSprite(player);
                 // The 0x19 form sets the map so the player sits at a fixed offset of (22528,
                 // 29696); the other form lets updateCamera choose and copies its result to the
                 // map.
-                if (e4_probe == 0x0019) {
+                if (kind == 0x0019) {
                     player.spawn(20510, spawnX, spawnY, playerFacing, 0, 0);
                     bundle.posX = -player.posX + 22528;
                     bundle.posY = -player.posY + 29696;
                     cameraX = bundle.posX;
                     cameraY = bundle.posY;
                 } else {
-                    player.spawn(18954, spawnX, spawnY, playerFacing, s12_spawnInfo[1], s12_spawnInfo[2]);
+                    player.spawn(18954, spawnX, spawnY, playerFacing, params[1], params[2]);
                     updateCamera();
                     bundle.posX = cameraX;
                     bundle.posY = cameraY;
                 }
 
                 backY = backX = -1;
-            } else if (colorTable[e4_probe] != 0) {
+            } else if (colorTable[kind] != 0) {
                 // Each colorTable entry packs the sprite id in bits 8 to 23 and a second value in
                 // the low byte. That value maps 255 to -1 and 254 to the player sprite id for
                 // difficulty2.
-                i2_probe = colorTable[e4_probe] >> 8 & 0xFFFF;
-                e5_probe = colorTable[e4_probe] & 0xFF;
-                if (e5_probe == 255) {
-                    e5_probe = -1;
-                } else if (e5_probe == 254) {
-                    e5_probe = getPlayerSpriteId();
+                objectType = colorTable[kind] >> 8 & 0xFFFF;
+                variant = colorTable[kind] & 0xFF;
+                if (variant == 255) {
+                    variant = -1;
+                } else if (variant == 254) {
+                    variant = getPlayerSpriteId();
                 }
             }
             // Only the player branch and zero entries leave this at -1; the masked value is never
             // negative, so every other entry creates a sprite.
-            if (i2_probe >= 0) {
-                new Actor(i2_probe, e5_probe, e1_probe, e2_probe, s12_spawnInfo);
+            if (objectType >= 0) {
+                new Actor(objectType, variant, x, y, params);
             }
         }
 
