@@ -24,13 +24,18 @@ public class GameScreenMessageTest {
         Thread sampler = new Thread(() -> {
             int last = -1;
             try {
-                while (!stop[0]) {
+                while (true) {
+                    // One last sample after the stop, so the state that ended the wait is recorded.
+                    boolean done = stop[0];
                     int s = ph.getInt("GameScreen", "screenState");
                     if (s != last) {
                         synchronized (seen) {
                             seen.append(s).append(' ');
                         }
                         last = s;
+                    }
+                    if (done) {
+                        break;
                     }
                     Thread.sleep(1);
                 }
