@@ -258,6 +258,7 @@ public final class GameScreen extends Canvas implements Runnable
      * frame. During gameplay with no death pending, it opens the pause menu.
      */
     public final void hideNotify() {
+        GameScreen.paused = true;
         stopSound();
         GameScreen.repaintFlags = -1;
         MenuScreen.inputFlags = -1;
@@ -301,6 +302,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     public final void showNotify() {
+        GameScreen.paused = false;
     }
     
     /**

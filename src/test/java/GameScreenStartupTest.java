@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * Started headless from the suite jar, GloftMI3's
- * GameScreen shows splash 1, title 2, loader 4, menu loader 36, then the sound question on the
- * menu state 6; answering it opens the main menu. Also the shared key helpers of the GameScreen tests.
+ * GameScreen shows splash 1 (held while the canvas is hidden), title 2, loader 4, menu loader 36,
+ * then the sound question on the menu state 6; answering it opens the main menu. Also the shared key helpers of the GameScreen tests.
  */
 public class GameScreenStartupTest {
 
@@ -69,6 +69,11 @@ public class GameScreenStartupTest {
                 last = s;
             }
             if (s == 1 && !splashDrawn) {
+                // Hidden (a call takes the display), the splash waits instead of running out unseen.
+                GameScreenPauseTest.display(p, true);
+                Thread.sleep(4000);
+                assertEquals(1, p.getInt("GameScreen", "screenState"));
+                GameScreenPauseTest.display(p, false);
                 Thread.sleep(300);
                 splashDrawn = Phone.colours() > 1;
             }
