@@ -3500,7 +3500,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
       }
 
       drawMenuScreen(87, 40 + text, 49, 45);
-      menuSprite.draw(backBuffer, num, 64, 76, 0, 0, 0);
+      uiSprite.draw(backBuffer, num, 64, 76, 0, 0, 0);
       bodyFont.palette = 0;
       if (tick == 1) {
         labels = null;
@@ -3828,15 +3828,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
   }
 
   /**
-   * Returns true when menuSprite is not loaded. In that case it remembers the current state in
-   * nextState, resets loadPhase to 0 unless it is 5 or 6, and switches to state 37. Callers return
+   * Returns true when uiSprite is not loaded. In that case it remembers the current state in
+   * nextState, resets difficulty2 to 0 unless it is 5 or 6, and switches to state 37. Callers return
    * at once when it returns true.
    */
   private static boolean redirectIfNoPlayer() {
-    if (menuSprite == null) {
+    if (uiSprite == null) {
       nextState = state;
-      if (loadPhase != 6 && loadPhase != 5) {
-        loadPhase = 0;
+      if (difficulty2 != 6 && difficulty2 != 5) {
+        difficulty2 = 0;
       }
 
       state = 37;
