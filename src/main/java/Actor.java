@@ -9761,8 +9761,9 @@ public final class Actor {
 			}
 			boolean clamp = false;
 			// Once the position passes the target in its direction of travel, it is snapped onto
-			// it and that axis cleared. Arrival needs both axes cleared.
-			if (params[5] > 0 && (params[6] <= posX >> 8) || (params[5] < 0 && params[6] >= posX >> 8))
+			// it and that axis cleared, as it is at once when it is on the target's pixel (no speed
+			// builds up toward a target it is already on). Arrival needs both axes cleared.
+			if (params[5] > 0 && (params[6] <= posX >> 8) || (params[5] < 0 && params[6] >= posX >> 8) || (params[6] != 0 && params[6] == posX >> 8))
 			{
 				posX = params[6] << 8;
 				params[5] = 0;

@@ -54,11 +54,12 @@ public class GameScreenMessageTest {
     @Test
     public void timedMessage20OnTheWayBackAndKeyMessage21AfterTheLastWorld() throws Exception {
         Phone p = GameScreenStartupTest.toMainMenu(true);
-        // World page 33, back: message 20, then the menu.
+        // World page 33, back: message 20, then the menu (emptying the state stack can show the
+        // menu state 6 for a moment before the message).
         key(p, "SELECT");
         p.waitFor("GameScreen", "screenState", 33, 2000);
         String seen = statesAfter(p, "SOFT2");
-        assertTrue(seen, seen.matches("33 20 6"));
+        assertTrue(seen, seen.matches("33 (6 )?20 6"));
         assertEquals(-1, p.getInt("GameScreen", "stackPointer"));
 
         // World select 12 (two worlds open), back: the same.
@@ -66,7 +67,7 @@ public class GameScreenMessageTest {
         key(p, "SELECT");
         p.waitFor("GameScreen", "screenState", 12, 2000);
         seen = statesAfter(p, "SOFT2");
-        assertTrue(seen, seen.matches("12 20 6"));
+        assertTrue(seen, seen.matches("12 (6 )?20 6"));
 
         // A level's intro text 29, back: the level is freed, message 20, then the menu with its loader.
         key(p, "SELECT");
@@ -75,7 +76,7 @@ public class GameScreenMessageTest {
         p.waitFor("GameScreen", "screenState", 29, 20000);
         seen = statesAfter(p, "SOFT2");
         // (freeing the level can make the one frame of 20 too short to be sampled)
-        assertTrue(seen, seen.matches("29 (20 )?(6 )?36 6"));
+        assertTrue(seen, seen.matches("29 (6 )?(20 )?(6 )?36 6"));
         assertEquals(null, p.get("GameScreen", "playerActor"));
 
         // All worlds open, world 7 next: play it and walk right into its exit (x 160..384).

@@ -29,7 +29,7 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
 
     /** What was seen of one object of the level. */
     static final class Seen {
-        int type, x, y, hp, minHp;
+        int type, x, y, hp, minHp, diveLeft = 1000;
         boolean moved, shot, dead, gone;
         final TreeSet<Integer> states = new TreeSet<>(), subStates = new TreeSet<>();
     }
@@ -103,6 +103,10 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
                 s.states.add(i(a, "state"));
                 s.subStates.add(i(a, "subState"));
                 s.dead |= i(a, "state") == 2 || s.minHp <= 0;
+                // the frames left of its 1000-frame step while it dives (5): a dive takes a few dozen
+                if (i(a, "subState") == 5 && i(a, "state") != 2 && i(a, "timer") > 0) {
+                    s.diveLeft = Math.min(s.diveLeft, i(a, "timer"));
+                }
             } else if ((t == 7 && !a.getClass().getField("dead2").getBoolean(a) || t == 2162720 || t == 10551329) && !shots.containsKey(a)) {
                 // a foe's shot: it belongs to the nearest foe on screen
                 shots.put(a, true);
@@ -237,7 +241,12 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
                     want -= 2 * off;
                 }
             }
-            if (i(p, "cooldown") <= 70 && i(p, "state") == 1) {
+            if (wait && i(t, "type") == BOSS3 && !seen.get(t).subStates.contains(5)) {
+                // its parts are gone: the player stands on the pixel where its dive sets out, so the
+                // dive aims straight down
+                int[] bp = (int[]) t.getClass().getField("params").get(t);
+                p.getClass().getField("posX").setInt(p, bp[6] != 0 ? bp[6] << 8 : i(t, "posX"));
+            } else if (i(p, "cooldown") <= 70 && i(p, "state") == 1) {
                 tap("ASTERISK");
             } else if (t != null && params[22] > 0 && !wait && (i(t, "type") == PART_A || i(t, "type") == PART_B || i(t, "type") == BOSS3)) {
                 tap("0");
@@ -321,10 +330,11 @@ public class GameWorldLevelThreeTest extends GameWorldLevelTwo {
         assertTrue(a.minHp <= 0 && a.states.contains(2) && b.minHp < b.hp && b.gone);
         assertTrue(boss.minHp <= 0 && boss.states.contains(2) && boss.gone);
         // the boss of three parts moved between its points, fired, flinched, charged once its
-        // parts were gone (5, then back up, 6), and died
+        // parts were gone (5, straight down from the pixel it set out from, then back up, 6), and died
         Seen boss3 = of(BOSS3);
         assertTrue(boss3.moved && boss3.shot && boss3.states.contains(6) && boss3.subStates.containsAll(List.of(1, 2, 3, 5, 6)));
         assertTrue(boss3.minHp < boss3.hp && boss3.dead && boss3.gone);
+        assertTrue("dive frames left " + boss3.diveLeft, boss3.diveLeft > 900);
         // the ground mark came on screen, closed its brackets, and its touch took 70
         assertTrue(of(MARK).states.contains(4));
         assertTrue("mark's touch: " + report(), markHurt);
